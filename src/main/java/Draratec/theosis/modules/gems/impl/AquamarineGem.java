@@ -1,0 +1,10 @@
+package draratec.theosis.modules.gems.impl;
+
+import draratec.theosis.modules.gems.api.GemType;
+
+import org.bukkit.Material;
+
+/**
+ * Gem type with no passive hooks, default weight 6.
+ */
+public final class AquamarineGem implements GemType { @Override public String id(){return "theosis:aquamarine";} @Override public Material material(){return Material.BRICK;} @Override public int maxTier(){return 3;} @Override public int defaultWeight(){return 6;} }

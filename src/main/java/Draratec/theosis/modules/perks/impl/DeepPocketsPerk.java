@@ -1,0 +1,40 @@
+package draratec.theosis.modules.perks.impl;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+import draratec.theosis.core.ItemCategory;
+import draratec.theosis.core.Rarity;
+import draratec.theosis.modules.perks.api.PerkType;
+
+/**
+ * Bundle-only perk with defaults of uncommon minimum rarity, up to three levels and weight 8.
+ */
+public final class DeepPocketsPerk implements PerkType {
+  public static final String ID = "theosis:deep_pockets";
+
+  @Override
+  public String id() {
+    return ID;
+  }
+
+  @Override
+  public Set<ItemCategory> categories() {
+    return EnumSet.of(ItemCategory.BUNDLE);
+  }
+
+  @Override
+  public Rarity defaultMinRarity() {
+    return Rarity.UNCOMMON;
+  }
+
+  @Override
+  public int defaultMaxLevel() {
+    return 3;
+  }
+
+  @Override
+  public int defaultWeight() {
+    return 8;
+  }
+}

@@ -1,0 +1,25 @@
+package draratec.theosis.modules.perks.impl;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+import draratec.theosis.core.ItemCategory;
+import draratec.theosis.core.Rarity;
+import draratec.theosis.modules.perks.api.PerkType;
+
+/**
+ * Flint and steel perk built from defaults only: common, up to three levels, weight 8.
+ */
+public final class ExtendedFusePerk implements PerkType {
+    public static final String ID = "theosis:extended_fuse";
+
+    @Override public String id() { return ID; }
+
+    @Override public Set<ItemCategory> categories() { return EnumSet.of(ItemCategory.FLINT_AND_STEEL); }
+
+    @Override public Rarity defaultMinRarity() { return Rarity.COMMON; }
+
+    @Override public int defaultMaxLevel() { return 3; }
+
+    @Override public int defaultWeight() { return 8; }
+}

@@ -1,0 +1,25 @@
+package draratec.theosis.modules.perks.impl;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+import draratec.theosis.core.ItemCategory;
+import draratec.theosis.core.Rarity;
+import draratec.theosis.modules.perks.api.PerkType;
+
+/**
+ * Shield perk built from defaults only: common, up to two levels, weight 8.
+ */
+public final class FortressStepPerk implements PerkType {
+    public static final String ID = "theosis:fortress_step";
+
+    @Override public String id() { return ID; }
+
+    @Override public Set<ItemCategory> categories() { return EnumSet.of(ItemCategory.SHIELD); }
+
+    @Override public Rarity defaultMinRarity() { return Rarity.COMMON; }
+
+    @Override public int defaultMaxLevel() { return 2; }
+
+    @Override public int defaultWeight() { return 8; }
+}

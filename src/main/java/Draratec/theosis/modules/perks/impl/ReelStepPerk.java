@@ -1,0 +1,19 @@
+package draratec.theosis.modules.perks.impl;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+import draratec.theosis.core.ItemCategory;
+import draratec.theosis.core.Rarity;
+import draratec.theosis.modules.perks.api.PerkType;
+
+/**
+ * Trident perk without an ID constant. Defaults: uncommon minimum rarity, one level, weight 7.
+ */
+public final class ReelStepPerk implements PerkType {
+    @Override public String id() { return "theosis:reel_step"; }
+    @Override public Set<ItemCategory> categories() { return EnumSet.of(ItemCategory.TRIDENT); }
+    @Override public Rarity defaultMinRarity() { return Rarity.UNCOMMON; }
+    @Override public int defaultMaxLevel() { return 1; }
+    @Override public int defaultWeight() { return 7; }
+}

@@ -1,0 +1,41 @@
+package draratec.theosis.modules.perks.impl;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+import draratec.theosis.core.ItemCategory;
+import draratec.theosis.core.Rarity;
+import draratec.theosis.modules.perks.api.PerkType;
+
+/**
+ * Crossbow perk from COMMON, with three levels and weight 8.
+ */
+public final class SurveyBoltPerk implements PerkType {
+    public static final String ID = "theosis:survey_bolt";
+
+    @Override
+    public String id() {
+        return ID;
+    }
+
+    @Override
+    public Set<ItemCategory> categories() {
+        // A new set is built on each call, so a caller's edits stay local.
+        return EnumSet.of(ItemCategory.CROSSBOW);
+    }
+
+    @Override
+    public Rarity defaultMinRarity() {
+        return Rarity.COMMON;
+    }
+
+    @Override
+    public int defaultMaxLevel() {
+        return 3;
+    }
+
+    @Override
+    public int defaultWeight() {
+        return 8;
+    }
+}

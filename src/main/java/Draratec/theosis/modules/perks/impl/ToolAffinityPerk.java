@@ -1,0 +1,39 @@
+package draratec.theosis.modules.perks.impl;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+import draratec.theosis.core.ItemCategory;
+import draratec.theosis.core.Rarity;
+import draratec.theosis.modules.perks.api.PerkType;
+
+/**
+ * Single-level perk from COMMON rarity, shared by pickaxe, shovel and axe. Its id has no ID
+ * constant.
+ */
+public final class ToolAffinityPerk implements PerkType {
+    @Override
+    public String id() {
+        return "theosis:tool_affinity";
+    }
+
+    @Override
+    public Set<ItemCategory> categories() {
+        return EnumSet.of(ItemCategory.PICKAXE, ItemCategory.SHOVEL, ItemCategory.AXE);
+    }
+
+    @Override
+    public Rarity defaultMinRarity() {
+        return Rarity.COMMON;
+    }
+
+    @Override
+    public int defaultMaxLevel() {
+        return 1;
+    }
+
+    @Override
+    public int defaultWeight() {
+        return 9;
+    }
+}
