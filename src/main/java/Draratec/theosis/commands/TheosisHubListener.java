@@ -225,7 +225,7 @@ public final class TheosisHubListener implements Listener {
 
     // ====== Hub helpers ======
 
-    private void openMainHub(Player p) {
+    static void openMainHub(Player p) {
         // Icon slots 11 and 15 are the slots checked in onClick.
         Inventory inv = Bukkit.createInventory(new TheosisHubMenus.HubMainHolder(), 27, "§0Teosis HUB");
         inv.setItem(11, icon(Material.ENCHANTED_BOOK, "§bEffects", "§7Effects compatible with your item"));
@@ -233,7 +233,7 @@ public final class TheosisHubListener implements Listener {
         p.openInventory(inv);
     }
 
-    private ItemStack icon(Material mat, String name, String lore) {
+    private static ItemStack icon(Material mat, String name, String lore) {
         ItemStack it = new ItemStack(mat);
         ItemMeta meta = it.getItemMeta();
         meta.setDisplayName(name);

@@ -98,7 +98,7 @@ public final class VariantService implements Listener, Runnable {
         VariantZ_Warlord.register(registry, util, plugin);
         VariantWS_BlightKnight.H.attachVisuals(visuals);
         VariantS_Arcanist.H.attachVisuals(visuals);
-        VariantZ_Warlord.H.attachVisuals(visuals);
+        VariantZ_Warlord.instance.attachVisuals(visuals);
         VariantS_Frostbound.register(registry, util, plugin);
         VariantB_VenomBlaze.register(registry, util, plugin);
         VariantBat_Blooddrinker.register(registry, util, plugin);

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
+package org.bukkit;
+
+public interface SoundGroup {
+    Sound getBreakSound();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
+package org.bukkit.block.data.type;
+
+public interface Farmland extends org.bukkit.block.data.BlockData {
+    void setMoisture(int moisture);
+
+    int getMaximumMoisture();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
+package org.bukkit.damage;
+
+import org.bukkit.Keyed;
+
+public interface DamageType extends Keyed {
+}

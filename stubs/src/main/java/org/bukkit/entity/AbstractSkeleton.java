@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
+package org.bukkit.entity;
+
+public interface AbstractSkeleton extends Monster {
+}

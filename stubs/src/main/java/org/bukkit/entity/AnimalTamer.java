@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+public interface AnimalTamer {
+    UUID getUniqueId();
+}

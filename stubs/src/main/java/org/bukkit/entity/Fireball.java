@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
+package org.bukkit.entity;
+
+import org.bukkit.util.Vector;
+
+public interface Fireball extends Projectile, Explosive {
+    void setDirection(Vector direction);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
+package org.bukkit.entity;
+
+public interface PiglinAbstract extends Monster, Ageable {
+    void setImmuneToZombification(boolean flag);
+
+    @Deprecated
+    boolean isBaby();
+}

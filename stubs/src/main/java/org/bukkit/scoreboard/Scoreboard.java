@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
+package org.bukkit.scoreboard;
+
+public interface Scoreboard {
+    Team registerNewTeam(String name);
+
+    Team getTeam(String teamName);
+
+    Team getEntryTeam(String entry);
+}
