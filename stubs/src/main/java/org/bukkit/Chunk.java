@@ -21,4 +21,10 @@ public interface Chunk extends org.bukkit.persistence.PersistentDataHolder {
     boolean isLoaded();
 
     boolean load(boolean generate);
+
+    boolean load();
+
+    boolean unload();
+
+    boolean unload(boolean save);
 }

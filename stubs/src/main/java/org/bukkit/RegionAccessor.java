@@ -12,6 +12,8 @@ import org.bukkit.entity.LivingEntity;
 public interface RegionAccessor {
     Biome getBiome(int x, int y, int z);
 
+    void setBiome(int x, int y, int z, Biome biome);
+
     Entity spawnEntity(Location location, EntityType type);
 
     List<Entity> getEntities();

@@ -1,6 +1,9 @@
 // Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
 package org.bukkit;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -88,6 +91,12 @@ public interface Server {
     PlayerProfile createPlayerProfile(UUID uniqueId, String name);
 
     UnsafeValues getUnsafe();
+
+    RegionScheduler getRegionScheduler();
+
+    GlobalRegionScheduler getGlobalRegionScheduler();
+
+    AsyncScheduler getAsyncScheduler();
 
     boolean isOwnedByCurrentRegion(Location location);
 

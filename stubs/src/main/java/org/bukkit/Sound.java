@@ -5,6 +5,7 @@ public enum Sound implements Keyed {
     BLOCK_AMETHYST_BLOCK_CHIME("block.amethyst_block.chime"),
     BLOCK_AMETHYST_BLOCK_RESONATE("block.amethyst_block.resonate"),
     BLOCK_AMETHYST_CLUSTER_HIT("block.amethyst_cluster.hit"),
+    BLOCK_ANVIL_DESTROY("block.anvil.destroy"),
     BLOCK_ANVIL_HIT("block.anvil.hit"),
     BLOCK_ANVIL_LAND("block.anvil.land"),
     BLOCK_ANVIL_PLACE("block.anvil.place"),

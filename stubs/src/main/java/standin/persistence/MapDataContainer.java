@@ -136,6 +136,155 @@ public final class MapDataContainer implements PersistentDataContainer {
         return container;
     }
 
+    /**
+     * This container in a form that survives YAML as well as Java object streams: each key
+     * ("namespace:key") maps to {type: tag, value: payload}, where the payload holds only strings,
+     * integers, doubles, lists and maps, and the tag names the primitive type to restore.
+     */
+    public Map<String, Object> serializeTyped() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        values.forEach((key, value) -> out.put(key.toString(), tag(value)));
+        return out;
+    }
+
+    /** Reverses {@link #serializeTyped()}. */
+    public static MapDataContainer deserializeTyped(Map<?, ?> map) {
+        MapDataContainer container = new MapDataContainer();
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
+            NamespacedKey key = NamespacedKey.fromString(String.valueOf(entry.getKey()));
+            if (key == null) {
+                throw new IllegalArgumentException("Invalid key: " + entry.getKey());
+            }
+            container.values.put(key, copyValue(untag(entry.getValue())));
+        }
+        return container;
+    }
+
+    private static Map<String, Object> tag(Object value) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        Object payload;
+        String type;
+        if (value instanceof Byte b) {
+            type = "byte";
+            payload = b.intValue();
+        } else if (value instanceof Short s) {
+            type = "short";
+            payload = s.intValue();
+        } else if (value instanceof Integer i) {
+            type = "int";
+            payload = i;
+        } else if (value instanceof Long l) {
+            type = "long";
+            payload = l;
+        } else if (value instanceof Float f) {
+            type = "float";
+            payload = f.doubleValue();
+        } else if (value instanceof Double d) {
+            type = "double";
+            payload = d;
+        } else if (value instanceof String s) {
+            type = "string";
+            payload = s;
+        } else if (value instanceof byte[] a) {
+            type = "byte[]";
+            List<Integer> list = new ArrayList<>(a.length);
+            for (byte b : a) {
+                list.add((int) b);
+            }
+            payload = list;
+        } else if (value instanceof int[] a) {
+            type = "int[]";
+            List<Integer> list = new ArrayList<>(a.length);
+            for (int i : a) {
+                list.add(i);
+            }
+            payload = list;
+        } else if (value instanceof long[] a) {
+            type = "long[]";
+            List<Long> list = new ArrayList<>(a.length);
+            for (long l : a) {
+                list.add(l);
+            }
+            payload = list;
+        } else if (value instanceof MapDataContainer c) {
+            type = "container";
+            payload = c.serializeTyped();
+        } else if (value instanceof PersistentDataContainer[] a) {
+            type = "container[]";
+            List<Object> list = new ArrayList<>(a.length);
+            for (PersistentDataContainer c : a) {
+                list.add(((MapDataContainer) c).serializeTyped());
+            }
+            payload = list;
+        } else if (value instanceof List<?> list) {
+            type = "list";
+            List<Object> tagged = new ArrayList<>(list.size());
+            list.forEach(element -> tagged.add(tag(element)));
+            payload = tagged;
+        } else {
+            throw new IllegalArgumentException("Not a storable primitive: " + value.getClass().getName());
+        }
+        out.put("type", type);
+        out.put("value", payload);
+        return out;
+    }
+
+    private static Object untag(Object tagged) {
+        if (!(tagged instanceof Map<?, ?> map) || !(map.get("type") instanceof String type)
+                || !map.containsKey("value")) {
+            throw new IllegalArgumentException("Not a typed value: " + tagged);
+        }
+        Object payload = map.get("value");
+        return switch (type) {
+            case "byte" -> ((Number) payload).byteValue();
+            case "short" -> ((Number) payload).shortValue();
+            case "int" -> ((Number) payload).intValue();
+            case "long" -> ((Number) payload).longValue();
+            case "float" -> ((Number) payload).floatValue();
+            case "double" -> ((Number) payload).doubleValue();
+            case "string" -> (String) payload;
+            case "byte[]" -> {
+                List<?> list = (List<?>) payload;
+                byte[] a = new byte[list.size()];
+                for (int i = 0; i < a.length; i++) {
+                    a[i] = ((Number) list.get(i)).byteValue();
+                }
+                yield a;
+            }
+            case "int[]" -> {
+                List<?> list = (List<?>) payload;
+                int[] a = new int[list.size()];
+                for (int i = 0; i < a.length; i++) {
+                    a[i] = ((Number) list.get(i)).intValue();
+                }
+                yield a;
+            }
+            case "long[]" -> {
+                List<?> list = (List<?>) payload;
+                long[] a = new long[list.size()];
+                for (int i = 0; i < a.length; i++) {
+                    a[i] = ((Number) list.get(i)).longValue();
+                }
+                yield a;
+            }
+            case "container" -> deserializeTyped((Map<?, ?>) payload);
+            case "container[]" -> {
+                List<?> list = (List<?>) payload;
+                PersistentDataContainer[] a = new PersistentDataContainer[list.size()];
+                for (int i = 0; i < a.length; i++) {
+                    a[i] = deserializeTyped((Map<?, ?>) list.get(i));
+                }
+                yield a;
+            }
+            case "list" -> {
+                List<Object> out = new ArrayList<>();
+                ((List<?>) payload).forEach(element -> out.add(untag(element)));
+                yield out;
+            }
+            default -> throw new IllegalArgumentException("Unknown value type: " + type);
+        };
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

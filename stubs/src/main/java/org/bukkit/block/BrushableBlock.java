@@ -5,4 +5,6 @@ import org.bukkit.inventory.ItemStack;
 
 public interface BrushableBlock extends org.bukkit.block.TileState, org.bukkit.loot.Lootable {
     ItemStack getItem();
+
+    void setItem(ItemStack item);
 }

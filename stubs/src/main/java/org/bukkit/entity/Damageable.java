@@ -8,6 +8,10 @@ public interface Damageable extends Entity {
 
     double getHealth();
 
+    double getAbsorptionAmount();
+
+    void setAbsorptionAmount(double amount);
+
     void setHealth(double health);
 
     @Deprecated

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import org.bukkit.EntityEffect;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -32,6 +33,8 @@ public interface Entity extends Metadatable, CommandSender, PersistentDataHolder
     boolean isOnGround();
 
     boolean isInWater();
+
+    boolean isInWaterOrRain();
 
     World getWorld();
 
@@ -116,6 +119,8 @@ public interface Entity extends Metadatable, CommandSender, PersistentDataHolder
 
     @Deprecated
     void playEffect(EntityEffect type);
+
+    EntityScheduler getScheduler();
 
     String getCustomName();
 

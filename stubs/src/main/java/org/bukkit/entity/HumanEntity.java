@@ -37,6 +37,8 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder 
 
     GameMode getGameMode();
 
+    void setGameMode(GameMode mode);
+
     float getAttackCooldown();
 
     boolean discoverRecipe(NamespacedKey recipe);

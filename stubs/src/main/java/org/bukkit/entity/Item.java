@@ -5,6 +5,8 @@ import java.util.UUID;
 import org.bukkit.inventory.ItemStack;
 
 public interface Item extends Entity {
+    int getPickupDelay();
+
     ItemStack getItemStack();
 
     void setItemStack(ItemStack stack);

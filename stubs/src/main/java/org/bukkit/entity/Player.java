@@ -13,6 +13,7 @@ import org.bukkit.SoundCategory;
 import org.bukkit.block.Block;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
 
 public interface Player extends HumanEntity, OfflinePlayer {
@@ -72,9 +73,17 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     Locale locale();
 
+    void hidePlayer(Plugin plugin, Player player);
+
+    void showPlayer(Plugin plugin, Player player);
+
     Spigot spigot();
 
     class Spigot {
+        public void respawn() {
+            throw new UnsupportedOperationException("Not supported yet.");
+        }
+
         public void sendMessage(BaseComponent component) {
             throw new UnsupportedOperationException("Not supported yet.");
         }

@@ -1,5 +1,7 @@
 // Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
 package org.bukkit.entity;
 
-public interface Sheep extends Animals {
+import org.bukkit.material.Colorable;
+
+public interface Sheep extends Animals, Colorable {
 }

@@ -20,6 +20,15 @@ public class EquipmentSlotGroup implements Predicate<EquipmentSlot> {
                     || slot == EquipmentSlot.HEAD);
     public static final EquipmentSlotGroup BODY = new EquipmentSlotGroup("body", slot -> slot == EquipmentSlot.BODY);
 
+    private static final java.util.Map<String, EquipmentSlotGroup> BY_NAME = new java.util.LinkedHashMap<>();
+
+    static {
+        for (EquipmentSlotGroup group : new EquipmentSlotGroup[] {ANY, MAINHAND, OFFHAND, HAND, FEET, LEGS, CHEST, HEAD,
+                ARMOR, BODY}) {
+            BY_NAME.put(group.key, group);
+        }
+    }
+
     private final String key;
     private final Predicate<EquipmentSlot> predicate;
 
@@ -31,6 +40,11 @@ public class EquipmentSlotGroup implements Predicate<EquipmentSlot> {
     @Override
     public boolean test(EquipmentSlot slot) {
         return predicate.test(slot);
+    }
+
+    /** The group with this name ("any", "mainhand", "armor"...), or null. */
+    public static EquipmentSlotGroup getByName(String name) {
+        return name == null ? null : BY_NAME.get(name.toLowerCase(java.util.Locale.ROOT));
     }
 
     @Override

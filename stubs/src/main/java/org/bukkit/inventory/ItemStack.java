@@ -6,10 +6,13 @@ import java.util.Map;
 import java.util.Objects;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
+import org.bukkit.configuration.serialization.ConfigurationSerialization;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 
-public class ItemStack implements Cloneable {
+/** A material, an amount and an optional meta; stored in YAML and Bukkit object streams through serialize(). */
+public class ItemStack implements Cloneable, ConfigurationSerializable {
     private Material type;
     private int amount;
     private ItemMeta meta;
@@ -21,6 +24,24 @@ public class ItemStack implements Cloneable {
     public ItemStack(Material type, int amount) {
         this.type = Objects.requireNonNull(type, "Material cannot be null");
         this.amount = amount;
+    }
+
+    /** A copy of the stack: same type and amount, a copy of its meta. */
+    public ItemStack(ItemStack stack) {
+        this(Objects.requireNonNull(stack, "Cannot copy null stack").getType(), stack.getAmount());
+        if (stack.meta != null) {
+            this.meta = stack.meta.clone();
+        }
+    }
+
+    /** An empty stack (air, amount 0). */
+    public static ItemStack empty() {
+        return new ItemStack(Material.AIR, 0);
+    }
+
+    /** True for air or an amount below 1. */
+    public boolean isEmpty() {
+        return type.isAir() || amount <= 0;
     }
 
     public Material getType() {
@@ -42,8 +63,9 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
+    /** The meta's max stack size when it sets one, else the material's. */
     public int getMaxStackSize() {
-        return type.getMaxStackSize();
+        return meta != null && meta.hasMaxStackSize() ? meta.getMaxStackSize() : type.getMaxStackSize();
     }
 
     public boolean hasItemMeta() {
@@ -55,7 +77,7 @@ public class ItemStack implements Cloneable {
         return meta == null ? Bukkit.getItemFactory().getItemMeta(type) : meta.clone();
     }
 
-    /** Stores a copy of the meta; false when the meta does not fit this stack's type. */
+    /** Stores a copy of the meta (as the kind this type uses); false when the meta does not fit this stack's type. */
     public boolean setItemMeta(ItemMeta itemMeta) {
         if (itemMeta == null) {
             meta = null;
@@ -64,7 +86,8 @@ public class ItemStack implements Cloneable {
         if (!Bukkit.getItemFactory().isApplicable(itemMeta, type)) {
             return false;
         }
-        meta = itemMeta.clone();
+        ItemMeta converted = Bukkit.getItemFactory().asMetaFor(itemMeta, type);
+        meta = converted == itemMeta ? itemMeta.clone() : converted;
         return true;
     }
 
@@ -85,6 +108,23 @@ public class ItemStack implements Cloneable {
 
     public int getEnchantmentLevel(Enchantment ench) {
         return meta == null ? 0 : meta.getEnchantLevel(ench);
+    }
+
+    /** Adds the enchantment within its level range to an item it can enchant, else throws IllegalArgumentException. */
+    public void addEnchantment(Enchantment ench, int level) {
+        Objects.requireNonNull(ench, "Enchantment cannot be null");
+        if (level < 1 || level > ench.getMaxLevel()) {
+            throw new IllegalArgumentException("Enchantment level is either too low or too high (given " + level
+                    + ", bounds are 1 to " + ench.getMaxLevel() + ")");
+        }
+        if (!ench.canEnchantItem(this)) {
+            throw new IllegalArgumentException("Specified enchantment cannot be applied to this itemstack");
+        }
+        addUnsafeEnchantment(ench, level);
+    }
+
+    public void addEnchantments(Map<Enchantment, Integer> enchantments) {
+        enchantments.forEach(this::addEnchantment);
     }
 
     public void addUnsafeEnchantment(Enchantment ench, int level) {
@@ -114,6 +154,7 @@ public class ItemStack implements Cloneable {
     }
 
     /** Type name, amount (when not 1) and meta (when set). */
+    @Override
     public Map<String, Object> serialize() {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("type", type.name());
@@ -126,16 +167,31 @@ public class ItemStack implements Cloneable {
         return result;
     }
 
+    /** Reverses serialize(); the meta may also be given as a map holding its "==" class alias. */
     public static ItemStack deserialize(Map<String, Object> args) {
         Object typeName = args.get("type");
         if (!(typeName instanceof String name)) {
             throw new IllegalArgumentException("Missing item type: " + typeName);
         }
+        Material material = Material.matchMaterial(name);
+        if (material == null) {
+            throw new IllegalArgumentException("Unknown item type: " + name);
+        }
         Object count = args.get("amount");
-        ItemStack result = new ItemStack(Material.valueOf(name), count instanceof Number n ? n.intValue() : 1);
+        ItemStack result = new ItemStack(material, count instanceof Number n ? n.intValue() : 1);
         Object itemMeta = args.get("meta");
+        if (itemMeta instanceof Map<?, ?> map && map.containsKey(ConfigurationSerialization.SERIALIZED_TYPE_KEY)) {
+            Map<String, Object> typed = new LinkedHashMap<>();
+            map.forEach((k, v) -> typed.put(String.valueOf(k), v));
+            itemMeta = ConfigurationSerialization.deserializeObject(typed);
+            if (itemMeta == null) {
+                throw new IllegalArgumentException("Could not restore the meta of a " + material + " stack");
+            }
+        }
         if (itemMeta instanceof ItemMeta m) {
-            result.setItemMeta(m);
+            if (!result.setItemMeta(m)) {
+                throw new IllegalArgumentException("Meta " + m + " does not fit " + material);
+            }
         } else if (itemMeta != null) {
             throw new IllegalArgumentException("Not an item meta: " + itemMeta);
         }

@@ -9,4 +9,6 @@ public interface Lootable {
     void setSeed(long seed);
 
     boolean hasLootTable();
+
+    long getSeed();
 }

@@ -21,6 +21,7 @@ public abstract class PotionEffectType implements Keyed {
     public static final PotionEffectType HERO_OF_THE_VILLAGE = register("hero_of_the_village");
     public static final PotionEffectType HUNGER = register("hunger");
     public static final PotionEffectType INVISIBILITY = register("invisibility");
+    public static final PotionEffectType JUMP_BOOST = register("jump_boost");
     public static final PotionEffectType LEVITATION = register("levitation");
     public static final PotionEffectType MINING_FATIGUE = register("mining_fatigue");
     public static final PotionEffectType NAUSEA = register("nausea");

@@ -10,6 +10,14 @@ import org.bukkit.util.BlockVector;
 public interface Structure {
     BlockVector getSize();
 
+    int getPaletteCount();
+
+    int getEntityCount();
+
     void place(Location location, boolean includeEntities, StructureRotation structureRotation, Mirror mirror,
                int palette, float integrity, Random random);
+
+    void fill(Location corner1, Location corner2, boolean includeEntities);
+
+    void fill(Location origin, BlockVector size, boolean includeEntities);
 }

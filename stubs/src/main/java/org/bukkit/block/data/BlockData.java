@@ -12,4 +12,6 @@ public interface BlockData extends java.lang.Cloneable {
     SoundGroup getSoundGroup();
 
     BlockData clone();
+
+    boolean matches(BlockData data);
 }

@@ -5,4 +5,8 @@ public interface Levelled extends org.bukkit.block.data.BlockData {
     int getLevel();
 
     void setLevel(int level);
+
+    int getMaximumLevel();
+
+    int getMinimumLevel();
 }

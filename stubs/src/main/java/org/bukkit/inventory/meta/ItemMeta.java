@@ -8,12 +8,13 @@ import java.util.Map;
 import net.kyori.adventure.text.Component;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeModifier;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.meta.components.ToolComponent;
 import org.bukkit.persistence.PersistentDataHolder;
 
-public interface ItemMeta extends PersistentDataHolder, Cloneable {
+public interface ItemMeta extends PersistentDataHolder, ConfigurationSerializable, Cloneable {
     boolean hasDisplayName();
 
     void displayName(Component displayName);
@@ -56,6 +57,14 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     void removeItemFlags(ItemFlag... itemFlags);
 
+    boolean hasMaxStackSize();
+
+    /** The stack size set on this meta; throws IllegalStateException when none is set. */
+    int getMaxStackSize();
+
+    /** Sets (1 to 99) or clears (null) the stack size items with this meta keep. */
+    void setMaxStackSize(Integer max);
+
     boolean isUnbreakable();
 
     void setUnbreakable(boolean unbreakable);
@@ -73,6 +82,7 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     boolean removeAttributeModifier(Attribute attribute, AttributeModifier modifier);
 
     /** Plain java.lang / java.util values; the meta class restores them with a static deserialize(Map). */
+    @Override
     Map<String, Object> serialize();
 
     ItemMeta clone();

@@ -5,4 +5,6 @@ public interface Beehive extends org.bukkit.block.data.Directional {
     int getHoneyLevel();
 
     int getMaximumHoneyLevel();
+
+    void setHoneyLevel(int honeyLevel);
 }

@@ -5,4 +5,6 @@ public interface Farmland extends org.bukkit.block.data.BlockData {
     void setMoisture(int moisture);
 
     int getMaximumMoisture();
+
+    int getMoisture();
 }

@@ -5,4 +5,6 @@ public interface RespawnAnchor extends org.bukkit.block.data.BlockData {
     void setCharges(int charges);
 
     int getMaximumCharges();
+
+    int getCharges();
 }
