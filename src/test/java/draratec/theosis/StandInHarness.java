@@ -19,7 +19,7 @@ final class StandInHarness {
     StandInHarness(Path dir) {
         server = new StandInServer(dir.toFile());
         world = server.createWorld("world", World.Environment.NORMAL);
-        plugin = server.loadPlugin(new File("target/classes"));
+        plugin = server.loadPlugin(new File(System.getProperty("theosis.classes", "target/classes")));
         server.enablePlugin(plugin);
     }
 
