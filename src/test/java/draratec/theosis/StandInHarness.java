@@ -17,9 +17,15 @@ final class StandInHarness {
     final Plugin plugin;
 
     StandInHarness(Path dir) {
+        this(dir, s -> { });
+    }
+
+    /** As above; beforeStart runs once the world exists and before the plugin is enabled (e.g. players already online). */
+    StandInHarness(Path dir, java.util.function.Consumer<StandInServer> beforeStart) {
         server = new StandInServer(dir.toFile());
         world = server.createWorld("world", World.Environment.NORMAL);
         plugin = server.loadPlugin(new File(System.getProperty("theosis.classes", "target/classes")));
+        beforeStart.accept(server);
         server.enablePlugin(plugin);
     }
 

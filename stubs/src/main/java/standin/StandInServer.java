@@ -91,6 +91,7 @@ public final class StandInServer implements Server {
     private final Set<String> ops = new HashSet<>();
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
     private final Map<NamespacedKey, LootTable> lootTables = new LinkedHashMap<>();
+    private final List<StandInBossBar> bossBars = new ArrayList<>();
     private final StandInScheduler scheduler;
     private final StandInPluginManager pluginManager;
     private final StandInCommandMap commandMap = new StandInCommandMap();
@@ -455,7 +456,14 @@ public final class StandInServer implements Server {
 
     @Override
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        return new StandInBossBar(title, color, style, flags);
+        StandInBossBar bar = new StandInBossBar(title, color, style, flags);
+        bossBars.add(bar);
+        return bar;
+    }
+
+    /** Every boss bar created so far (shown to its players while visible). */
+    public List<StandInBossBar> bossBars() {
+        return List.copyOf(bossBars);
     }
 
     @Override

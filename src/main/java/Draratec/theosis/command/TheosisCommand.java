@@ -28,6 +28,7 @@ import draratec.theosis.modules.perks.PerksModule;
 import draratec.theosis.modules.perks.api.PerkType;
 import draratec.theosis.modules.structures.StructurePlacementStore;
 import draratec.theosis.modules.structures.StructuresModule;
+import draratec.theosis.modules.structures.dev.TowerDevCommands;
 import draratec.theosis.util.TheosisScheduler;
 
 import net.md_5.bungee.api.chat.ClickEvent;
@@ -133,6 +134,17 @@ public final class TheosisCommand implements CommandExecutor, TabCompleter {
           return true;
         }
         return handleLocate(p, args);
+      }
+      case "dev" -> {
+        if (!(sender instanceof Player p)) return true;
+        if (!(p.hasPermission("theosis.admin") || p.hasPermission("theosis.dev"))) {
+          p.sendMessage(lang.tr("commands.no_permission"));
+          return true;
+        }
+        StructuresModule structures = modules.structuresModule();
+        if (args.length < 2 || !args[1].equalsIgnoreCase("tower")) { p.sendMessage("§cUse: /theosis dev tower list | place <id>"); return true; }
+        if (structures == null || structures.registry() == null) { p.sendMessage("§cStructures module is not enabled."); return true; }
+        return new TowerDevCommands(structures).handle(sender, p, args);
       }
       default -> sendUsage(sender);
     }
@@ -312,7 +324,7 @@ public final class TheosisCommand implements CommandExecutor, TabCompleter {
   }
 
   private boolean handleBossSpawn(CommandSender sender, BossesModule bosses, String[] args) {
-    // Forms: spawn [player [rarity]], spawn <x y z> [rarity], spawn <player> <x y z> (7 args)
+    // Forms: spawn [player [rarity]], spawn <x y z> [rarity], spawn <player> <rarity> <x y z> (7 args)
     boolean coordinatesFirst = args.length == 5 || args.length == 6;
     if (args.length > 7) {
       sendBossUsage(sender);
@@ -691,6 +703,10 @@ public final class TheosisCommand implements CommandExecutor, TabCompleter {
           return partial(args[5], rarityIds());
         }
       }
+    }
+    StructuresModule structures = modules.structuresModule();
+    if (args[0].equalsIgnoreCase("dev") && args.length >= 3 && args[1].equalsIgnoreCase("tower") && structures != null && structures.registry() != null) {
+      return new TowerDevCommands(structures).tab(args);
     }
     if (args[0].equalsIgnoreCase("loot") && sender.hasPermission("theosis.admin")) {
       if (args.length == 2) return partial(args[1], rarityIds());

@@ -12,7 +12,7 @@ public final class LocalizedLoreSections {
 
     /**
      * Each line that matches one of the headers (colours ignored) is removed together with the lines
-     * up to endFinder(lore, index after the header).
+     * up to endFinder(lore, index after the header) and the blank separator line just above it.
      */
     public static void removeAll(List<String> lore, Set<String> headers, ToIntBiFunction<List<String>, Integer> endFinder) {
         if (lore == null || headers == null || headers.isEmpty()) return;
@@ -22,6 +22,8 @@ public final class LocalizedLoreSections {
             String line = lore.get(i);
             if (line == null || !plain.contains(ChatColor.stripColor(line).trim())) continue;
             int end = Math.max(i + 1, Math.min(lore.size(), endFinder.applyAsInt(lore, i + 1)));
+            String above = i > 0 ? ChatColor.stripColor(lore.get(i - 1)) : null;
+            if (above != null && above.isBlank()) i--;
             lore.subList(i, end).clear();
             i--;
         }

@@ -474,7 +474,7 @@ public final class TheosisItemService {
     private static void appendSectionSeparator(List<String> lore) {
         // A separator is added only when the lore is non-empty and does not already end in a blank
         // line. This gives no leading blank line and no double blank lines.
-        if (lore.isEmpty() || !isBlankLoreLine(lore.get(lore.size() - 1))) lore.add("");
+        if (!lore.isEmpty() && !isBlankLoreLine(lore.get(lore.size() - 1))) lore.add("");
     }
 
     private static boolean isBlankLoreLine(String line) {

@@ -71,6 +71,8 @@ public class EntityImpl {
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
     protected boolean removed;
+    /** Kept out of the world while its chunk is unloaded; not valid meanwhile, as on the real server. */
+    private boolean unloaded;
     private EntityDamageEvent lastDamageCause;
     private long spawnTick;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
@@ -305,7 +307,12 @@ public class EntityImpl {
     }
 
     public boolean isValid() {
-        return !removed && !isDead();
+        return !removed && !isDead() && !unloaded;
+    }
+
+    /** Set by the chunk as it unloads (true) and loads again (false). */
+    public void setUnloaded(boolean unloaded) {
+        this.unloaded = unloaded;
     }
 
     public void setPersistent(boolean persistent) {

@@ -198,6 +198,17 @@ public class HumanImpl extends LivingImpl {
         this.blocking = blocking;
     }
 
+    /** Blocking takes a hit whose damager is in front, by the horizontal facing (pitch ignored). */
+    @Override
+    protected boolean blocks(org.bukkit.entity.Entity damager) {
+        if (!blocking) {
+            return false;
+        }
+        org.bukkit.util.Vector toSelf = getLocation().toVector().subtract(damager.getLocation().toVector()).setY(0);
+        double yaw = Math.toRadians(getLocation().getYaw());
+        return toSelf.lengthSquared() > 1.0E-7 && toSelf.normalize().dot(new org.bukkit.util.Vector(-Math.sin(yaw), 0, Math.cos(yaw))) < 0;
+    }
+
     public boolean isHandRaised() {
         return handRaised;
     }

@@ -261,7 +261,8 @@ public class LivingImpl extends EntityImpl {
             return false;
         }
         EntityDamageEvent event = damager != null
-                ? new EntityDamageByEntityEvent(damager, self, cause, source, amount)
+                ? blocks(damager) ? blockedEvent(amount, cause, source, damager)
+                        : new EntityDamageByEntityEvent(damager, self, cause, source, amount)
                 : new EntityDamageEvent(self, cause, source, amount);
         Entities.call(event);
         if (event.isCancelled()) {
@@ -280,6 +281,21 @@ public class LivingImpl extends EntityImpl {
             die(source);
         }
         return true;
+    }
+
+    /** Whether a raised shield takes this damager's hit; only humans block. */
+    protected boolean blocks(Entity damager) {
+        return false;
+    }
+
+    /** A blocked hit: the BLOCKING modifier takes all damage left after the ones before it. */
+    private EntityDamageEvent blockedEvent(double amount, DamageCause cause, DamageSource source, Entity damager) {
+        Map<EntityDamageEvent.DamageModifier, Double> modifiers = new EnumMap<>(EntityDamageEvent.DamageModifier.class);
+        modifiers.put(EntityDamageEvent.DamageModifier.BASE, amount);
+        modifiers.put(EntityDamageEvent.DamageModifier.BLOCKING, -amount);
+        Map<EntityDamageEvent.DamageModifier, java.util.function.Function<Double, Double>> functions =
+                Map.of(EntityDamageEvent.DamageModifier.BLOCKING, remaining -> -remaining);
+        return new EntityDamageByEntityEvent(damager, self, cause, source, modifiers, functions);
     }
 
     private static Player responsiblePlayer(Entity damager) {

@@ -26,12 +26,15 @@ import org.bukkit.SoundCategory;
 import org.bukkit.Statistic;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
 import org.bukkit.damage.DamageSource;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityPotionEffectEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -73,6 +76,7 @@ public class PlayerImpl extends HumanImpl {
     private final Map<UUID, Set<Plugin>> hidden = new HashMap<>();
     private final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
     private final List<String> resourcePacks = new ArrayList<>();
+    private boolean resourcePackRequired;
     private int soundsPlayed;
     private String lastSound;
     private int particlesSpawned;
@@ -209,6 +213,13 @@ public class PlayerImpl extends HumanImpl {
         @Override
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
             String text = BaseComponent.toPlainText(components);
+            // A clickable component shows its click action after the text, as the client offers it.
+            for (BaseComponent component : components) {
+                if (component.getClickEvent() != null) {
+                    text += " [click " + component.getClickEvent().getAction().name().toLowerCase(Locale.ROOT) + ": "
+                            + component.getClickEvent().getValue() + "]";
+                }
+            }
             String to = position == ChatMessageType.ACTION_BAR ? "[actionbar to " : "[to ";
             StandInServer.log(to + name + "] " + text);
         }
@@ -327,10 +338,12 @@ public class PlayerImpl extends HumanImpl {
     public void setResourcePack(UUID packId, String url, byte[] hash, String prompt, boolean force) {
         resourcePacks.clear();
         resourcePacks.add(url);
+        resourcePackRequired = force;
     }
 
     public void addResourcePack(UUID packId, String url, byte[] hash, String prompt, boolean force) {
         resourcePacks.add(url);
+        resourcePackRequired |= force;
     }
 
     public void setResourcePack(String url) {
@@ -344,6 +357,11 @@ public class PlayerImpl extends HumanImpl {
     /** The URLs of the resource packs sent to this player. */
     public List<String> resourcePacks() {
         return Collections.unmodifiableList(resourcePacks);
+    }
+
+    /** Whether a pack sent to this player must be accepted to stay on the server. */
+    public boolean resourcePackRequired() {
+        return resourcePackRequired;
     }
 
     // ---- seeing other players ----
@@ -545,6 +563,31 @@ public class PlayerImpl extends HumanImpl {
             block.breakNaturally(getInventory().getItemInMainHand());
         } else {
             block.setType(Material.AIR);
+        }
+        return true;
+    }
+
+    /**
+     * Places the main-hand block item at the block as this player would: the block takes the item's
+     * type, then BlockPlaceEvent (against the block below); cancelled, the block is put back,
+     * otherwise one item is used up (not in creative).
+     */
+    public boolean placeBlock(Block block) {
+        ItemStack hand = getInventory().getItemInMainHand();
+        if (block == null || hand == null || !hand.getType().isBlock() || isDead()) {
+            return false;
+        }
+        BlockState replaced = block.getState();
+        block.setType(hand.getType());
+        BlockPlaceEvent event = Entities.call(new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN),
+                hand, (Player) self, true, EquipmentSlot.HAND));
+        if (event.isCancelled() || !event.canBuild()) {
+            replaced.update(true, false);
+            return false;
+        }
+        if (getGameMode() != GameMode.CREATIVE) {
+            hand.setAmount(hand.getAmount() - 1);
+            getInventory().setItemInMainHand(hand.getAmount() > 0 ? hand : null);
         }
         return true;
     }

@@ -61,8 +61,13 @@ public class ProjectileImpl extends EntityImpl {
         return shooter;
     }
 
+    /** An arrow a player shoots becomes pickable unless already set otherwise, as the game does. */
     public void setShooter(ProjectileSource source) {
         this.shooter = source;
+        if (source instanceof org.bukkit.entity.Player && self instanceof AbstractArrow
+                && pickupStatus == AbstractArrow.PickupStatus.DISALLOWED) {
+            pickupStatus = AbstractArrow.PickupStatus.ALLOWED;
+        }
     }
 
     // ---- AbstractArrow ----

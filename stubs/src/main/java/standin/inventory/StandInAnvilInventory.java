@@ -1,6 +1,7 @@
 // Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
 package standin.inventory;
 
+import org.bukkit.Location;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.AnvilInventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -11,9 +12,20 @@ public class StandInAnvilInventory extends StandInInventory implements AnvilInve
     private String renameText;
     private int repairCost;
     private int maximumRepairCost = 40;
+    private Location location;
 
     public StandInAnvilInventory(InventoryHolder holder, String title) {
         super(holder, InventoryType.ANVIL, InventoryType.ANVIL.getDefaultSize(), title);
+    }
+
+    /** The anvil block this screen was opened at (set by whoever opens it), else as any inventory. */
+    @Override
+    public Location getLocation() {
+        return location != null ? location.clone() : super.getLocation();
+    }
+
+    public void setLocation(Location location) {
+        this.location = location == null ? null : location.clone();
     }
 
     /** The text typed in the rename field, or null when none was typed. */

@@ -61,7 +61,28 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
     /** The color undyed leather armor has. */
     public static final Color DEFAULT_LEATHER_COLOR = Color.fromRGB(0xA06540);
 
-    private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.legacySection();
+    /**
+     * Legacy text as the server renders it: a translatable key the server has no text for (a
+     * resource-pack key) shows its fallback, else the key, with the arguments filled in.
+     */
+    private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.builder().character('\u00A7')
+            .flattener(net.kyori.adventure.text.flattener.ComponentFlattener.basic().toBuilder()
+                    .complexMapper(net.kyori.adventure.text.TranslatableComponent.class, (tc, out) -> {
+                        String format = tc.fallback() != null ? tc.fallback() : tc.key();
+                        java.util.regex.Matcher m = java.util.regex.Pattern.compile("%(?:(\\d+)\\$)?s").matcher(format);
+                        int at = 0;
+                        int next = 0;
+                        while (m.find()) {
+                            out.accept(Component.text(format.substring(at, m.start())));
+                            int index = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
+                            if (index < tc.arguments().size()) {
+                                out.accept(tc.arguments().get(index).asComponent());
+                            }
+                            at = m.end();
+                        }
+                        out.accept(Component.text(format.substring(at)));
+                    }).build())
+            .build();
     private static final GsonComponentSerializer JSON = GsonComponentSerializer.gson();
 
     /** The meta kinds, with the "meta-type" name stored in serialized maps. */

@@ -14,6 +14,7 @@ import org.bukkit.event.world.ChunkUnloadEvent;
 import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.event.world.EntitiesUnloadEvent;
 import org.bukkit.persistence.PersistentDataContainer;
+import standin.entity.Entities;
 import standin.persistence.MapDataContainer;
 
 /**
@@ -94,7 +95,10 @@ public final class StandInChunk implements Chunk {
         world.fire(new ChunkLoadEvent(this, fresh));
         List<Entity> back = new ArrayList<>(saved);
         saved.clear();
-        back.forEach(world::attach);
+        back.forEach(entity -> {
+            world.attach(entity);
+            Entities.state(entity).setUnloaded(false);
+        });
         world.fire(new EntitiesLoadEvent(this, List.copyOf(back)));
         return true;
     }
@@ -119,6 +123,7 @@ public final class StandInChunk implements Chunk {
         world.fire(new EntitiesUnloadEvent(this, List.copyOf(inside)));
         for (Entity entity : inside) {
             world.detach(entity);
+            Entities.state(entity).setUnloaded(true);
             saved.add(entity);
         }
         loaded = false;

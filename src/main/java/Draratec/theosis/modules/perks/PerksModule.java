@@ -917,19 +917,19 @@ public final class PerksModule implements draratec.theosis.modules.Module {
         ModuleEventRegistrar.registerPerks(this.deepFocusRuntime, plugin);
         this.deepFocusRuntime.start();
 
-        this.martialWhirlwindRuntime = new draratec.theosis.modules.perks.listener.MartialWhirlwindRuntimeListener(this, config, itemService);
+        this.martialWhirlwindRuntime = new draratec.theosis.modules.perks.listener.MartialWhirlwindRuntimeListener(this, config, itemService, lang);
         ModuleEventRegistrar.registerPerks(this.martialWhirlwindRuntime, plugin);
 
-        this.warsteedRuntime = new draratec.theosis.modules.perks.listener.WarsteedRuntimeListener(this, config, itemService);
+        this.warsteedRuntime = new draratec.theosis.modules.perks.listener.WarsteedRuntimeListener(this, config, itemService, lang);
         ModuleEventRegistrar.registerPerks(this.warsteedRuntime, plugin);
 
-        this.stormJavelinRuntime = new draratec.theosis.modules.perks.listener.StormJavelinRuntimeListener(this, config, itemService);
+        this.stormJavelinRuntime = new draratec.theosis.modules.perks.listener.StormJavelinRuntimeListener(this, config, itemService, lang);
         ModuleEventRegistrar.registerPerks(this.stormJavelinRuntime, plugin);
 
         this.piercingGaleRuntime = new draratec.theosis.modules.perks.listener.PiercingGaleRuntimeListener(this, config, itemService);
         ModuleEventRegistrar.registerPerks(this.piercingGaleRuntime, plugin);
 
-        this.thunderChargeRuntime = new draratec.theosis.modules.perks.listener.ThunderChargeRuntimeListener(this, config, itemService);
+        this.thunderChargeRuntime = new draratec.theosis.modules.perks.listener.ThunderChargeRuntimeListener(this, config, itemService, lang);
         ModuleEventRegistrar.registerPerks(this.thunderChargeRuntime, plugin);
 
         this.foragersSpearRuntime = new draratec.theosis.modules.perks.listener.ForagersSpearRuntimeListener(this, config, itemService);

@@ -103,6 +103,10 @@ public final class StructuresModule implements draratec.theosis.modules.Module {
         towerLootrCompatibility = new TowerLootrCompatibility(plugin, config, filledKey);
         itemService = new TheosisItemService(plugin, config, lang);
         filler = new StructureLootFiller(plugin, config, gems != null ? gems.registry() : null, gems != null ? gems.itemFactory() : null, filledKey, towerLootrCompatibility);
+        if (gems != null) {
+            structureGemLocaleListener = new StructureGemLocaleListener(plugin, config, lang, filledKey, gems.registry(), itemService);
+            ModuleEventRegistrar.register(structureGemLocaleListener, plugin);
+        }
         towerLootrListener = new TowerLootrListener(plugin, config, filler, towerLootrCompatibility);
         ModuleEventRegistrar.register(towerLootrListener, plugin);
         if (Bukkit.getPluginManager().isPluginEnabled("LootrPlugin")) {

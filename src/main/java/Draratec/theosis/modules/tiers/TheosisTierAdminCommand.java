@@ -98,7 +98,7 @@ public final class TheosisTierAdminCommand implements CommandExecutor, TabComple
                     // This is a reference comparison: an admin targeting themselves gets only one
                     // message.
                     if (sender != t) {
-                        t.sendMessage(color("&6[Theosis] &eYour tier was set to &f" + current + "&e by an admin."));
+                        t.sendMessage(color("&6[Theosis] &eYour tier was set to &f" + lang.tierName(t, current) + "&e by an admin."));
                     }
                 });
                 return true;
@@ -130,7 +130,7 @@ public final class TheosisTierAdminCommand implements CommandExecutor, TabComple
                     int current = tiers.getTier(t);
                     reply(sender, color("&aTier of &e" + t.getName() + "&a is now &f" + current + "&a (locked)."));
                     if (sender != t) {
-                        t.sendMessage(color("&6[Theosis] &eYour tier is now &f" + current + "&e (admin)."));
+                        t.sendMessage(color("&6[Theosis] &eYour tier is now &f" + lang.tierName(t, current) + "&e (admin)."));
                     }
                 });
                 return true;

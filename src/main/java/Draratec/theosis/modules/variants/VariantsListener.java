@@ -15,7 +15,7 @@ import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.ExplosionPrimeEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
-import org.bukkit.event.world.ChunkLoadEvent;
+import org.bukkit.event.world.EntitiesLoadEvent;
 
 /**
  * Routes Bukkit events to the variant stored on the entities involved.
@@ -38,8 +38,9 @@ public final class VariantsListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
-    public void onChunkLoad(ChunkLoadEvent event) {
-        // Entities loaded with a stored variant get their tick tasks back here.
+    public void onChunkLoad(EntitiesLoadEvent event) {
+        // Entities loaded with a stored variant get their tick tasks back here; they load after
+        // their chunk, so this waits for the entities event.
         svc.scanChunk(event.getChunk());
     }
 

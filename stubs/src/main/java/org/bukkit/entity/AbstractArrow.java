@@ -25,6 +25,8 @@ public interface AbstractArrow extends Projectile {
 
     ItemStack getItem();
 
+    void setItem(ItemStack item);
+
     enum PickupStatus {
         DISALLOWED,
         ALLOWED,

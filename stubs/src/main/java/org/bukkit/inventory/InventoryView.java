@@ -23,6 +23,8 @@ public interface InventoryView {
 
     int convertSlot(int rawSlot);
 
+    InventoryType.SlotType getSlotType(int slot);
+
     InventoryType getType();
 
     @Deprecated

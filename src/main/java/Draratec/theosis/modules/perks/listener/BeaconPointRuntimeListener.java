@@ -72,7 +72,7 @@ public final class BeaconPointRuntimeListener implements Listener, AutoCloseable
         this.lang = lang;
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onUse(PlayerInteractEvent event) {
         Player player = event.getPlayer();
 

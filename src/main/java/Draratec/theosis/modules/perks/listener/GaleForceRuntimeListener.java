@@ -51,7 +51,7 @@ public final class GaleForceRuntimeListener implements Listener, AutoCloseable {
         this.itemService = itemService;
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onUse(PlayerInteractEvent event) {
         Player player = event.getPlayer();
         // Only the main-hand interaction is handled, so a single click is not processed twice.

@@ -72,7 +72,7 @@ public final class StormJavelinRuntimeListener implements Listener, AutoCloseabl
      * Only a sneaking main-hand right-click (air or block) with a perked trident or spear, in
      * survival or adventure mode, casts the storm.
      */
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onUse(PlayerInteractEvent event) {
         Player player = event.getPlayer();
         if (event.getHand() != EquipmentSlot.HAND) return;

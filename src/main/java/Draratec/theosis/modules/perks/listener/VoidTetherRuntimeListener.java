@@ -48,7 +48,7 @@ public final class VoidTetherRuntimeListener implements Listener, AutoCloseable 
         this.itemService = itemService;
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onUse(PlayerInteractEvent event) {
         Player player = event.getPlayer();
         // The interact event fires per hand; ignoring the off-hand stops one click from triggering

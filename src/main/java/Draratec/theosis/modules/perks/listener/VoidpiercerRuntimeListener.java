@@ -82,7 +82,7 @@ public final class VoidpiercerRuntimeListener implements Listener, AutoCloseable
         activate(player);
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onUse(PlayerInteractEvent event) {
         Player player = event.getPlayer();
 
