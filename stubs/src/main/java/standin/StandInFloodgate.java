@@ -1,4 +1,4 @@
-// Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
+// Stand-in for the Floodgate API (not the real plugin): marks players as Bedrock for FloodgateApi.
 package standin;
 
 import java.util.Set;

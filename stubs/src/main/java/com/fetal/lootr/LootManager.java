@@ -1,4 +1,4 @@
-// Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
+// Stand-in for the LootrPlugin plugin API (not the real plugin): only what the project reaches by reflection.
 package com.fetal.lootr;
 
 import java.util.LinkedHashMap;
