@@ -25,6 +25,4 @@ public interface Chunk extends org.bukkit.persistence.PersistentDataHolder {
     boolean load();
 
     boolean unload();
-
-    boolean unload(boolean save);
 }

@@ -29,8 +29,6 @@ public interface Tag<T extends Keyed> extends Keyed {
             || n.endsWith("_CHESTPLATE") || n.endsWith("_LEGGINGS") || n.endsWith("_BOOTS"));
 
     boolean isTagged(T item);
-
-    Set<T> getValues();
 }
 
 // A tag over the materials whose names pass a rule.
@@ -91,10 +89,5 @@ final class MaterialTag implements Tag<Material> {
     @Override
     public boolean isTagged(Material item) {
         return values.contains(item);
-    }
-
-    @Override
-    public Set<Material> getValues() {
-        return values;
     }
 }

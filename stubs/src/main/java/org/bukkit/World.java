@@ -97,29 +97,7 @@ public interface World extends org.bukkit.RegionAccessor, org.bukkit.persistence
 
     WorldBorder getWorldBorder();
 
-    Block getHighestBlockAt(int x, int z);
-
-    Block getHighestBlockAt(Location location);
-
-    void loadChunk(int x, int z);
-
-    boolean unloadChunk(int x, int z);
-
-    boolean setSpawnLocation(Location location);
-
     void setTime(long time);
-
-    long getFullTime();
-
-    void setFullTime(long time);
-
-    void setStorm(boolean hasStorm);
-
-    void setThundering(boolean thundering);
-
-    void setPVP(boolean pvp);
-
-    <T> boolean setGameRule(GameRule<T> rule, T newValue);
 
     enum Environment {
         NORMAL,

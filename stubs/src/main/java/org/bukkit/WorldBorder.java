@@ -3,14 +3,4 @@ package org.bukkit;
 
 public interface WorldBorder {
     boolean isInside(Location location);
-
-    double getSize();
-
-    void setSize(double newSize);
-
-    Location getCenter();
-
-    void setCenter(double x, double z);
-
-    void setCenter(Location location);
 }

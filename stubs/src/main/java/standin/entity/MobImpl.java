@@ -136,10 +136,6 @@ public class MobImpl extends LivingImpl {
         return age;
     }
 
-    public void setAge(int age) {
-        this.age = age;
-    }
-
     @Deprecated
     public void setAgeLock(boolean lock) {
         this.ageLock = lock;
@@ -318,10 +314,6 @@ public class MobImpl extends LivingImpl {
 
     public DyeColor getColor() {
         return color;
-    }
-
-    public void setColor(DyeColor color) {
-        this.color = color;
     }
 
     public boolean isSheared() {

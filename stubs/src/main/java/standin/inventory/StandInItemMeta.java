@@ -517,14 +517,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         return maxStackSize;
     }
 
-    @Override
-    public void setMaxStackSize(Integer max) {
-        if (max != null && (max < 1 || max > 99)) {
-            throw new IllegalArgumentException("Max stack size must be between 1 and 99, was " + max);
-        }
-        this.maxStackSize = max;
-    }
-
     public boolean hasTool() {
         return tool != null;
     }

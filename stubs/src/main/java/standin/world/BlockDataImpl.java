@@ -180,26 +180,6 @@ public final class BlockDataImpl {
         return new BlockDataImpl(material, kind, new TreeMap<>(values), parsed).proxy();
     }
 
-    /** Same material, and equal values for every property the other data was parsed with (all, if none). */
-    public boolean matches(BlockData data) {
-        if (data == null) {
-            return false;
-        }
-        BlockDataImpl other = of(data);
-        if (other.material != material) {
-            return false;
-        }
-        if (other.parsed.isEmpty()) {
-            return values.equals(other.values);
-        }
-        for (String name : other.parsed) {
-            if (!values.get(name).equals(other.values.get(name))) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     // ---- Ageable ----
 
     public int getAge() {
@@ -249,14 +229,6 @@ public final class BlockDataImpl {
 
     public void setLevel(int level) {
         set("level", level);
-    }
-
-    public int getMaximumLevel() {
-        return max("level");
-    }
-
-    public int getMinimumLevel() {
-        return min("level");
     }
 
     // ---- Lightable, Waterlogged, Openable, Powerable ----
@@ -369,23 +341,7 @@ public final class BlockDataImpl {
         return (Boolean) get("persistent");
     }
 
-    public void setPersistent(boolean persistent) {
-        set("persistent", persistent);
-    }
-
-    public int getDistance() {
-        return (Integer) get("distance");
-    }
-
-    public void setDistance(int distance) {
-        set("distance", distance);
-    }
-
     // ---- RespawnAnchor, Farmland, Beehive ----
-
-    public int getCharges() {
-        return (Integer) get("charges");
-    }
 
     public void setCharges(int charges) {
         set("charges", charges);
@@ -393,10 +349,6 @@ public final class BlockDataImpl {
 
     public int getMaximumCharges() {
         return max("charges");
-    }
-
-    public int getMoisture() {
-        return (Integer) get("moisture");
     }
 
     public void setMoisture(int moisture) {
@@ -411,10 +363,6 @@ public final class BlockDataImpl {
         return (Integer) get("honey_level");
     }
 
-    public void setHoneyLevel(int honeyLevel) {
-        set("honey_level", honeyLevel);
-    }
-
     public int getMaximumHoneyLevel() {
         return max("honey_level");
     }
@@ -423,10 +371,6 @@ public final class BlockDataImpl {
 
     public boolean isSlotOccupied(int slot) {
         return (Boolean) get(slotProperty(slot));
-    }
-
-    public void setSlotOccupied(int slot, boolean occupied) {
-        set(slotProperty(slot), occupied);
     }
 
     public int getMaximumOccupiedSlots() {

@@ -19,11 +19,6 @@ public class StandInBrushableBlock extends StandInTileState implements Brushable
     }
 
     @Override
-    public void setItem(ItemStack item) {
-        tile.brushItem = item == null || item.getType().isAir() ? null : item.clone();
-    }
-
-    @Override
     public void setLootTable(LootTable table) {
         tile.lootTable = table;
     }
@@ -36,11 +31,6 @@ public class StandInBrushableBlock extends StandInTileState implements Brushable
     @Override
     public void setSeed(long seed) {
         tile.seed = seed;
-    }
-
-    @Override
-    public long getSeed() {
-        return tile.seed;
     }
 
     @Override

@@ -109,7 +109,6 @@ public final class StandInChunk implements Chunk {
     }
 
     /** False while a player is in the chunk. Everything stays in memory, so save changes nothing. */
-    @Override
     public boolean unload(boolean save) {
         if (!loaded) {
             return true;

@@ -27,11 +27,6 @@ public abstract class StandInLootableContainer extends StandInContainer implemen
     }
 
     @Override
-    public long getSeed() {
-        return tile.seed;
-    }
-
-    @Override
     public boolean hasLootTable() {
         return tile.lootTable != null;
     }

@@ -58,14 +58,8 @@ public final class StandInStructure implements Structure {
     }
 
     /** 1 once filled or loaded with blocks, 0 for a new empty structure. */
-    @Override
     public int getPaletteCount() {
         return palette == null ? 0 : 1;
-    }
-
-    @Override
-    public int getEntityCount() {
-        return entities.size();
     }
 
     /** Captures the box spanned by the two corners, both corners included. */

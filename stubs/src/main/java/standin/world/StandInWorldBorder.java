@@ -26,33 +26,4 @@ public final class StandInWorldBorder implements WorldBorder {
         return location.getX() >= centerX - half && location.getX() < centerX + half
                 && location.getZ() >= centerZ - half && location.getZ() < centerZ + half;
     }
-
-    @Override
-    public double getSize() {
-        return size;
-    }
-
-    @Override
-    public void setSize(double newSize) {
-        if (newSize < 1 || newSize > 59999968) {
-            throw new IllegalArgumentException("Border size must be between 1 and 59999968: " + newSize);
-        }
-        this.size = newSize;
-    }
-
-    @Override
-    public Location getCenter() {
-        return new Location(world, centerX, 0, centerZ);
-    }
-
-    @Override
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    @Override
-    public void setCenter(Location location) {
-        setCenter(location.getX(), location.getZ());
-    }
 }

@@ -5,6 +5,4 @@ import org.bukkit.inventory.ItemStack;
 
 public interface BrushableBlock extends org.bukkit.block.TileState, org.bukkit.loot.Lootable {
     ItemStack getItem();
-
-    void setItem(ItemStack item);
 }

@@ -4,8 +4,6 @@ package org.bukkit.entity;
 public interface Ageable extends Creature {
     int getAge();
 
-    void setAge(int age);
-
     @Deprecated
     void setAgeLock(boolean lock);
 

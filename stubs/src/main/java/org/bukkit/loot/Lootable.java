@@ -9,6 +9,4 @@ public interface Lootable {
     void setSeed(long seed);
 
     boolean hasLootTable();
-
-    long getSeed();
 }

@@ -10,10 +10,6 @@ import org.bukkit.util.BlockVector;
 public interface Structure {
     BlockVector getSize();
 
-    int getPaletteCount();
-
-    int getEntityCount();
-
     void place(Location location, boolean includeEntities, StructureRotation structureRotation, Mirror mirror,
                int palette, float integrity, Random random);
 

@@ -12,6 +12,4 @@ public interface BlockData extends java.lang.Cloneable {
     SoundGroup getSoundGroup();
 
     BlockData clone();
-
-    boolean matches(BlockData data);
 }

@@ -5,8 +5,4 @@ public interface Levelled extends org.bukkit.block.data.BlockData {
     int getLevel();
 
     void setLevel(int level);
-
-    int getMaximumLevel();
-
-    int getMinimumLevel();
 }

@@ -6,8 +6,4 @@ import org.bukkit.block.BlockFace;
 
 public interface MultipleFacing extends org.bukkit.block.data.BlockData {
     void setFace(BlockFace face, boolean has);
-
-    boolean hasFace(BlockFace face);
-
-    Set<BlockFace> getAllowedFaces();
 }

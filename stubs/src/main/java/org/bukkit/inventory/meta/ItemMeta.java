@@ -62,9 +62,6 @@ public interface ItemMeta extends PersistentDataHolder, ConfigurationSerializabl
     /** The stack size set on this meta; throws IllegalStateException when none is set. */
     int getMaxStackSize();
 
-    /** Sets (1 to 99) or clears (null) the stack size items with this meta keep. */
-    void setMaxStackSize(Integer max);
-
     boolean isUnbreakable();
 
     void setUnbreakable(boolean unbreakable);

@@ -5,6 +5,4 @@ public interface Beehive extends org.bukkit.block.data.Directional {
     int getHoneyLevel();
 
     int getMaximumHoneyLevel();
-
-    void setHoneyLevel(int honeyLevel);
 }

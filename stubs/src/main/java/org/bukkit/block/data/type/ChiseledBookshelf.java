@@ -3,8 +3,4 @@ package org.bukkit.block.data.type;
 
 public interface ChiseledBookshelf extends org.bukkit.block.data.Directional {
     boolean isSlotOccupied(int slot);
-
-    void setSlotOccupied(int slot, boolean occupied);
-
-    int getMaximumOccupiedSlots();
 }

@@ -5,6 +5,4 @@ public interface Farmland extends org.bukkit.block.data.BlockData {
     void setMoisture(int moisture);
 
     int getMaximumMoisture();
-
-    int getMoisture();
 }

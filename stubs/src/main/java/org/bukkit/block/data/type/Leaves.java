@@ -3,10 +3,4 @@ package org.bukkit.block.data.type;
 
 public interface Leaves extends org.bukkit.block.data.Waterlogged {
     boolean isPersistent();
-
-    void setPersistent(boolean persistent);
-
-    int getDistance();
-
-    void setDistance(int distance);
 }

@@ -5,6 +5,4 @@ public interface RespawnAnchor extends org.bukkit.block.data.BlockData {
     void setCharges(int charges);
 
     int getMaximumCharges();
-
-    int getCharges();
 }
