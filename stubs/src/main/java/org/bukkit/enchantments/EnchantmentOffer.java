@@ -14,27 +14,8 @@ public class EnchantmentOffer {
         this.cost = cost;
     }
 
-    public Enchantment getEnchantment() {
-        return enchantment;
-    }
-
-    public void setEnchantment(Enchantment enchantment) {
-        this.enchantment = Objects.requireNonNull(enchantment, "enchantment");
-    }
-
     public int getEnchantmentLevel() {
         return enchantmentLevel;
-    }
-
-    public void setEnchantmentLevel(int enchantmentLevel) {
-        if (enchantmentLevel <= 0) {
-            throw new IllegalArgumentException("The enchantment level must be greater than 0");
-        }
-        this.enchantmentLevel = enchantmentLevel;
-    }
-
-    public int getCost() {
-        return cost;
     }
 
     public void setCost(int cost) {

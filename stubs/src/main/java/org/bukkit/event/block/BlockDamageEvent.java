@@ -29,10 +29,6 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
         return player;
     }
 
-    public boolean getInstaBreak() {
-        return instaBreak;
-    }
-
     public ItemStack getItemInHand() {
         return itemInHand;
     }

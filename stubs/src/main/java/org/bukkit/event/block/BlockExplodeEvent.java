@@ -23,10 +23,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
         this.yield = yield;
     }
 
-    public BlockState getExplodedBlockState() {
-        return blockState;
-    }
-
     public List<Block> blockList() {
         return blocks;
     }

@@ -30,14 +30,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
         return ignitingEntity instanceof Player player ? player : null;
     }
 
-    public Entity getIgnitingEntity() {
-        return ignitingEntity;
-    }
-
-    public Block getIgnitingBlock() {
-        return ignitingBlock;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;

@@ -23,14 +23,6 @@ public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
         this.sourceBlock = sourceBlock;
     }
 
-    public Block getSourceBlock() {
-        return sourceBlock;
-    }
-
-    public BlockData getChangedBlockData() {
-        return changed;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;

@@ -57,18 +57,6 @@ public class EnchantItemEvent extends InventoryEvent implements Cancellable {
         return enchants;
     }
 
-    public Enchantment getEnchantmentHint() {
-        return enchantmentHint;
-    }
-
-    public int getLevelHint() {
-        return levelHint;
-    }
-
-    public int whichButton() {
-        return button;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -45,10 +45,6 @@ public class PrepareItemEnchantEvent extends InventoryEvent implements Cancellab
         return offers;
     }
 
-    public int getEnchantmentBonus() {
-        return bonus;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -25,10 +25,6 @@ public class EntityPotionEffectEvent extends EntityEvent implements Cancellable 
         this.override = override;
     }
 
-    public PotionEffect getOldEffect() {
-        return oldEffect;
-    }
-
     public PotionEffect getNewEffect() {
         return newEffect;
     }

@@ -22,10 +22,6 @@ public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
         return radius;
     }
 
-    public boolean getFire() {
-        return fire;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;

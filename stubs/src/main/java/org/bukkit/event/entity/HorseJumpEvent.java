@@ -21,10 +21,6 @@ public class HorseJumpEvent extends EntityEvent implements Cancellable {
         return (AbstractHorse) entity;
     }
 
-    public float getPower() {
-        return power;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -35,11 +35,6 @@ public class PotionSplashEvent extends ProjectileHitEvent {
         return new ArrayList<>(affectedEntities.keySet());
     }
 
-    public double getIntensity(LivingEntity entity) {
-        Double intensity = affectedEntities.get(entity);
-        return intensity == null ? 0.0 : intensity;
-    }
-
     public void setIntensity(LivingEntity entity, double intensity) {
         if (intensity <= 0.0) {
             affectedEntities.remove(entity);

@@ -21,10 +21,6 @@ public class SlimeSplitEvent extends EntityEvent implements Cancellable {
         return (Slime) entity;
     }
 
-    public int getCount() {
-        return count;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;

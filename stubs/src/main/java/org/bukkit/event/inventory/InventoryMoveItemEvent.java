@@ -35,10 +35,6 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
         return destinationInventory;
     }
 
-    public Inventory getInitiator() {
-        return didSourceInitiate ? sourceInventory : destinationInventory;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -28,20 +28,12 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
         this.hand = hand;
     }
 
-    public Material getBucket() {
-        return bucket;
-    }
-
     public ItemStack getItemStack() {
         return itemStack;
     }
 
     public final Block getBlock() {
         return block;
-    }
-
-    public Block getBlockClicked() {
-        return blockClicked;
     }
 
     public BlockFace getBlockFace() {

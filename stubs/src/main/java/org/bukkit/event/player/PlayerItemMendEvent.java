@@ -33,10 +33,6 @@ public class PlayerItemMendEvent extends PlayerEvent implements Cancellable {
         return slot;
     }
 
-    public ExperienceOrb getExperienceOrb() {
-        return experienceOrb;
-    }
-
     public int getRepairAmount() {
         return repairAmount;
     }

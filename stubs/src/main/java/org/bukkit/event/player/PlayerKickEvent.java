@@ -19,14 +19,6 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
         this.leaveMessage = leaveMessage;
     }
 
-    public Component reason() {
-        return kickReason;
-    }
-
-    public Component leaveMessage() {
-        return leaveMessage;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;

@@ -25,18 +25,6 @@ public class PlayerRespawnEvent extends PlayerEvent {
         return respawnLocation;
     }
 
-    public boolean isBedSpawn() {
-        return isBedSpawn;
-    }
-
-    public boolean isAnchorSpawn() {
-        return isAnchorSpawn;
-    }
-
-    public RespawnReason getRespawnReason() {
-        return respawnReason;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;

@@ -19,14 +19,6 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
         this.offHandItem = offHandItem;
     }
 
-    public ItemStack getMainHandItem() {
-        return mainHandItem;
-    }
-
-    public ItemStack getOffHandItem() {
-        return offHandItem;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
