@@ -44,6 +44,10 @@ public final class TheosisPlugin extends JavaPlugin {
             langService = new LangService(this, configService);
             langService.load();
             rarityStatsService = new RarityStatsService(this, configService, new TheosisItemService(this, configService, langService));
+            // Registered before the modules: at the same priority their anvil listeners run after it,
+            // also after a reload, and price their own operations over its scaled vanilla result.
+            anvilAssistance = new AnvilAssistance(this);
+            getServer().getPluginManager().registerEvents(anvilAssistance, this);
             moduleManager = new ModuleManager(this, configService, langService);
             moduleManager.enableModules();
 
@@ -62,8 +66,6 @@ public final class TheosisPlugin extends JavaPlugin {
             migration.scheduleOnlineMigration();
             resourcePackDelivery = new ResourcePackDelivery(this, configService);
             pm.registerEvents(resourcePackDelivery, this);
-            anvilAssistance = new AnvilAssistance(this);
-            pm.registerEvents(anvilAssistance, this);
             if (configService.debug()) pm.registerEvents(new GhostDebugListener(this, ""), this);
         } finally {
             recipeChangesAllowed = false;

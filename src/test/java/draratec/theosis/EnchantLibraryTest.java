@@ -307,12 +307,14 @@ class EnchantLibraryTest {
             PrepareAnvilEvent prepare = new PrepareAnvilEvent(view, null);
             h.server.getPluginManager().callEvent(prepare);
             anvil.setItem(2, prepare.getResult());
+            int shown = anvil.getRepairCost();
             alex.setLevel(10);
             h.server.getPluginManager().callEvent(new InventoryClickEvent(view, InventoryType.SlotType.RESULT, 2, ClickType.LEFT, InventoryAction.PICKUP_ALL));
             ItemStack taken = alex.getItemOnCursor();
             assertEquals(c[1], taken.getType().isAir() ? 0 : taken.getEnchantmentLevel(Enchantment.SHARPNESS));
             // Cost: the result level, plus one when an existing enchantment was raised.
             assertEquals(c[1] == 0 ? 10 : 10 - c[1] - (c[0] > 0 ? 1 : 0), alex.getLevel());
+            if (c[1] > 0) assertEquals(shown, 10 - alex.getLevel(), "cost shown is cost charged");
             alex.setItemOnCursor(null);
             alex.closeInventory();
         }

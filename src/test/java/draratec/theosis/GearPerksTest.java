@@ -30,6 +30,8 @@ import org.bukkit.event.entity.HorseJumpEvent;
 import org.bukkit.event.player.PlayerAttemptPickupItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemDamageEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.FurnaceRecipe;
@@ -256,6 +258,43 @@ class GearPerksTest {
         assertTrue(said(h, "[actionbar to Steve] A rift to the other side opens."));
         assertTrue(p.getInventory().getItemInMainHand().getItemMeta().getPersistentDataContainer()
                 .has(new NamespacedKey(h.plugin, "hell_rift_source")));
+
+        // Right-clicking within the rift with the flint crosses it: a landing in the Nether, the perk spent.
+        p.teleport(new Location(h.world, 3.5, p.getLocation().getY(), 3.5));
+        fire(h, new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, p.getInventory().getItemInMainHand(), null, null, EquipmentSlot.HAND));
+        h.server.tick(5);
+        assertTrue(said(h, "[actionbar to Steve] You crossed the rift; the flint's power is spent."));
+        assertEquals("world_nether", p.getWorld().getName());
+        assertTrue(((TheosisPlugin) h.plugin).moduleManager().perksModule().itemService().getPerks(p.getInventory().getItemInMainHand()).isEmpty());
+    }
+
+    @Test
+    void expeditionPerksShowTheirActionBarTexts() {
+        StandInHarness h = new StandInHarness(dir);
+        Player p = h.join("Steve", true);
+        Entities.state(p).setSneaking(true);
+        // Ice grip: sneak + swap hands with empty hands toggles it.
+        p.getInventory().setBoots(perked(h, p, Material.IRON_BOOTS, "ice_grip"));
+        fire(h, new PlayerSwapHandItemsEvent(p, null, null));
+        // Path memory: a step, then sneaking twice: the trail, then the cooldown.
+        p.getInventory().setHelmet(perked(h, p, Material.IRON_HELMET, "path_memory"));
+        fire(h, new PlayerMoveEvent(p, p.getLocation(), p.getLocation().add(1, 0, 0)));
+        fire(h, new PlayerToggleSneakEvent(p, true));
+        fire(h, new PlayerToggleSneakEvent(p, true));
+        // Ordered unloading: sneak + right-click a chest with the bundle.
+        ItemStack bag = perked(h, p, Material.BUNDLE, "ordered_unloading");
+        BundleMeta meta = (BundleMeta) bag.getItemMeta();
+        meta.setItems(List.of(new ItemStack(Material.COBBLESTONE, 3)));
+        bag.setItemMeta(meta);
+        p.getInventory().setItemInMainHand(bag);
+        Block chest = h.world.getBlockAt(2, 64, 0);
+        chest.setType(Material.CHEST);
+        fire(h, new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, bag, chest, BlockFace.UP, EquipmentSlot.HAND));
+        h.server.tick(2);
+        assertTrue(said(h, "[actionbar to Steve] Ice grip on: no sliding on ice and snow."));
+        assertTrue(said(h, "[actionbar to Steve] Path Memory is recharging: 1s."));
+        assertTrue(said(h, "[actionbar to Steve] Unloaded 3 items."));
+        assertFalse(h.server.output().stream().anyMatch(l -> l.contains("<missing:")));
     }
 
     @Test

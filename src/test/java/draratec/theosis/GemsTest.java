@@ -80,6 +80,8 @@ class GemsTest {
         assertEquals(22, p.getLevel());
         assertEquals(1, inv.getItem(1).getAmount());
         assertNull(anvil(h, p, inv, sword, ruby.clone()), "no empty socket left");
+        h.run(p, "theosis reload");
+        inv = openAnvil(h, p);
 
         ItemStack upgraded = anvil(h, p, inv, ruby.clone(), ruby.clone());
         assertEquals(2, pdc(upgraded, "theosis_gem_tier", PersistentDataType.INTEGER));
@@ -236,17 +238,19 @@ class GemsTest {
         return inv;
     }
 
-    /** Puts the inputs in, lets the server prepare the result, then takes it: what ends on the cursor. */
+    /** Puts the inputs in, lets the server prepare the result, then takes it: what ends on the cursor; the cost shown is the cost charged. */
     static ItemStack anvil(StandInHarness h, Player p, AnvilInventory inv, ItemStack left, ItemStack right) {
         inv.setItem(0, left);
         inv.setItem(1, right);
         PrepareAnvilEvent prepare = new PrepareAnvilEvent(p.getOpenInventory(), null);
         h.server.getPluginManager().callEvent(prepare);
         inv.setItem(2, prepare.getResult());
+        int shown = inv.getRepairCost(), levels = p.getLevel();
         h.server.getPluginManager().callEvent(new InventoryClickEvent(p.getOpenInventory(),
                 InventoryType.SlotType.RESULT, 2, ClickType.LEFT, InventoryAction.PICKUP_ALL));
         ItemStack taken = p.getItemOnCursor();
         p.setItemOnCursor(null);
+        if (!taken.getType().isAir()) assertEquals(shown, levels - p.getLevel(), "cost shown is cost charged");
         return taken.getType().isAir() ? null : taken;
     }
 

@@ -305,5 +305,11 @@ class PerkItemsTest {
             if (!step.isCancelled()) trampled.add(world.getName());
         }
         assertEquals(List.of("calm", "banned", "hell"), trampled);
+
+        // Light Step III takes nothing off a fall in a disabled world.
+        p.getInventory().setLeggings(perked(h, p, Material.IRON_LEGGINGS, "light_step 3"));
+        p.teleport(new Location(h.server.getWorld("calm"), 0.5, 71, 0.5));
+        Entities.state(p).damage(10, standin.entity.DamageSources.of("fall", null, null));
+        assertEquals(10.0, p.getHealth(), 1e-9);
     }
 }

@@ -75,7 +75,8 @@ class TheosisCommandTest {
         assertTrue(out.contains("[to Alex] Theosis commands:"), out.toString());
         assertTrue(out.contains("[to Alex] /theosis perk add <id> [level]"), out.toString());
         assertTrue(out.contains("[to Alex] /theosis loot <tier> <player>"), out.toString());
-        assertEquals(List.of("hub", "reload", "perk", "gem", "boss", "loot"), h.server.tabComplete(alex, "theosis "));
+        assertEquals(List.of("hub", "reload", "perk", "gem", "boss", "loot", "locate"), h.server.tabComplete(alex, "theosis "));
+        assertEquals(List.of("hub", "reload", "perk", "gem", "boss", "loot"), h.server.tabComplete(h.join("Bob", false), "theosis "));
         assertTrue(h.server.tabComplete(alex, "theosis perk add theosis:berserker").contains("theosis:berserker_haste"));
         assertEquals(List.of("theosis:amethyst"), h.server.tabComplete(alex, "theosis gem theosis:amethyst"));
         assertEquals(List.of("COMMON", "UNCOMMON", "RARE", "EPIC", "MYTHIC"), h.server.tabComplete(alex, "theosis loot "));
@@ -198,6 +199,7 @@ class TheosisCommandTest {
         StructuresModule structures = plugin.moduleManager().structuresModule();
         structures.registry().register("medieval_tower", Bukkit.getStructureManager().createStructure());
         assertEquals(List.of("[to Alex] No placed 'medieval_tower' found in this dimension yet."), say(alex, "theosis locate Medieval_Tower"));
+        assertEquals(List.of("medieval_tower"), h.server.tabComplete(alex, "theosis locate med"));
         structures.placementStore().markPlaced("world", "medieval_tower", 300, 70, 40);
         structures.placementStore().markPlaced("world", "medieval_tower", -50, 20);
         List<String> out = say(alex, "theosis locate medieval_tower");

@@ -46,6 +46,7 @@ class VariantsTest {
                   sticky_slime: {chance: 1.0}
                   hunter_pillager: {chance: 1.0}
                   arcane_archer: {chance: 1.0}
+                  mummified_leader: {chance: 1.0, desert_only: false}
                 """);
     }
 
@@ -123,6 +124,12 @@ class VariantsTest {
         archer.damage(100.0, p);
         assertFalse(archer.isDead());
         assertFalse(before.equals(archer.getLocation()));
+
+        // The mummified leader's summoned zombies are spawnlings, never variants themselves.
+        spawn(h.world, 30.5, 10.5, org.bukkit.entity.Husk.class).damage(1.0, p);
+        var minions = h.world.getEntitiesByClass(org.bukkit.entity.Zombie.class).stream().filter(z -> z.getScoreboardTags().contains("theosis_spawnling")).toList();
+        assertEquals(6, minions.size());
+        assertTrue(minions.stream().allMatch(z -> variant(h, z) == null));
 
         // Death: the brood releases spiderlings, the sticky slime leaves a slowing field.
         LivingEntity brood = spawn(h.world, 20.5, 20.5, org.bukkit.entity.Spider.class);

@@ -24,7 +24,7 @@ import org.bukkit.plugin.Plugin;
  * by the console, "click <rawSlot> [left|right|shift]" clicks Steve's open screen, "locale <code>"
  * sets Steve's client language, "hand" shows the item in Steve's hand (name and lore), "look", "give", "level",
  * "craft", "place", "use" (see each method), "tick N" advances N ticks, "stop" disables the plugin
- * and exits. One tick passes after each line.
+ * and exits. One tick passes after each line; a screen that a line has opened is logged.
  */
 public final class Runner {
     private Runner() {
@@ -50,6 +50,7 @@ public final class Runner {
             if (line.isEmpty()) {
                 continue;
             }
+            org.bukkit.inventory.Inventory shown = steve.getOpenInventory().getTopInventory();
             if (line.equals("stop")) {
                 break;
             }
@@ -81,6 +82,9 @@ public final class Runner {
                 run(server, steve, line.startsWith("/") ? line.substring(1) : line);
             }
             server.tick(1);
+            if (steve.getOpenInventory().getTopInventory() != shown && !line.startsWith("click ") && !line.startsWith("use ")) {
+                screen(steve);
+            }
         }
         server.disablePlugins();
         StandInServer.log("Stopped");
@@ -106,6 +110,11 @@ public final class Runner {
                 : click == ClickType.SHIFT_LEFT ? InventoryAction.MOVE_TO_OTHER_INVENTORY : InventoryAction.PICKUP_ALL;
         InventoryView view = player.getOpenInventory();
         Bukkit.getPluginManager().callEvent(new InventoryClickEvent(view, view.getSlotType(rawSlot), rawSlot, click, action));
+        screen(player);
+    }
+
+    /** Logs the title of the screen the player has open. */
+    private static void screen(Player player) {
         StandInServer.log("[screen " + player.getName() + "] " + StandInServer.plain(player.getOpenInventory().getTitle()));
     }
 
@@ -215,7 +224,7 @@ public final class Runner {
         Bukkit.getPluginManager().callEvent(new org.bukkit.event.player.PlayerInteractEvent(player,
                 org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK, player.getInventory().getItemInMainHand(), block,
                 org.bukkit.block.BlockFace.UP, org.bukkit.inventory.EquipmentSlot.HAND));
-        StandInServer.log("[screen " + player.getName() + "] " + StandInServer.plain(player.getOpenInventory().getTitle()));
+        screen(player);
     }
 
     private static void run(StandInServer server, CommandSender sender, String command) {

@@ -663,8 +663,9 @@ public final class TheosisCommand implements CommandExecutor, TabCompleter {
 
   @Override
   public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+    boolean locates = sender instanceof Player && (sender.hasPermission("theosis.admin") || sender.hasPermission("theosis.dev"));
     if (args.length == 1) {
-      return partial(args[0], List.of("hub", "reload", "perk", "gem", "boss", "loot"));
+      return partial(args[0], locates ? List.of("hub", "reload", "perk", "gem", "boss", "loot", "locate") : List.of("hub", "reload", "perk", "gem", "boss", "loot"));
     }
     if (args[0].equalsIgnoreCase("perk")) {
       if (args.length == 2) return partial(args[1], List.of("add"));
@@ -705,6 +706,9 @@ public final class TheosisCommand implements CommandExecutor, TabCompleter {
       }
     }
     StructuresModule structures = modules.structuresModule();
+    if (args[0].equalsIgnoreCase("locate") && args.length == 2 && locates && structures != null && structures.registry() != null) {
+      return partial(args[1], new ArrayList<>(structures.registry().ids()));
+    }
     if (args[0].equalsIgnoreCase("dev") && args.length >= 3 && args[1].equalsIgnoreCase("tower") && structures != null && structures.registry() != null) {
       return new TowerDevCommands(structures).tab(args);
     }

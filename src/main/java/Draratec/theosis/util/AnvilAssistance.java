@@ -30,7 +30,8 @@ public final class AnvilAssistance implements Listener, AutoCloseable {
 
     /**
      * HIGHEST runs after lower-priority listeners have set the result, so this scales the final
-     * vanilla or plugin result.
+     * vanilla result; the modules' anvil listeners, registered after it at HIGHEST, then set the
+     * result and cost of their own operations.
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPrepare(PrepareAnvilEvent event) {

@@ -25,6 +25,8 @@ public interface World extends org.bukkit.RegionAccessor, org.bukkit.persistence
 
     Chunk getChunkAt(Location location);
 
+    java.util.concurrent.CompletableFuture<Chunk> getChunkAtAsync(int x, int z, boolean gen);
+
     boolean isChunkLoaded(int x, int z);
 
     Chunk[] getLoadedChunks();

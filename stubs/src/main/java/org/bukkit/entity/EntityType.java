@@ -31,6 +31,12 @@ public enum EntityType implements Keyed {
         return living;
     }
 
+    /** The entity interface the stand-in makes this type with. */
+    @SuppressWarnings("unchecked")
+    public Class<? extends Entity> getEntityClass() {
+        return (Class<? extends Entity>) standin.entity.Entities.interfacesOf(this)[0];
+    }
+
     @Override
     public NamespacedKey getKey() {
         return key;

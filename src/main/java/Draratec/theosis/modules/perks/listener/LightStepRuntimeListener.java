@@ -77,12 +77,12 @@ public final class LightStepRuntimeListener implements Listener, AutoCloseable {
         return gm == GameMode.SURVIVAL || gm == GameMode.ADVENTURE;
     }
 
-    /**
-     * Only the perk's own blacklist, ignoring case; the module's world filter covers the rest.
-     */
     private boolean isWorldDisabled(Player p) {
+        String world = p.getWorld().getName();
+        if (config.isPerkWorldDisabled(world)) return true;
+        if (config.perks().getStringList("perks.disabled_worlds").contains(world)) return true;
         return config.perks().getStringList("perks.registry." + PERK_ID + ".worlds_blacklist")
-                .stream().anyMatch(w -> w.equalsIgnoreCase(p.getWorld().getName()));
+                .stream().anyMatch(w -> w.equalsIgnoreCase(world));
     }
 
     /**

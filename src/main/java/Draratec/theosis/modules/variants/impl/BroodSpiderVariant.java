@@ -63,11 +63,10 @@ public final class BroodSpiderVariant implements Variant {
         int poisonSecs = svc.cfgInt("variants.spider_brood.spiderling_poison_seconds", 6);
 
         for (int i = 0; i < n; i++) {
-            var ent = sp.getWorld().spawnEntity(sp.getLocation(), t);
+            // Marked before the spawn event, so no spawnling becomes a variant; marked spawnlings hit
+            // the isSpawnling check above when they die, so broods never chain.
+            var ent = sp.getWorld().spawn(sp.getLocation(), t.getEntityClass(), spawned -> { if (spawned instanceof org.bukkit.entity.LivingEntity le) svc.markSpawnling(le); });
             if (ent instanceof org.bukkit.entity.LivingEntity le) {
-                // Marked spawnlings hit the isSpawnling check above when they die, so broods never
-                // chain.
-                svc.markSpawnling(le);
                 // poison for cave spiders
                 if (le instanceof CaveSpider cs) {
                     // Only cave spiders get this effect. The default 6 s is 120 ticks.

@@ -81,12 +81,12 @@ public final class MummifiedLeaderVariant implements Variant {
         int minions = svc.cfgInt("variants.mummified_leader.minions", 6);
 
         for (int i = 0; i < minions; i++) {
-            Entity ent = z.getWorld().spawnEntity(z.getLocation(), EntityType.ZOMBIE);
-            // Anything spawnEntity returns that is not a Zombie gets no gear or target.
+            // Marked before the spawn event, where variants are assigned to all but spawnlings.
+            Entity ent = z.getWorld().spawn(z.getLocation(), Zombie.class, svc::markSpawnling);
+            // Anything spawn returns that is not a Zombie gets no gear or target.
             if (!(ent instanceof Zombie)) continue;
             Zombie zm = (Zombie) ent;
 
-            svc.markSpawnling(zm);
             zm.getEquipment().setHelmet(new ItemStack(Material.CHAINMAIL_HELMET));
             zm.getEquipment().setChestplate(new ItemStack(Material.CHAINMAIL_CHESTPLATE));
             zm.getEquipment().setLeggings(new ItemStack(Material.CHAINMAIL_LEGGINGS));
