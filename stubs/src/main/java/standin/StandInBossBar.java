@@ -37,10 +37,6 @@ public final class StandInBossBar implements BossBar {
         this.progress = progress;
     }
 
-    public double getProgress() {
-        return progress;
-    }
-
     @Override
     public void addPlayer(Player player) {
         if (player == null) {
@@ -83,11 +79,4 @@ public final class StandInBossBar implements BossBar {
         return color;
     }
 
-    public BarStyle getStyle() {
-        return style;
-    }
-
-    public boolean hasFlag(BarFlag flag) {
-        return flags.contains(flag);
-    }
 }

@@ -55,12 +55,5 @@ public final class StandInPlayerProfile implements PlayerProfile {
             this.model = skinUrl == null ? SkinModel.CLASSIC : (skinModel == null ? SkinModel.CLASSIC : skinModel);
         }
 
-        public URL getSkin() {
-            return skin;
-        }
-
-        public SkinModel getSkinModel() {
-            return model;
-        }
     }
 }

@@ -174,29 +174,6 @@ public final class StandInPluginManager implements PluginManager {
         return plugin != null && plugin.isEnabled();
     }
 
-    /**
-     * Whether a permission holds for a sender with no explicit setting: its default from a loaded
-     * plugin.yml ("true", "false", "op", "not op"); a permission no plugin declares is for ops only.
-     */
-    public boolean permissionDefault(String name, boolean op) {
-        for (Map<?, ?> section : permissions.values()) {
-            if (section.get(name) instanceof Map<?, ?> permission && permission.get("default") != null) {
-                String value = permission.get("default").toString().toLowerCase(Locale.ENGLISH);
-                switch (value) {
-                    case "true":
-                        return true;
-                    case "false":
-                        return false;
-                    case "not op", "notop", "!op":
-                        return !op;
-                    default:
-                        return op;
-                }
-            }
-        }
-        return op;
-    }
-
     /** The extra properties of a plugin.yml command (e.g. "permission-message"), or null. */
     Object commandProperty(Plugin plugin, String command, String property) {
         Map<String, Object> properties = plugin.getDescription().getCommands().get(command);

@@ -98,16 +98,6 @@ public final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    public synchronized boolean isQueued(int taskId) {
-        Task task = tasks.get(taskId);
-        return task != null && !task.cancelled;
-    }
-
-    /** Queued tasks of all plugins, in id order. */
-    public synchronized List<BukkitTask> getPendingTasks() {
-        return new ArrayList<>(tasks.values());
-    }
-
     @Override
     public synchronized void cancelTask(int taskId) {
         Task task = tasks.get(taskId);
@@ -248,11 +238,6 @@ public final class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
         public boolean isCancelled() {
             return cancelled;
         }
@@ -264,14 +249,6 @@ public final class StandInScheduler implements BukkitScheduler {
 
         public boolean isRepeating() {
             return period > 0;
-        }
-
-        public boolean isRunning() {
-            return running;
-        }
-
-        public boolean hasExecuted() {
-            return executed;
         }
 
         @Override

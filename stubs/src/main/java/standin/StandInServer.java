@@ -536,10 +536,6 @@ public final class StandInServer implements Server {
         return "stand-in (MC: " + MINECRAFT_VERSION + ")";
     }
 
-    public String getMinecraftVersion() {
-        return MINECRAFT_VERSION;
-    }
-
     @Override
     public String getBukkitVersion() {
         return MINECRAFT_VERSION + "-R0.1-SNAPSHOT";

@@ -65,10 +65,6 @@ public final class StandInTeam implements Team {
         seeFriendlyInvisibles = enabled;
     }
 
-    public boolean canSeeFriendlyInvisibles() {
-        return seeFriendlyInvisibles;
-    }
-
     /** Adds the entry, taking it out of any other team of the scoreboard. */
     @Override
     public void addEntry(String entry) {
@@ -89,17 +85,9 @@ public final class StandInTeam implements Team {
         return entries.contains(entry);
     }
 
-    public Set<String> getEntries() {
-        return Set.copyOf(entries);
-    }
-
     @Override
     public void setOption(Option option, OptionStatus status) {
         options.put(option, status);
     }
 
-    /** The option's status; ALWAYS until set, as for a new team. */
-    public OptionStatus getOption(Option option) {
-        return options.getOrDefault(option, OptionStatus.ALWAYS);
-    }
 }

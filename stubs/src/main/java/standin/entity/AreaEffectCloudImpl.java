@@ -41,32 +41,16 @@ public class AreaEffectCloudImpl extends EntityImpl {
         this.duration = duration;
     }
 
-    public int getReapplicationDelay() {
-        return reapplicationDelay;
-    }
-
     public void setReapplicationDelay(int delay) {
         this.reapplicationDelay = delay;
-    }
-
-    public float getRadius() {
-        return radius;
     }
 
     public void setRadius(float radius) {
         this.radius = radius;
     }
 
-    public float getRadiusOnUse() {
-        return radiusOnUse;
-    }
-
     public void setRadiusOnUse(float radius) {
         this.radiusOnUse = radius;
-    }
-
-    public float getRadiusPerTick() {
-        return radiusPerTick;
     }
 
     public void setRadiusPerTick(float radius) {
@@ -116,7 +100,4 @@ public class AreaEffectCloudImpl extends EntityImpl {
         this.particle = particle;
     }
 
-    public Particle getParticle() {
-        return particle;
-    }
 }

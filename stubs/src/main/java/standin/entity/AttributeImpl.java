@@ -63,17 +63,9 @@ public final class AttributeImpl implements AttributeInstance {
         this.baseValue = value;
     }
 
-    public double getDefaultValue() {
-        return defaultValue;
-    }
-
     @Override
     public Collection<AttributeModifier> getModifiers() {
         return new ArrayList<>(modifiers.values());
-    }
-
-    public AttributeModifier getModifier(NamespacedKey key) {
-        return modifiers.get(key);
     }
 
     @Override

@@ -119,20 +119,5 @@ public final class DamageSources {
             return type;
         }
 
-        public Entity getCausingEntity() {
-            return causing;
-        }
-
-        public Entity getDirectEntity() {
-            return direct;
-        }
-
-        public Location getDamageLocation() {
-            return location == null ? null : location.clone();
-        }
-
-        public boolean isIndirect() {
-            return causing != direct;
-        }
     }
 }

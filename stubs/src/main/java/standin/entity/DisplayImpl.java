@@ -29,10 +29,6 @@ public class DisplayImpl extends EntityImpl {
         super(type, id, world, location);
     }
 
-    public Transformation getTransformation() {
-        return transformation;
-    }
-
     public void setTransformation(Transformation transformation) {
         if (transformation == null) {
             throw new IllegalArgumentException("Transformation cannot be null");
@@ -40,48 +36,24 @@ public class DisplayImpl extends EntityImpl {
         this.transformation = transformation;
     }
 
-    public int getInterpolationDelay() {
-        return interpolationDelay;
-    }
-
     public void setInterpolationDelay(int ticks) {
         this.interpolationDelay = ticks;
-    }
-
-    public int getInterpolationDuration() {
-        return interpolationDuration;
     }
 
     public void setInterpolationDuration(int duration) {
         this.interpolationDuration = duration;
     }
 
-    public float getShadowRadius() {
-        return shadowRadius;
-    }
-
     public void setShadowRadius(float radius) {
         this.shadowRadius = radius;
-    }
-
-    public float getDisplayWidth() {
-        return displayWidth;
     }
 
     public void setDisplayWidth(float width) {
         this.displayWidth = width;
     }
 
-    public float getDisplayHeight() {
-        return displayHeight;
-    }
-
     public void setDisplayHeight(float height) {
         this.displayHeight = height;
-    }
-
-    public Display.Brightness getBrightness() {
-        return brightness;
     }
 
     public void setBrightness(Display.Brightness brightness) {
@@ -94,10 +66,6 @@ public class DisplayImpl extends EntityImpl {
 
     public void setItemStack(ItemStack item) {
         this.itemStack = item == null ? null : item.clone();
-    }
-
-    public ItemDisplay.ItemDisplayTransform getItemDisplayTransform() {
-        return itemDisplayTransform;
     }
 
     public void setItemDisplayTransform(ItemDisplay.ItemDisplayTransform transform) {

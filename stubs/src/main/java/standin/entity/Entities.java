@@ -178,11 +178,6 @@ public final class Entities {
         return kinds.clone();
     }
 
-    /** The EntityType spawning the class makes, or null when the class names no spawnable kind. */
-    public static EntityType typeOf(Class<? extends Entity> kind) {
-        return TYPES.get(kind);
-    }
-
     public static Map<Class<?>, EntityType> types() {
         return Collections.unmodifiableMap(TYPES);
     }

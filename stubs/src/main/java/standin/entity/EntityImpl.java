@@ -263,10 +263,6 @@ public class EntityImpl {
         this.fireTicksSetAt = Entities.now();
     }
 
-    public int getMaxFireTicks() {
-        return 1;
-    }
-
     public int getFreezeTicks() {
         return freezeTicks;
     }
@@ -280,10 +276,6 @@ public class EntityImpl {
             throw new IllegalArgumentException("Ticks (" + ticks + ") cannot be less than 0");
         }
         this.freezeTicks = ticks;
-    }
-
-    public boolean isFrozen() {
-        return freezeTicks >= getMaxFreezeTicks();
     }
 
     // ---- life ----
@@ -333,13 +325,6 @@ public class EntityImpl {
 
     public int getTicksLived() {
         return (int) Math.max(0, Entities.now() - spawnTick);
-    }
-
-    public void setTicksLived(int value) {
-        if (value < 1) {
-            throw new IllegalArgumentException("Age value (" + value + ") must be greater than 0");
-        }
-        spawnTick = Entities.now() - value;
     }
 
     public EntityDamageEvent getLastDamageCause() {
@@ -439,10 +424,6 @@ public class EntityImpl {
 
     public void setCustomNameVisible(boolean flag) {
         this.customNameVisible = flag;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     /** The custom name as plain text, else the type's name. */
@@ -575,20 +556,12 @@ public class EntityImpl {
         return value != null ? value : isOp();
     }
 
-    public boolean isPermissionSet(String name) {
-        return permissions.containsKey(name.toLowerCase(Locale.ROOT));
-    }
-
     public void addPermission(String name) {
         addPermission(name, true);
     }
 
     public void addPermission(String name, boolean value) {
         permissions.put(name.toLowerCase(Locale.ROOT), value);
-    }
-
-    public void removePermission(String name) {
-        permissions.remove(name.toLowerCase(Locale.ROOT));
     }
 
     // ---- object ----

@@ -10,7 +10,6 @@ import standin.world.StandInWorld;
 /** Evoker fangs and the entity that summoned them. */
 public class EvokerFangsImpl extends EntityImpl {
     private LivingEntity owner;
-    private int attackDelay;
 
     public EvokerFangsImpl(EntityType type, UUID id, StandInWorld world, Location location) {
         super(type, id, world, location);
@@ -24,11 +23,4 @@ public class EvokerFangsImpl extends EntityImpl {
         this.owner = owner;
     }
 
-    public int getAttackDelay() {
-        return attackDelay;
-    }
-
-    public void setAttackDelay(int delay) {
-        this.attackDelay = delay;
-    }
 }

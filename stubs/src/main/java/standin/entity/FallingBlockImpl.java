@@ -10,7 +10,6 @@ import standin.world.StandInWorld;
 /** A falling block: the block data it carries and whether it drops as an item when it breaks. */
 public class FallingBlockImpl extends EntityImpl {
     private BlockData blockData;
-    private boolean dropItem = true;
 
     public FallingBlockImpl(EntityType type, UUID id, StandInWorld world, Location location) {
         super(type, id, world, location);
@@ -25,11 +24,4 @@ public class FallingBlockImpl extends EntityImpl {
         this.blockData = data == null ? null : data.clone();
     }
 
-    public boolean getDropItem() {
-        return dropItem;
-    }
-
-    public void setDropItem(boolean drop) {
-        this.dropItem = drop;
-    }
 }

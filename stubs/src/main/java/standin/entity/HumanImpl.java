@@ -3,7 +3,6 @@ package standin.entity;
 
 import java.util.EnumMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -178,10 +177,6 @@ public class HumanImpl extends LivingImpl {
         return (int) left;
     }
 
-    public boolean hasCooldown(Material material) {
-        return getCooldown(material) > 0;
-    }
-
     public void setCooldown(Material material, int ticks) {
         if (ticks <= 0) {
             cooldowns.remove(material);
@@ -227,33 +222,12 @@ public class HumanImpl extends LivingImpl {
         return attackCooldown;
     }
 
-    /** The attack charge, 0 to 1; for tests. */
-    public void setAttackCooldown(float charge) {
-        this.attackCooldown = charge;
-    }
-
     public boolean discoverRecipe(NamespacedKey recipe) {
         return recipes.add(recipe);
     }
 
-    public int discoverRecipes(List<NamespacedKey> keys) {
-        int added = 0;
-        for (NamespacedKey key : keys) {
-            added += recipes.add(key) ? 1 : 0;
-        }
-        return added;
-    }
-
-    public boolean undiscoverRecipe(NamespacedKey recipe) {
-        return recipes.remove(recipe);
-    }
-
     public boolean hasDiscoveredRecipe(NamespacedKey recipe) {
         return recipes.contains(recipe);
-    }
-
-    public Set<NamespacedKey> getDiscoveredRecipes() {
-        return new LinkedHashSet<>(recipes);
     }
 
     // ---- game mode, food ----

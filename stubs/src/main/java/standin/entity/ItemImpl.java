@@ -48,11 +48,4 @@ public class ItemImpl extends EntityImpl {
         return owner;
     }
 
-    public void setThrower(UUID thrower) {
-        this.thrower = thrower;
-    }
-
-    public UUID getThrower() {
-        return thrower;
-    }
 }

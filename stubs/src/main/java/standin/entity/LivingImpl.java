@@ -62,7 +62,6 @@ public class LivingImpl extends EntityImpl {
     private int arrowsInBody;
     private int noDamageTicks;
     private long noDamageTicksSetAt;
-    private int maximumNoDamageTicks = 20;
     private Player killer;
     private boolean ai = true;
     private boolean collidable = true;
@@ -197,18 +196,6 @@ public class LivingImpl extends EntityImpl {
     }
 
     @Deprecated
-    public void setMaxHealth(double value) {
-        if (value <= 0) {
-            throw new IllegalArgumentException("Max health amount (" + value + ") must be greater than 0");
-        }
-        attributes.get(Attribute.GENERIC_MAX_HEALTH).setBaseValue(value);
-        health = Math.min(health, value);
-    }
-
-    public void resetMaxHealth() {
-        AttributeImpl max = attributes.get(Attribute.GENERIC_MAX_HEALTH);
-        max.setBaseValue(max.getDefaultValue());
-    }
 
     public double getAbsorptionAmount() {
         return absorption;
@@ -400,14 +387,6 @@ public class LivingImpl extends EntityImpl {
         this.noDamageTicksSetAt = Entities.now();
     }
 
-    public int getMaximumNoDamageTicks() {
-        return maximumNoDamageTicks;
-    }
-
-    public void setMaximumNoDamageTicks(int ticks) {
-        this.maximumNoDamageTicks = ticks;
-    }
-
     // ---- air ----
 
     public int getRemainingAir() {
@@ -420,14 +399,6 @@ public class LivingImpl extends EntityImpl {
 
     public int getMaximumAir() {
         return maximumAir;
-    }
-
-    public void setMaximumAir(int ticks) {
-        this.maximumAir = ticks;
-    }
-
-    public int getArrowsInBody() {
-        return arrowsInBody;
     }
 
     public void setArrowsInBody(int count) {
@@ -506,14 +477,6 @@ public class LivingImpl extends EntityImpl {
         return addPotionEffect(effect);
     }
 
-    public boolean addPotionEffects(Collection<PotionEffect> list) {
-        boolean all = true;
-        for (PotionEffect effect : list) {
-            all &= addPotionEffect(effect);
-        }
-        return all;
-    }
-
     public void removePotionEffect(PotionEffectType type) {
         removePotionEffect(type, EntityPotionEffectEvent.Cause.PLUGIN, EntityPotionEffectEvent.Action.REMOVED);
     }
@@ -532,15 +495,6 @@ public class LivingImpl extends EntityImpl {
         }
         effects.remove(type);
         return true;
-    }
-
-    public boolean clearActivePotionEffects() {
-        boolean any = false;
-        for (PotionEffect effect : getActivePotionEffects()) {
-            removePotionEffect(effect.getType());
-            any = true;
-        }
-        return any;
     }
 
     // ---- equipment ----
@@ -566,24 +520,12 @@ public class LivingImpl extends EntityImpl {
         this.collidable = collidable;
     }
 
-    public boolean isCollidable() {
-        return collidable;
-    }
-
     public void setRemoveWhenFarAway(boolean remove) {
         this.removeWhenFarAway = remove;
     }
 
-    public boolean getRemoveWhenFarAway() {
-        return removeWhenFarAway;
-    }
-
     public boolean isLeashed() {
         return leashed;
-    }
-
-    public void setLeashed(boolean leashed) {
-        this.leashed = leashed;
     }
 
     public boolean isGliding() {
@@ -598,22 +540,12 @@ public class LivingImpl extends EntityImpl {
         return swimming;
     }
 
-    public void setSwimming(boolean swimming) {
-        this.swimming = swimming;
-    }
-
     public float getSidewaysMovement() {
         return sidewaysMovement;
     }
 
     public float getForwardsMovement() {
         return forwardsMovement;
-    }
-
-    /** The movement input (players' keys; a mob's own steering), for tests. */
-    public void setMovementInput(float sideways, float forwards) {
-        this.sidewaysMovement = sideways;
-        this.forwardsMovement = forwards;
     }
 
     @Deprecated

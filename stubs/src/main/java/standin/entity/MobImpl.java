@@ -47,7 +47,6 @@ public class MobImpl extends LivingImpl {
     private Villager.Profession profession = Villager.Profession.NONE;
     private boolean playerCreated;
     private DyeColor color = DyeColor.WHITE;
-    private boolean sheared;
     private boolean immuneToZombification;
     private Inventory inventory;
 
@@ -126,10 +125,6 @@ public class MobImpl extends LivingImpl {
         return lootTable != null;
     }
 
-    public void clearLootTable() {
-        lootTable = null;
-    }
-
     // ---- Ageable ----
 
     public int getAge() {
@@ -142,9 +137,6 @@ public class MobImpl extends LivingImpl {
     }
 
     @Deprecated
-    public boolean getAgeLock() {
-        return ageLock;
-    }
 
     public void setBaby() {
         if (age >= 0) {
@@ -208,10 +200,6 @@ public class MobImpl extends LivingImpl {
         this.explosionRadius = radius;
     }
 
-    public int getExplosionRadius() {
-        return explosionRadius;
-    }
-
     public void setIgnited(boolean ignited) {
         this.ignited = ignited;
     }
@@ -262,10 +250,6 @@ public class MobImpl extends LivingImpl {
         return online != null ? online : owner;
     }
 
-    public UUID getOwnerUniqueId() {
-        return ownerId;
-    }
-
     public void setOwner(AnimalTamer tamer) {
         if (tamer == null) {
             ownerId = null;
@@ -284,52 +268,24 @@ public class MobImpl extends LivingImpl {
         this.anger = anger;
     }
 
-    public int getAnger() {
-        return anger;
-    }
-
     public void setRabbitType(Rabbit.Type type) {
         this.rabbitType = type;
-    }
-
-    public Rabbit.Type getRabbitType() {
-        return rabbitType;
     }
 
     public void setProfession(Villager.Profession profession) {
         this.profession = profession;
     }
 
-    public Villager.Profession getProfession() {
-        return profession;
-    }
-
     public void setPlayerCreated(boolean playerCreated) {
         this.playerCreated = playerCreated;
-    }
-
-    public boolean isPlayerCreated() {
-        return playerCreated;
     }
 
     public DyeColor getColor() {
         return color;
     }
 
-    public boolean isSheared() {
-        return sheared;
-    }
-
-    public void setSheared(boolean sheared) {
-        this.sheared = sheared;
-    }
-
     public void setImmuneToZombification(boolean flag) {
         this.immuneToZombification = flag;
-    }
-
-    public boolean isImmuneToZombification() {
-        return immuneToZombification;
     }
 
     // ---- InventoryHolder: a horse's saddle and armour, a villager's eight slots ----

@@ -13,7 +13,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.title.Title;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.GameMode;
@@ -107,10 +106,6 @@ public class PlayerImpl extends HumanImpl {
         return isOnline() ? (Player) self : null;
     }
 
-    public boolean hasPlayedBefore() {
-        return playedBefore;
-    }
-
     @Override
     public boolean isValid() {
         return isOnline() && !isDead();
@@ -148,10 +143,6 @@ public class PlayerImpl extends HumanImpl {
         statistics.put(statistic, value);
     }
 
-    public int getStatistic(Statistic statistic) {
-        return statistics.getOrDefault(statistic, 0);
-    }
-
     // ---- messages ----
 
     @Override
@@ -176,11 +167,6 @@ public class PlayerImpl extends HumanImpl {
     @Deprecated
     public void sendActionBar(String message) {
         StandInServer.log("[actionbar to " + name + "] " + StandInServer.plain(message));
-    }
-
-    public void showTitle(Title title) {
-        StandInServer.log("[title to " + name + "] " + StandInServer.plain(title.title()) + " / "
-                + StandInServer.plain(title.subtitle()));
     }
 
     @Deprecated
@@ -341,11 +327,6 @@ public class PlayerImpl extends HumanImpl {
         resourcePackRequired = force;
     }
 
-    public void addResourcePack(UUID packId, String url, byte[] hash, String prompt, boolean force) {
-        resourcePacks.add(url);
-        resourcePackRequired |= force;
-    }
-
     public void setResourcePack(String url) {
         setResourcePack(null, url, null, null, false);
     }
@@ -481,10 +462,6 @@ public class PlayerImpl extends HumanImpl {
         }
     }
 
-    public void giveExpLevels(int amount) {
-        level = Math.max(0, level + amount);
-    }
-
     public int getLevel() {
         return level;
     }
@@ -496,26 +473,8 @@ public class PlayerImpl extends HumanImpl {
         this.level = level;
     }
 
-    public float getExp() {
-        return exp;
-    }
-
-    public void setExp(float exp) {
-        if (exp < 0.0f || exp > 1.0f) {
-            throw new IllegalArgumentException("Experience progress must be between 0.0 and 1.0 (" + exp + ")");
-        }
-        this.exp = exp;
-    }
-
     public int getTotalExperience() {
         return totalExperience;
-    }
-
-    public void setTotalExperience(int exp) {
-        if (exp < 0) {
-            throw new IllegalArgumentException("Total experience points must not be negative (" + exp + ")");
-        }
-        this.totalExperience = exp;
     }
 
     // ---- scoreboard, health scale ----
@@ -524,16 +483,8 @@ public class PlayerImpl extends HumanImpl {
         return scoreboard != null ? scoreboard : server.getScoreboardManager().getMainScoreboard();
     }
 
-    public void setScoreboard(Scoreboard scoreboard) {
-        this.scoreboard = scoreboard;
-    }
-
     public boolean isHealthScaled() {
         return healthScaled;
-    }
-
-    public void setHealthScaled(boolean scale) {
-        this.healthScaled = scale;
     }
 
     public void setHealthScale(double scale) {
@@ -660,10 +611,6 @@ public class PlayerImpl extends HumanImpl {
 
     public Location getRespawnLocation() {
         return respawnLocation == null ? null : respawnLocation.clone();
-    }
-
-    public void setRespawnLocation(Location location) {
-        this.respawnLocation = location == null ? null : location.clone();
     }
 
     /** Back to life at the respawn point (or the first world's spawn): PlayerRespawnEvent picks the place. */

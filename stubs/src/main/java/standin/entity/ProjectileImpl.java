@@ -81,9 +81,6 @@ public class ProjectileImpl extends EntityImpl {
     }
 
     @Deprecated
-    public int getKnockbackStrength() {
-        return knockbackStrength;
-    }
 
     public double getDamage() {
         return damage;
@@ -94,10 +91,6 @@ public class ProjectileImpl extends EntityImpl {
             throw new IllegalArgumentException("Damage value (" + damage + ") must be positive");
         }
         this.damage = damage;
-    }
-
-    public int getPierceLevel() {
-        return pierceLevel;
     }
 
     public void setPierceLevel(int level) {
@@ -117,11 +110,6 @@ public class ProjectileImpl extends EntityImpl {
 
     public boolean isInBlock() {
         return inBlock;
-    }
-
-    /** Stuck in a block or not; for tests. */
-    public void setInBlock(boolean inBlock) {
-        this.inBlock = inBlock;
     }
 
     public AbstractArrow.PickupStatus getPickupStatus() {
@@ -183,10 +171,6 @@ public class ProjectileImpl extends EntityImpl {
         this.glowingTicks = duration;
     }
 
-    public int getGlowingTicks() {
-        return glowingTicks;
-    }
-
     // ---- Fireball, Explosive ----
 
     public void setDirection(Vector direction) {
@@ -201,9 +185,6 @@ public class ProjectileImpl extends EntityImpl {
         this.yield = yield;
     }
 
-    public float getYield() {
-        return yield;
-    }
 
     public void setIsIncendiary(boolean incendiary) {
         this.incendiary = incendiary;

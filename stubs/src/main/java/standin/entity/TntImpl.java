@@ -38,9 +38,6 @@ public class TntImpl extends EntityImpl {
         this.yield = yield;
     }
 
-    public float getYield() {
-        return yield;
-    }
 
     public void setIsIncendiary(boolean incendiary) {
         this.incendiary = incendiary;

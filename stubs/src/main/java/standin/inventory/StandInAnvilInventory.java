@@ -34,11 +34,6 @@ public class StandInAnvilInventory extends StandInInventory implements AnvilInve
         return renameText;
     }
 
-    /** Sets the rename field's text (what a player types). */
-    public void setRenameText(String text) {
-        this.renameText = text;
-    }
-
     @Override
     public int getRepairCost() {
         return repairCost;
@@ -67,17 +62,9 @@ public class StandInAnvilInventory extends StandInInventory implements AnvilInve
         return getItem(0);
     }
 
-    public void setFirstItem(ItemStack item) {
-        setItem(0, item);
-    }
-
     @Override
     public ItemStack getSecondItem() {
         return getItem(1);
-    }
-
-    public void setSecondItem(ItemStack item) {
-        setItem(1, item);
     }
 
     public ItemStack getResult() {

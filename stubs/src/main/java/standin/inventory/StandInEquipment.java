@@ -140,17 +140,9 @@ public class StandInEquipment implements EntityEquipment {
         dropChances.put(Objects.requireNonNull(slot, "slot must not be null"), chance);
     }
 
-    public float getItemInMainHandDropChance() {
-        return getDropChance(EquipmentSlot.HAND);
-    }
-
     @Override
     public void setItemInMainHandDropChance(float chance) {
         setDropChance(EquipmentSlot.HAND, chance);
-    }
-
-    public float getItemInOffHandDropChance() {
-        return getDropChance(EquipmentSlot.OFF_HAND);
     }
 
     @Override
@@ -158,17 +150,9 @@ public class StandInEquipment implements EntityEquipment {
         setDropChance(EquipmentSlot.OFF_HAND, chance);
     }
 
-    public float getHelmetDropChance() {
-        return getDropChance(EquipmentSlot.HEAD);
-    }
-
     @Override
     public void setHelmetDropChance(float chance) {
         setDropChance(EquipmentSlot.HEAD, chance);
-    }
-
-    public float getChestplateDropChance() {
-        return getDropChance(EquipmentSlot.CHEST);
     }
 
     @Override
@@ -176,17 +160,9 @@ public class StandInEquipment implements EntityEquipment {
         setDropChance(EquipmentSlot.CHEST, chance);
     }
 
-    public float getLeggingsDropChance() {
-        return getDropChance(EquipmentSlot.LEGS);
-    }
-
     @Override
     public void setLeggingsDropChance(float chance) {
         setDropChance(EquipmentSlot.LEGS, chance);
-    }
-
-    public float getBootsDropChance() {
-        return getDropChance(EquipmentSlot.FEET);
     }
 
     @Override

@@ -63,10 +63,6 @@ public class StandInInventory implements Inventory {
         return maxStackSize;
     }
 
-    public void setMaxStackSize(int size) {
-        this.maxStackSize = size;
-    }
-
     /** The stack in the slot (the stored one, not a copy), or null when the slot is empty. */
     @Override
     public ItemStack getItem(int index) {
@@ -111,16 +107,6 @@ public class StandInInventory implements Inventory {
             contents[i] = getItem(i);
         }
         return contents;
-    }
-
-    public void setStorageContents(ItemStack[] items) throws IllegalArgumentException {
-        if (items.length > storageSize()) {
-            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected "
-                    + storageSize() + " or less");
-        }
-        for (int i = 0; i < storageSize(); i++) {
-            setItem(i, i < items.length ? items[i] : null);
-        }
     }
 
     /**
@@ -181,11 +167,6 @@ public class StandInInventory implements Inventory {
     @Override
     public HashMap<Integer, ItemStack> removeItem(ItemStack... items) throws IllegalArgumentException {
         return remove(storageSize(), items);
-    }
-
-    /** Like removeItem, over every slot rather than the storage slots only. */
-    public HashMap<Integer, ItemStack> removeItemAnySlot(ItemStack... items) throws IllegalArgumentException {
-        return remove(getSize(), items);
     }
 
     private HashMap<Integer, ItemStack> remove(int limit, ItemStack... items) {
@@ -260,24 +241,6 @@ public class StandInInventory implements Inventory {
         for (int i = 0; i < storageSize(); i++) {
             ItemStack present = getItem(i);
             if (present != null && present.getType() == material && (total += present.getAmount()) >= amount) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** True when stacks similar to item hold at least amount items in total. */
-    public boolean containsAtLeast(ItemStack item, int amount) {
-        if (item == null) {
-            return false;
-        }
-        if (amount <= 0) {
-            return true;
-        }
-        int total = 0;
-        for (int i = 0; i < storageSize(); i++) {
-            ItemStack present = getItem(i);
-            if (present != null && present.isSimilar(item) && (total += present.getAmount()) >= amount) {
                 return true;
             }
         }

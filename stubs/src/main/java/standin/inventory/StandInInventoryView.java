@@ -68,14 +68,6 @@ public class StandInInventoryView implements InventoryView {
         return title;
     }
 
-    public String getOriginalTitle() {
-        return originalTitle;
-    }
-
-    public void setTitle(String title) {
-        this.title = Objects.requireNonNull(title, "title");
-    }
-
     /** The title as a component (from its legacy section-sign text). */
     public Component title() {
         return LegacyComponentSerializer.legacySection().deserialize(title);

@@ -4,7 +4,6 @@ package standin.inventory;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
-import org.bukkit.Color;
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.ItemStack;
@@ -86,10 +85,6 @@ public final class StandInItemFactory implements ItemFactory {
                     : Character.toUpperCase(word.charAt(0)) + word.substring(1));
         }
         return sb.toString();
-    }
-
-    public Color getDefaultLeatherColor() {
-        return StandInItemMeta.DEFAULT_LEATHER_COLOR;
     }
 
     private static StandInItemMeta own(ItemMeta meta) {

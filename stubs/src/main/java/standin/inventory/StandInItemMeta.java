@@ -330,10 +330,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         return ImmutableMap.copyOf(enchants);
     }
 
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
     /** Adds the enchantment (within 1..max level unless the restriction is ignored); true when the meta changed. */
     @Override
     public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
@@ -345,28 +341,7 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         return enchants.remove(Objects.requireNonNull(ench, "Enchantment cannot be null")) != null;
     }
 
-    public void removeEnchantments() {
-        enchants.clear();
-    }
-
-    public boolean hasConflictingEnchant(Enchantment ench) {
-        return conflicts(enchants, ench);
-    }
-
     // ---- stored enchantments (EnchantmentStorageMeta) ----
-
-    public boolean hasStoredEnchants() {
-        return !storedEnchants.isEmpty();
-    }
-
-    public boolean hasStoredEnchant(Enchantment ench) {
-        return storedEnchants.containsKey(Objects.requireNonNull(ench, "Enchantment cannot be null"));
-    }
-
-    public int getStoredEnchantLevel(Enchantment ench) {
-        Integer level = storedEnchants.get(Objects.requireNonNull(ench, "Enchantment cannot be null"));
-        return level == null ? 0 : level;
-    }
 
     public Map<Enchantment, Integer> getStoredEnchants() {
         return ImmutableMap.copyOf(storedEnchants);
@@ -380,10 +355,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         return storedEnchants.remove(Objects.requireNonNull(ench, "Enchantment cannot be null")) != null;
     }
 
-    public boolean hasConflictingStoredEnchant(Enchantment ench) {
-        return conflicts(storedEnchants, ench);
-    }
-
     private static boolean putEnchant(Map<Enchantment, Integer> map, Enchantment ench, int level, boolean ignore) {
         Objects.requireNonNull(ench, "Enchantment cannot be null");
         if (!ignore && (level < 1 || level > ench.getMaxLevel())) {
@@ -391,15 +362,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         }
         Integer old = map.put(ench, level);
         return old == null || old != level;
-    }
-
-    private static boolean conflicts(Map<Enchantment, Integer> map, Enchantment ench) {
-        for (Enchantment present : map.keySet()) {
-            if (present.conflictsWith(ench)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     // ---- flags, unbreakable ----
@@ -418,14 +380,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         }
     }
 
-    public Set<ItemFlag> getItemFlags() {
-        return Set.copyOf(flags);
-    }
-
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
-    }
-
     @Override
     public boolean isUnbreakable() {
         return unbreakable;
@@ -437,10 +391,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
     }
 
     // ---- damage, repair cost (Damageable, Repairable) ----
-
-    public boolean hasDamage() {
-        return damage > 0;
-    }
 
     @Override
     public int getDamage() {
@@ -466,17 +416,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         return maxDamage;
     }
 
-    public void setMaxDamage(Integer maxDamage) {
-        if (maxDamage != null && maxDamage < 1) {
-            throw new IllegalArgumentException("max damage must be > 0, was " + maxDamage);
-        }
-        this.maxDamage = maxDamage;
-    }
-
-    public boolean hasRepairCost() {
-        return repairCost > 0;
-    }
-
     @Override
     public int getRepairCost() {
         return repairCost;
@@ -489,21 +428,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
 
     // ---- glint override, max stack size, tool ----
 
-    public boolean hasEnchantmentGlintOverride() {
-        return glintOverride != null;
-    }
-
-    public Boolean getEnchantmentGlintOverride() {
-        if (glintOverride == null) {
-            throw new IllegalStateException("We don't have enchantment_glint_override! Check hasEnchantmentGlintOverride first!");
-        }
-        return glintOverride;
-    }
-
-    public void setEnchantmentGlintOverride(Boolean override) {
-        this.glintOverride = override;
-    }
-
     @Override
     public boolean hasMaxStackSize() {
         return maxStackSize != null;
@@ -515,10 +439,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
             throw new IllegalStateException("We don't have max_stack_size! Check hasMaxStackSize first!");
         }
         return maxStackSize;
-    }
-
-    public boolean hasTool() {
-        return tool != null;
     }
 
     /** A copy of the tool component, or a new default one when none is set. */
@@ -539,10 +459,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
     }
 
     // ---- attribute modifiers ----
-
-    public boolean hasAttributeModifiers() {
-        return !attributes.isEmpty();
-    }
 
     /** All modifiers, or null when the meta has none. */
     @Override
@@ -600,13 +516,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         return attributes.entries().removeIf(entry -> slotGroup(entry.getValue()).test(slot));
     }
 
-    public void setAttributeModifiers(Multimap<Attribute, AttributeModifier> modifiers) {
-        attributes.clear();
-        if (modifiers != null) {
-            modifiers.forEach(this::addAttributeModifier);
-        }
-    }
-
     // ---- persistent data ----
 
     @Override
@@ -615,10 +524,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
     }
 
     // ---- color (LeatherArmorMeta, and a potion's custom color) ----
-
-    public boolean hasColor() {
-        return color != null;
-    }
 
     /** The dye color; undyed leather reports the default leather color, a potion without a custom color null. */
     public Color getColor() {
@@ -630,10 +535,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
     }
 
     // ---- potions (PotionMeta) ----
-
-    public boolean hasBasePotionType() {
-        return basePotionType != null;
-    }
 
     public PotionType getBasePotionType() {
         return basePotionType;
@@ -649,10 +550,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
 
     public List<PotionEffect> getCustomEffects() {
         return List.copyOf(customEffects);
-    }
-
-    public boolean hasCustomEffect(PotionEffectType type) {
-        return customEffects.stream().anyMatch(effect -> effect.getType().equals(type));
     }
 
     /** Adds the effect; an effect of the same type is replaced only when overwrite is set. True when changed. */
@@ -671,10 +568,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         return true;
     }
 
-    public boolean removeCustomEffect(PotionEffectType type) {
-        return customEffects.removeIf(effect -> effect.getType().equals(type));
-    }
-
     public boolean clearCustomEffects() {
         boolean changed = !customEffects.isEmpty();
         customEffects.clear();
@@ -682,10 +575,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
     }
 
     // ---- skull owner (SkullMeta) ----
-
-    public boolean hasOwner() {
-        return ownerId != null || ownerProfile != null;
-    }
 
     /** Sets the owner (and drops a profile set before); null removes it. */
     public boolean setOwningPlayer(OfflinePlayer owner) {
@@ -696,14 +585,6 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         return true;
     }
 
-    /** The owner set through setOwningPlayer; after deserialization, the owner when that player is online. */
-    public OfflinePlayer getOwningPlayer() {
-        if (owningPlayer != null || ownerId == null || Bukkit.getServer() == null) {
-            return owningPlayer;
-        }
-        return Bukkit.getServer().getPlayer(ownerId);
-    }
-
     /** Sets the owner profile (and drops an owning player set before); null removes it. */
     public void setOwnerProfile(PlayerProfile profile) {
         this.owningPlayer = null;
@@ -712,15 +593,7 @@ public class StandInItemMeta implements ItemMeta, Damageable, Repairable {
         this.ownerProfile = profile;
     }
 
-    public PlayerProfile getOwnerProfile() {
-        return ownerProfile;
-    }
-
     // ---- bundle contents (BundleMeta) ----
-
-    public boolean hasItems() {
-        return !bundleItems.isEmpty();
-    }
 
     /** Copies of the stacks in the bundle. */
     public List<ItemStack> getItems() {

@@ -7,17 +7,9 @@ import org.bukkit.inventory.MerchantInventory;
 
 /** A merchant's trade slots: 0 and 1 the offered items, 2 the result; plus the selected trade index. */
 public class StandInMerchantInventory extends StandInInventory implements MerchantInventory {
-    private int selectedRecipeIndex;
 
     public StandInMerchantInventory(InventoryHolder holder, String title) {
         super(holder, InventoryType.MERCHANT, InventoryType.MERCHANT.getDefaultSize(), title);
     }
 
-    public int getSelectedRecipeIndex() {
-        return selectedRecipeIndex;
-    }
-
-    public void setSelectedRecipeIndex(int index) {
-        this.selectedRecipeIndex = index;
-    }
 }

@@ -59,18 +59,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
         }
     }
 
-    /** The off hand. */
-    public ItemStack[] getExtraContents() {
-        return new ItemStack[] {getItem(OFF_HAND)};
-    }
-
-    public void setExtraContents(ItemStack[] items) {
-        if (items.length > 1) {
-            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected 1 or less");
-        }
-        setItem(OFF_HAND, items.length == 1 ? items[0] : null);
-    }
-
     @Override
     public ItemStack getHelmet() {
         return getItem(HELMET);
@@ -116,13 +104,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     @Override
     public int getHeldItemSlot() {
         return heldItemSlot;
-    }
-
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) {
-            throw new IllegalArgumentException("Slot (" + slot + ") is not between 0 and 8 inclusive");
-        }
-        this.heldItemSlot = slot;
     }
 
     @Override

@@ -12,14 +12,6 @@ public class StandInStonecutterInventory extends StandInInventory implements Sto
         super(holder, InventoryType.STONECUTTER, InventoryType.STONECUTTER.getDefaultSize(), title);
     }
 
-    public ItemStack getInputItem() {
-        return getItem(0);
-    }
-
-    public void setInputItem(ItemStack item) {
-        setItem(0, item);
-    }
-
     public ItemStack getResult() {
         return getItem(1);
     }

@@ -26,17 +26,9 @@ public final class StandInToolComponent implements ToolComponent {
         this.rules.addAll(other.rules);
     }
 
-    public float getDefaultMiningSpeed() {
-        return defaultMiningSpeed;
-    }
-
     @Override
     public void setDefaultMiningSpeed(float speed) {
         this.defaultMiningSpeed = speed;
-    }
-
-    public int getDamagePerBlock() {
-        return damagePerBlock;
     }
 
     @Override
@@ -45,10 +37,6 @@ public final class StandInToolComponent implements ToolComponent {
             throw new IllegalArgumentException("damage must be >= 0, was " + damage);
         }
         this.damagePerBlock = damage;
-    }
-
-    public List<ToolRule> getRules() {
-        return List.copyOf(rules);
     }
 
     @Override
@@ -81,10 +69,6 @@ public final class StandInToolComponent implements ToolComponent {
         Rule rule = new Rule(List.copyOf(blocks), speed, correctForDrops);
         rules.add(rule);
         return rule;
-    }
-
-    public boolean removeRule(ToolRule rule) {
-        return rules.remove(rule);
     }
 
     Map<String, Object> serialize() {
@@ -155,12 +139,5 @@ public final class StandInToolComponent implements ToolComponent {
             return blocks;
         }
 
-        public Float getSpeed() {
-            return speed;
-        }
-
-        public Boolean isCorrectForDrops() {
-            return correctForDrops;
-        }
     }
 }

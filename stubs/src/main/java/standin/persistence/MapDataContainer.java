@@ -101,11 +101,6 @@ public final class MapDataContainer implements PersistentDataContainer {
         }
     }
 
-    @Override
-    public PersistentDataAdapterContext getAdapterContext() {
-        return CONTEXT;
-    }
-
     /** A deep copy of this container. */
     public MapDataContainer copy() {
         MapDataContainer copy = new MapDataContainer();

@@ -21,20 +21,8 @@ public class LootrPlugin extends JavaPlugin {
         return worldName != null && disabledWorlds.contains(worldName.toLowerCase(Locale.ROOT));
     }
 
-    public void setWorldDisabled(String worldName, boolean disabled) {
-        if (disabled) {
-            disabledWorlds.add(worldName.toLowerCase(Locale.ROOT));
-        } else {
-            disabledWorlds.remove(worldName.toLowerCase(Locale.ROOT));
-        }
-    }
-
     public boolean isPerPlayerLoot() {
         return perPlayerLoot;
-    }
-
-    public void setPerPlayerLoot(boolean perPlayerLoot) {
-        this.perPlayerLoot = perPlayerLoot;
     }
 
     public LootManager getLootManager() {
@@ -44,9 +32,5 @@ public class LootrPlugin extends JavaPlugin {
     /** 0 or less: no limit. */
     public int getMaxTrackedChests() {
         return maxTrackedChests;
-    }
-
-    public void setMaxTrackedChests(int maxTrackedChests) {
-        this.maxTrackedChests = maxTrackedChests;
     }
 }

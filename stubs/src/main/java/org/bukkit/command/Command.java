@@ -9,7 +9,6 @@ import org.bukkit.entity.Player;
 
 public abstract class Command {
     private final String name;
-    private String label;
     private List<String> aliases;
     protected String description;
     protected String usageMessage;
@@ -21,7 +20,6 @@ public abstract class Command {
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.label = name;
         this.description = description == null ? "" : description;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
         this.aliases = aliases;
@@ -52,20 +50,12 @@ public abstract class Command {
         return name;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public List<String> getAliases() {
         return aliases;
     }
 
     public String getDescription() {
         return description;
-    }
-
-    public String getUsage() {
-        return usageMessage;
     }
 
     public String getPermission() {

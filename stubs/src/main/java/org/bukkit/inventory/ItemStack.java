@@ -123,10 +123,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         addUnsafeEnchantment(ench, level);
     }
 
-    public void addEnchantments(Map<Enchantment, Integer> enchantments) {
-        enchantments.forEach(this::addEnchantment);
-    }
-
     public void addUnsafeEnchantment(Enchantment ench, int level) {
         ItemMeta target = meta == null ? Bukkit.getItemFactory().getItemMeta(type) : meta;
         if (target != null) {

@@ -49,10 +49,6 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
             return new ItemStack(choices.get(0), 1);
         }
 
-        public List<Material> getChoices() {
-            return choices;
-        }
-
         @Override
         public MaterialChoice clone() {
             try {

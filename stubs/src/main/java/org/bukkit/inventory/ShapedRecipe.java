@@ -67,13 +67,6 @@ public class ShapedRecipe implements Recipe, Keyed {
         return rows.clone();
     }
 
-    /** Each symbol's representative stack (null for a symbol without ingredient). */
-    public Map<Character, ItemStack> getIngredientMap() {
-        Map<Character, ItemStack> result = new HashMap<>();
-        ingredients.forEach((c, choice) -> result.put(c, choice == null ? null : choice.getItemStack()));
-        return result;
-    }
-
     public Map<Character, RecipeChoice> getChoiceMap() {
         Map<Character, RecipeChoice> result = new HashMap<>();
         ingredients.forEach((c, choice) -> result.put(c, choice == null ? null : choice.clone()));

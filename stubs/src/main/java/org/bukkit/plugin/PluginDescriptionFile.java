@@ -5,10 +5,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 import org.yaml.snakeyaml.LoaderOptions;
@@ -23,7 +21,6 @@ public final class PluginDescriptionFile {
     private String name;
     private String version;
     private String main;
-    private List<String> authors = Collections.emptyList();
     private Map<String, Map<String, Object>> commands = Collections.emptyMap();
 
     public PluginDescriptionFile(InputStream stream) throws InvalidDescriptionException {
@@ -61,10 +58,6 @@ public final class PluginDescriptionFile {
         return main;
     }
 
-    public List<String> getAuthors() {
-        return authors;
-    }
-
     /** Command name to its plugin.yml properties (description, usage, aliases, permission, ...). */
     public Map<String, Map<String, Object>> getCommands() {
         return commands;
@@ -97,17 +90,6 @@ public final class PluginDescriptionFile {
         if (main.startsWith("org.bukkit.")) {
             throw new InvalidDescriptionException("main may not be within the org.bukkit namespace");
         }
-
-        List<String> authorList = new ArrayList<>();
-        if (map.get("author") != null) {
-            authorList.add(map.get("author").toString());
-        }
-        if (map.get("authors") instanceof Iterable<?> list) {
-            for (Object o : list) {
-                authorList.add(o.toString());
-            }
-        }
-        authors = Collections.unmodifiableList(authorList);
 
         Object commandsValue = map.get("commands");
         if (commandsValue != null) {

@@ -38,10 +38,6 @@ public class RegisteredListener {
         return executor;
     }
 
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
-    }
-
     public void callEvent(Event event) throws EventException {
         if (ignoreCancelled && event instanceof Cancellable cancellable && cancellable.isCancelled()) {
             return;

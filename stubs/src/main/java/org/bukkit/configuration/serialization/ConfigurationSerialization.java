@@ -6,41 +6,21 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Map;
-import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/** Maps aliases to ConfigurationSerializable classes; an unregistered alias is a class name. */
+/** Maps aliases to ConfigurationSerializable classes: an alias is the class name. */
 public final class ConfigurationSerialization {
     public static final String SERIALIZED_TYPE_KEY = "==";
-    private static final Map<String, Class<? extends ConfigurationSerializable>> aliases = new ConcurrentHashMap<>();
 
     private ConfigurationSerialization() {
     }
 
-    public static void registerClass(Class<? extends ConfigurationSerializable> clazz) {
-        registerClass(clazz, getAlias(clazz));
-    }
-
-    public static void registerClass(Class<? extends ConfigurationSerializable> clazz, String alias) {
-        aliases.put(Objects.requireNonNull(alias, "Alias cannot be null"), clazz);
-    }
-
     public static String getAlias(Class<? extends ConfigurationSerializable> clazz) {
-        for (Map.Entry<String, Class<? extends ConfigurationSerializable>> e : aliases.entrySet()) {
-            if (e.getValue() == clazz) {
-                return e.getKey();
-            }
-        }
         return clazz.getName();
     }
 
     public static Class<? extends ConfigurationSerializable> getClassByAlias(String alias) {
-        Class<? extends ConfigurationSerializable> clazz = aliases.get(alias);
-        if (clazz != null) {
-            return clazz;
-        }
         try {
             Class<?> found = Class.forName(alias);
             return ConfigurationSerializable.class.isAssignableFrom(found)

@@ -13,22 +13,16 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 
     private final BlockState blockState;
     private final List<Block> blocks;
-    private final float yield;
     private boolean cancel;
 
     public BlockExplodeEvent(Block what, BlockState blockState, List<Block> blocks, float yield) {
         super(what);
         this.blockState = blockState;
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public List<Block> blockList() {
         return blocks;
-    }
-
-    public float getYield() {
-        return yield;
     }
 
     @Override

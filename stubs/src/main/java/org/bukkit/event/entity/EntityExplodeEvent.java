@@ -14,14 +14,12 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     private final Location location;
     private final List<Block> blocks;
-    private final float yield;
     private boolean cancel;
 
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
         super(what);
         this.location = location;
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public List<Block> blockList() {
@@ -30,10 +28,6 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     public Location getLocation() {
         return location;
-    }
-
-    public float getYield() {
-        return yield;
     }
 
     @Override

@@ -8,18 +8,12 @@ import org.bukkit.event.HandlerList;
 public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final float radius;
     private final boolean fire;
     private boolean cancel;
 
     public ExplosionPrimeEvent(Entity what, float radius, boolean fire) {
         super(what);
-        this.radius = radius;
         this.fire = fire;
-    }
-
-    public float getRadius() {
-        return radius;
     }
 
     @Override

@@ -25,10 +25,6 @@ public class PlayerStonecutterRecipeSelectEvent extends PlayerEvent implements C
         return stonecutterInventory;
     }
 
-    public StonecuttingRecipe getStonecuttingRecipe() {
-        return stonecuttingRecipe;
-    }
-
     public void setStonecuttingRecipe(StonecuttingRecipe stonecuttingRecipe) {
         this.stonecuttingRecipe = stonecuttingRecipe;
     }
