@@ -467,14 +467,14 @@ public final class TheosisPlugin extends JavaPlugin {
         // returns null otherwise, and the call would throw and stop the rest of onEnable.
         getCommand("theosisbackpack").setExecutor(new TheosisBackpackCommand(this));
         getCommand("theosisbackpack").setTabCompleter(new TheosisBackpackCommand(this));
-        getServer().getPluginManager().registerEvents(new EnchantOvercapScaler(this), this);
+        // The constructor registers the listener itself.
+        new EnchantOvercapScaler(this);
         getServer().getPluginManager().registerEvents(new GemEffectsListener(this), this);
         getServer().getPluginManager().registerEvents(new VariantGemLoot(this), this);
         getCommand("theosisreload").setExecutor(new TheosisReloadCommand(this));
         getServer().getPluginManager().registerEvents(new LootEnchantScaler(this), this);
         getServer().getPluginManager().registerEvents(new LocaleBridge(this), this);
 
-        getServer().getPluginManager().registerEvents(new GemFusionAnvilListener(this), this);
         getServer().getPluginManager().registerEvents(new TheosisHubListener(this), this);
         getServer().getPluginManager().registerEvents(new RespawnListener(this, effectManager), this);
 
