@@ -246,7 +246,7 @@ public class AnvilSocketListener implements Listener {
         GemService.recomputeAttributes(out, plugin.gemCfg());
 
         // The result goes into the player inventory, not onto the cursor.
-        player.getInventory().addItem(out);
+        giveOrDrop(player, out);
         player.sendMessage(plugin.lang().prefix(player) + plugin.lang().format(player, "anvil.inserted"));
 
         player.playSound(player.getLocation(), Sound.BLOCK_ANVIL_USE, SoundCategory.PLAYERS, 1f, 1f);
@@ -262,7 +262,9 @@ public class AnvilSocketListener implements Listener {
             else anv.setItem(1, null);
         }
         anv.setItem(0, null);
+        ItemStack cursor = player.getItemOnCursor();
         player.setItemOnCursor(null);
+        if (cursor != null && !cursor.getType().isAir()) giveOrDrop(player, cursor);
         player.updateInventory();
     }
 
@@ -274,6 +276,11 @@ public class AnvilSocketListener implements Listener {
     }
 
     // --- helpers ---
+
+    private void giveOrDrop(Player player, ItemStack item) {
+        for (ItemStack rest : player.getInventory().addItem(item).values())
+            player.getWorld().dropItemNaturally(player.getLocation(), rest);
+    }
 
     private boolean isSocketHost(Player p, ItemStack item) {
         if (item == null || !item.hasItemMeta()) return false;
