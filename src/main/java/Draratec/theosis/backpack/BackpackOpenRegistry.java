@@ -13,6 +13,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -146,7 +147,11 @@ public final class BackpackOpenRegistry implements Listener {
 
         ItemStack cursor = e.getCursor();
         ItemStack current = e.getCurrentItem();
-        if ((cursor != null && utils.isBackpack(cursor)) || (current != null && utils.isBackpack(current))) {
+        ItemStack swapped = e.getClick() == ClickType.SWAP_OFFHAND
+                ? e.getWhoClicked().getInventory().getItemInOffHand()
+                : e.getHotbarButton() >= 0 ? e.getWhoClicked().getInventory().getItem(e.getHotbarButton()) : null;
+        if ((cursor != null && utils.isBackpack(cursor)) || (current != null && utils.isBackpack(current))
+                || (swapped != null && utils.isBackpack(swapped))) {
             e.setCancelled(true);
             if (e.getWhoClicked() instanceof Player p) {
                 p.sendMessage("§cNo puedes guardar una mochila dentro de otra.");
