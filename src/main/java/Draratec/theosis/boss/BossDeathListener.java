@@ -144,10 +144,10 @@ public class BossDeathListener implements Listener {
     int toGen = ThreadLocalRandom.current().nextInt(1, capTotal + 1);
 
     for (int i=0; i<toGen; i++){
-      // Lower bound is at least 1 and upper at least socketsMin, e.g. min 0 and max 3 roll 1..3.
-      // Needs socketsMin or socketsMax of 1 or more, or the range is empty and nextInt throws.
+      // Lower bound is at least 1 unless the upper is 0, and upper at least socketsMin, e.g. min 0
+      // and max 3 roll 1..3, while min 0 and max 0 give 0 sockets.
       int sockets = ThreadLocalRandom.current().nextInt(
-          Math.max(1, cfg.loot.socketsMin),
+          Math.min(Math.max(1, cfg.loot.socketsMin), Math.max(cfg.loot.socketsMin, cfg.loot.socketsMax)),
           Math.max(cfg.loot.socketsMin, cfg.loot.socketsMax)+1);
       int purityBonus = cfg.loot.purityBonusPct.getOrDefault(r, 0);
 
