@@ -204,7 +204,8 @@ public final class BossLifecycleListener implements Listener {
             if (!(ent instanceof LivingEntity le)) continue;
             if (!le.getPersistentDataContainer().has(promotion.bossFlagKey(), PersistentDataType.BYTE)) continue;
 
-            // Only the tracked state is cleared here; the entity itself is not removed.
+            // The entity is removed and its tracked state is cleared.
+            le.remove();
             service.removeActive(le.getUniqueId());
         }
     }
