@@ -493,7 +493,7 @@ public final class EliteBossService {
         int n = 2 + ThreadLocalRandom.current().nextInt(2);
         for (int i = 0; i < n; i++) {
             Location at = boss.getLocation().clone().add(ThreadLocalRandom.current().nextInt(-3,4), 0, ThreadLocalRandom.current().nextInt(-3,4));
-            at.setY(w.getHighestBlockYAt(at) + 1);
+            if (w.getEnvironment() != World.Environment.NETHER) at.setY(w.getHighestBlockYAt(at) + 1);
             Zombie z = (Zombie) w.spawnEntity(at, EntityType.ZOMBIE);
             z.setAdult();
             vanillaArmorPiece(z, EquipmentSlot.CHEST, r);
@@ -660,7 +660,7 @@ public final class EliteBossService {
         int n = 2 + ThreadLocalRandom.current().nextInt(2);
         for (int i = 0; i < n; i++) {
             Location at = boss.getLocation().clone().add(ThreadLocalRandom.current().nextInt(-4,5), 0, ThreadLocalRandom.current().nextInt(-4,5));
-            at.setY(w.getHighestBlockYAt(at) + 1);
+            if (w.getEnvironment() != World.Environment.NETHER) at.setY(w.getHighestBlockYAt(at) + 1);
             Pillager guard = (Pillager) w.spawnEntity(at, EntityType.PILLAGER);
             // Guards get a plain crossbow and no promotion, so they keep vanilla stats.
             guard.getEquipment().setItemInMainHand(new ItemStack(Material.CROSSBOW));
