@@ -269,18 +269,24 @@ public class LootGenerator {
     /**
      * Garantiza al menos 1..3 sockets válidos (escribe SOCKETS y SOCKETS_USED),
      * inyecta líneas “Empty Socket” y escribe perks como JSON.
-     * No reseta sockets ya existentes.
+     * No reseta sockets ya existentes salvo que se pida un número concreto.
      */
     private void ensureSocketsAndPerks(ItemStack it, Rarity r, int socketsRequested) {
         if (it == null || it.getType() == Material.AIR) return;
         ItemMeta meta = it.getItemMeta(); if (meta == null) return;
         PersistentDataContainer pdc = meta.getPersistentDataContainer();
 
-        // Sockets: normaliza 1..3 (solo si no existen)
+        // Sockets: normaliza 1..3 (solo si no existen o si se piden)
         int socketsToWrite = Math.max(1, Math.min(3, socketsRequested <= 0 ? randomSocketsByRarity(r) : socketsRequested));
         boolean hadSocketsPDC = false;
         try { hadSocketsPDC = pdc.has(DataKeys.SOCKETS, PersistentDataType.INTEGER); } catch (Throwable ignored) {}
-        if (!hadSocketsPDC) {
+        if (hadSocketsPDC && socketsRequested <= 0) {
+            try {
+                Integer stored = pdc.get(DataKeys.SOCKETS, PersistentDataType.INTEGER);
+                if (stored != null) socketsToWrite = Math.max(1, Math.min(3, stored));
+            } catch (Throwable ignored) {}
+        }
+        if (!hadSocketsPDC || socketsRequested > 0) {
             try {
                 pdc.set(DataKeys.SOCKETS, PersistentDataType.INTEGER, socketsToWrite);
                 pdc.set(DataKeys.SOCKETS_USED, PersistentDataType.INTEGER, 0);
