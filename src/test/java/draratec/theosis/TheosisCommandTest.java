@@ -152,6 +152,12 @@ class TheosisCommandTest {
         assertTrue(!amethyst.getItemMeta().getLore().isEmpty());
         assertEquals(3, alex.getInventory().getItem(1).getItemMeta().getPersistentDataContainer()
                 .get(new NamespacedKey(plugin, "theosis_gem_tier"), PersistentDataType.INTEGER));
+
+        for (int slot = 0; slot < 36; slot++) alex.getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
+        say(alex, "theosis gem theosis:amethyst 2");
+        List<Item> dropped = List.copyOf(h.world.getEntitiesByClass(Item.class));
+        assertEquals(1, dropped.size(), "a full inventory drops the gem at the feet");
+        assertEquals(amethyst, dropped.get(0).getItemStack());
     }
 
     @Test

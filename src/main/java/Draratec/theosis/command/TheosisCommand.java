@@ -281,7 +281,9 @@ public final class TheosisCommand implements CommandExecutor, TabCompleter {
 
     String locale = LangService.normalize(p.getLocale());
     ItemStack it = g.itemFactory().createGem(locale, gem, tier);
-    p.getInventory().addItem(it);
+    for (ItemStack overflow : p.getInventory().addItem(it).values()) {
+      p.getWorld().dropItem(p.getLocation(), overflow);
+    }
     p.sendMessage(color(lang.trf(locale, "commands.theosis.gem_given", Map.of(
       "gem", gem.id(),
       "tier", String.valueOf(tier)
