@@ -162,7 +162,7 @@ public final class TheosisHubListener implements Listener {
                     p.playSound(p.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.8f, 1.5f);
                     p.sendMessage(tr(p, "hub.messages.perk_applied",
                             "&aApplied &b{perk} &aLv.&f{level}",
-                            Map.of("perk", h.perkId, "level", String.valueOf(h.level))));
+                            Map.of("perk", h.perkId, "level", String.valueOf(getCurrentPerkLevelOnHeld(p, h.perkId)))));
                 } else {
                     p.playSound(p.getLocation(), Sound.ENTITY_VILLAGER_NO, 0.8f, 1f);
                 }
@@ -607,7 +607,9 @@ public final class TheosisHubListener implements Listener {
         int t = Math.max(1, Math.min(tier, gem.maxTier()));
 
         ItemStack it = gems.itemFactory().createGem(loc(p), gem, t);
-        p.getInventory().addItem(it);
+        for (ItemStack left : p.getInventory().addItem(it).values()) {
+            p.getWorld().dropItemNaturally(p.getLocation(), left);
+        }
 
         p.sendMessage(tr(p, "hub.messages.gem_given",
                 "&aReceived &f{gem} &7(Tier {tier})",
