@@ -28,7 +28,8 @@ public class TestItemCommand implements CommandExecutor {
     int sockets = SocketsLogic.socketsFor(pur);
     LanguageManager lm = plugin.lang();
     ItemStack item = ItemUtil.makeSword(p, lm, r, pur, sockets);
-    p.getInventory().addItem(new ItemStack[]{item});
+    for (ItemStack left : p.getInventory().addItem(new ItemStack[]{item}).values())
+      p.getWorld().dropItemNaturally(p.getLocation(), left);
     // The confirmation is sent whatever addItem could place.
     p.sendMessage(lm.prefix(p) + lm.format(p, "gave_item"));
     return true;
