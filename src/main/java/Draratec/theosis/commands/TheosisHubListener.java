@@ -217,7 +217,8 @@ public final class TheosisHubListener implements Listener {
             if (tier == null) return;
 
             ItemStack gem = makeGemSafe(p, h.type, tier);
-            p.getInventory().addItem(gem);
+            p.getInventory().addItem(gem).values()
+                    .forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
             p.sendMessage("§aYou have received §f" + h.type + " §7(" + tier + ")");
             return;
         }
