@@ -129,7 +129,8 @@ public final class BedrockPerkCompatibilityListener implements Listener, AutoClo
 
             lastRealMainUse.put(id, now);
             ItemStack offhand = player.getInventory().getItemInOffHand();
-            if (offhand != null
+            if (enabled()
+                    && offhand != null
                     && offhand.getType() == Material.SHIELD
                     && containsAnyPerk(offhand, SHIELD_USE_PERKS)) {
                 // This is stamped before dispatch so the shield tick, which waits 175 ms after an
