@@ -1174,7 +1174,7 @@ public final class RarityStatsService {
       case IRON_HOE -> -1.0D;
       case DIAMOND_HOE, NETHERITE_HOE -> 0.0D;
       case TRIDENT -> -2.9D;
-      case MACE -> -2.4D;
+      case MACE -> -3.4D;
       default -> 0.0D;
     };
   }
