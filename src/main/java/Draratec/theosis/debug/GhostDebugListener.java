@@ -165,13 +165,13 @@ public final class GhostDebugListener implements Listener {
 
         if (raw >= 0) {
             // Raw slots count the top inventory first and the bottom one after it: with a 27-slot
-            // chest on top, raw slot 30 is bottom slot 3. Negative raw slots, such as clicks
-            // outside the window, get no neighbourhood log.
+            // chest on top, raw slot 30 is player inventory slot 12 once converted by the view.
+            // Negative raw slots, such as clicks outside the window, get no neighbourhood log.
             if (raw < topSize) {
                 plugin.getLogger().info("[GhostDebug] " + tag + " TOP around=" +
                         aroundRaw(view.getTopInventory(), raw, 2));
             } else {
-                int bottomSlot = raw - topSize;
+                int bottomSlot = view.convertSlot(raw);
                 plugin.getLogger().info("[GhostDebug] " + tag + " BOTTOM around=" +
                         aroundRaw(view.getBottomInventory(), bottomSlot, 2));
             }
