@@ -28,10 +28,12 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Once per second, for players whose helmet carries this effect, eats from a fixed food list
- * whenever food drops to 8 or below, one item at a time.
+ * whenever food drops to the effect's threshold_shanks (two points each, default 8) or below, one
+ * item at a time.
  */
 public final class AutoFeedEffect implements CustomEffect, Listener, Runnable {
   private static final Type LIST_TYPE = new TypeToken<List<EffectSpec>>(){}.getType();
@@ -45,17 +47,19 @@ public final class AutoFeedEffect implements CustomEffect, Listener, Runnable {
    */
   private final Map<UUID,Boolean> eating = new HashMap<>();
   private Plugin plugin;
+  private BukkitTask timer;
 
   @Override public void register(Plugin plugin, EffectManager manager) {
     this.plugin = plugin;
     Bukkit.getPluginManager().registerEvents(this, plugin);
     // A 20-tick delay and period means one check per second at 20 TPS.
-    Bukkit.getScheduler().runTaskTimer(plugin, this, 20L, 20L);
+    timer = Bukkit.getScheduler().runTaskTimer(plugin, this, 20L, 20L);
   }
 
   @Override public void unregister(Plugin plugin, EffectManager manager) {
     PlayerJoinEvent.getHandlerList().unregister(this);
     PlayerQuitEvent.getHandlerList().unregister(this);
+    if (timer != null) { timer.cancel(); timer = null; }
     eating.clear();
   }
 
@@ -67,8 +71,10 @@ public final class AutoFeedEffect implements CustomEffect, Listener, Runnable {
       if (!hasHelmPerk(p)) { eating.put(p.getUniqueId(), false); continue; }
       if (eating.getOrDefault(p.getUniqueId(), false)) continue;
 
-      // The trigger is a fixed 8 food points, whatever threshold_shanks says in the lore.
-      if (p.getFoodLevel() <= 8) startEatCycle(p);
+      // The trigger is threshold_shanks from the helmet's effect (1..10, default 4), two food points per shank.
+      EffectSpec spec = getSpec(p.getInventory().getHelmet(), id());
+      int shanks = Math.max(1, Math.min(10, ((Number) spec.params.getOrDefault("threshold_shanks", 4)).intValue()));
+      if (p.getFoodLevel() <= shanks * 2) startEatCycle(p);
     }
   }
 
