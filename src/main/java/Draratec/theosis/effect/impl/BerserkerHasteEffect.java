@@ -44,7 +44,7 @@ public final class BerserkerHasteEffect implements CustomEffect, Listener {
     EntityDamageByEntityEvent.getHandlerList().unregister(this);
   }
 
-  @EventHandler
+  @EventHandler(ignoreCancelled = true)
   public void onHit(EntityDamageByEntityEvent e) {
     if (!(e.getDamager() instanceof Player p)) return;
     var opt = Draratec.theosis.TheosisPlugin.inst().effectsManager().firstOn(p, id(), EquipmentSlot.HAND);
