@@ -49,6 +49,7 @@ public final class ChainsawEffect implements CustomEffect, Listener {
   @Override public EnumSet<EquipmentSlot> applicableSlots() { return EnumSet.of(EquipmentSlot.HAND); }
 
   private Plugin plugin;
+  private boolean felling;
 
   @Override public void register(Plugin plugin, EffectManager manager) {
     this.plugin = plugin;
@@ -64,6 +65,7 @@ public final class ChainsawEffect implements CustomEffect, Listener {
    */
   @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
   public void onBreak(BlockBreakEvent e) {
+    if (felling) return;
     Player p = e.getPlayer();
     // Sneaking breaks a single log normally.
     if (p.isSneaking()) return;
@@ -87,12 +89,15 @@ public final class ChainsawEffect implements CustomEffect, Listener {
 
     // Rompe “orgánicamente”: usa breakNaturally con el propio tool (aplica Fortune/Silk)
     int broken = 0;
+    Material shown = null;
     for (Block b : logs) {
       if (b.getType().isAir()) continue;
       if (!isLog(b.getType())) continue;
+      if (!mayBreak(p, b)) continue;
 
       // Drops are computed with this tool, so its enchantments apply. The true plays the break
       // effect.
+      if (shown == null) shown = b.getType();
       boolean ok = b.breakNaturally(tool, true);
       if (ok) broken++;
       if (broken >= MAX_LOGS) break;
@@ -100,7 +105,22 @@ public final class ChainsawEffect implements CustomEffect, Listener {
 
     if (broken > 0) {
       p.playSound(p, Sound.BLOCK_WOOD_BREAK, 0.9f, 0.9f);
-      p.spawnParticle(Particle.BLOCK, origin.getLocation().add(0.5,0.8,0.5), 25, 0.4,0.6,0.4, Bukkit.createBlockData(origin.getType()));
+      p.spawnParticle(Particle.BLOCK, origin.getLocation().add(0.5,0.8,0.5), 25, 0.4,0.6,0.4, Bukkit.createBlockData(shown));
+    }
+  }
+
+  /**
+   * Fires a probe break event so protection plugins can veto each extra log; the flag keeps
+   * onBreak from felling again on the probe.
+   */
+  private boolean mayBreak(Player p, Block b) {
+    felling = true;
+    try {
+      BlockBreakEvent check = new BlockBreakEvent(b, p);
+      Bukkit.getPluginManager().callEvent(check);
+      return !check.isCancelled();
+    } finally {
+      felling = false;
     }
   }
 
@@ -188,7 +208,7 @@ public final class ChainsawEffect implements CustomEffect, Listener {
   }
   private boolean isNaturalSoil(Material m) {
     return switch (m) {
-      case DIRT, GRASS_BLOCK, PODZOL, MYCELIUM, ROOTED_DIRT, COARSE_DIRT, MUD, MUDDY_MANGROVE_ROOTS -> true;
+      case DIRT, GRASS_BLOCK, PODZOL, MYCELIUM, ROOTED_DIRT, COARSE_DIRT, MUD, MUDDY_MANGROVE_ROOTS, CRIMSON_NYLIUM, WARPED_NYLIUM -> true;
       default -> false;
     };
   }
