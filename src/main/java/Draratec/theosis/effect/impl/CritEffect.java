@@ -47,9 +47,9 @@ public final class CritEffect implements CustomEffect, Listener {
 
     /**
      * HIGHEST so the multiplier applies to damage already adjusted by earlier handlers.
-     * ignoreCancelled is false, so cancelled hits are processed too.
+     * ignoreCancelled is true, so cancelled hits are skipped.
      */
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onHit(EntityDamageByEntityEvent e){
         if(!(e.getDamager() instanceof Player p)) return;
         ItemStack hand = p.getInventory().getItemInMainHand();
@@ -81,12 +81,12 @@ public final class CritEffect implements CustomEffect, Listener {
     }
 
     /**
-     * Matched by material name suffix, so every sword, axe and mace material qualifies.
+     * Matched by material name: sword and axe by suffix, the mace by its exact name.
      */
     private boolean isWeapon(ItemStack it){
         if(it == null) return false;
         String n = it.getType().name();
-        return n.endsWith("_SWORD") || n.endsWith("_AXE") || n.endsWith("_MACE");
+        return n.endsWith("_SWORD") || n.endsWith("_AXE") || n.equals("MACE");
     }
     private EffectSpec getSpec(ItemStack item, String id){
         if(item == null || !item.hasItemMeta()) return null;
@@ -102,9 +102,12 @@ public final class CritEffect implements CustomEffect, Listener {
     private String tr(String key) { var tp = TheosisPlugin.inst(); Player any = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
         return (any != null) ? tp.lang().format(any, key) : tp.lang().get(key); }
     @Override public java.util.List<net.kyori.adventure.text.Component> buildLore(EffectSpec spec, java.util.Locale l) {
-        // With no params, the lore shows the level-1 values whatever the spec level is.
-        double chance = ((Number) spec.params.getOrDefault("chance", 0.10)).doubleValue();
-        double mult   = ((Number) spec.params.getOrDefault("mult",   1.50 )).doubleValue();
+        // With no params, the lore shows the same level defaults that onHit applies.
+        int lvl = Math.max(1, spec.level);
+        double chance = ((Number) spec.params.getOrDefault("chance",
+                (lvl==1? 0.10 : lvl==2? 0.17 : 0.25))).doubleValue();
+        double mult   = ((Number) spec.params.getOrDefault("mult",
+                (lvl==1? 1.5  : lvl==2? 1.75 : 2.0 ))).doubleValue();
         String line = tr("effects.CRIT.desc")
                 .replace("{chance}",  String.valueOf((int)Math.round(chance*100)))
                 .replace("{mult}", String.format(java.util.Locale.ROOT, "%.2f", mult));
