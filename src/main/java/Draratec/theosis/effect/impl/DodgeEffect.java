@@ -60,9 +60,9 @@ public final class DodgeEffect implements CustomEffect, Listener {
     }
 
     /**
-     * HIGHEST with ignoreCancelled false: runs last and also sees hits other handlers cancelled.
+     * HIGHEST with ignoreCancelled true: runs last and skips hits other handlers cancelled.
      */
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onDamaged(EntityDamageEvent e){
         if(!(e.getEntity() instanceof Player p)) return;
         if(!ALLOWED.contains(e.getCause())) return;
@@ -119,8 +119,10 @@ public final class DodgeEffect implements CustomEffect, Listener {
     private String tr(String key) { var tp = TheosisPlugin.inst(); Player any = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
         return (any != null) ? tp.lang().format(any, key) : tp.lang().get(key); }
     @Override public java.util.List<net.kyori.adventure.text.Component> buildLore(EffectSpec spec, java.util.Locale l) {
-        // Shows one item's chance (10% if unset), not the combined, capped total.
-        double ch = ((Number) spec.params.getOrDefault("chance", 0.10)).doubleValue();
+        // Shows one item's chance (level table if unset), not the combined, capped total.
+        int lvl = Math.max(1, Math.min(4, spec.level));
+        double ch = ((Number) spec.params.getOrDefault("chance",
+                switch(lvl){ case 1 -> 0.10; case 2 -> 0.15; case 3 -> 0.20; default -> 0.25; })).doubleValue();
         String line = tr("effects.DODGE.desc").replace("{chance}", String.valueOf((int)Math.round(ch*100)));
         return java.util.List.of(net.kyori.adventure.text.Component.text("• " + line));
     }
