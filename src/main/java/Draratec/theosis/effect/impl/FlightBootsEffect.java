@@ -35,6 +35,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitTask;
 
 /** Botas de vuelo: permiten volar consumiendo comida mientras se vuela. */
 public final class FlightBootsEffect implements CustomEffect, Listener, Runnable {
@@ -53,6 +54,7 @@ public final class FlightBootsEffect implements CustomEffect, Listener, Runnable
     private final Map<UUID, Integer> lastFlyingTick = new HashMap<>(); // tick en que volaba
     private int tickCounter = 0;
     private Plugin plugin; // guardamos para la tarea
+    private BukkitTask task;
 
     @Override
     public String id() {
@@ -70,12 +72,16 @@ public final class FlightBootsEffect implements CustomEffect, Listener, Runnable
         Bukkit.getPluginManager().registerEvents(this, plugin);
         // Starts after 10 ticks and repeats every 10 ticks, so each run is one tickCounter cycle
         // and at most one food drain.
-        Bukkit.getScheduler().runTaskTimer(plugin, this, 10L, 10L); // cada 10 ticks
+        task = Bukkit.getScheduler().runTaskTimer(plugin, this, 10L, 10L); // cada 10 ticks
     }
 
     @Override
     public void unregister(Plugin plugin, EffectManager manager) {
         HandlerList.unregisterAll(this);
+        if (task != null) {
+            task.cancel();
+            task = null;
+        }
         // Desactivar para los que aún tuvieran capacidad
         for (UUID id : new HashSet<>(managed)) {
             Player p = Bukkit.getPlayer(id);
@@ -184,8 +190,8 @@ public final class FlightBootsEffect implements CustomEffect, Listener, Runnable
 
     @EventHandler
     public void onQuit(PlayerQuitEvent e) {
-        // Only tracking is dropped on quit. The player's allowFlight flag is not reset here.
-        managed.remove(e.getPlayer().getUniqueId());
+        // Flight granted by this effect is switched off on quit; join re-applies it if boots are worn.
+        disable(e.getPlayer());
         lastFlyingTick.remove(e.getPlayer().getUniqueId());
     }
 
