@@ -111,11 +111,10 @@ public final class GuardBreakEffect implements CustomEffect, Listener {
 
     @Override
     public List<net.kyori.adventure.text.Component> buildLore(EffectSpec s, java.util.Locale loc) {
-        // Lore reads the item's own spec params, with defaults matching the config defaults. The
-        // hit handler uses the config values.
-        int durTicks = ((Number) s.params.getOrDefault("duration_ticks", 60)).intValue();
-        int slowAmp = ((Number) s.params.getOrDefault("slow_amp", 1)).intValue();
-        int weakAmp = ((Number) s.params.getOrDefault("weak_amp", 1)).intValue();
+        // Lore shows the same config values that the hit handler applies.
+        int durTicks = durationTicks;
+        int slowAmp = this.slowAmp;
+        int weakAmp = this.weakAmp;
         // Example: 60 ticks shows 3 seconds. Anything under 40 ticks shows 1.
         int sec = Math.max(1, durTicks / 20);
 
