@@ -31,6 +31,7 @@ public final class HarvesterEffect implements CustomEffect, Listener {
             Material.WHEAT, Material.CARROTS, Material.POTATOES, Material.BEETROOTS,
             Material.NETHER_WART, Material.TORCHFLOWER_CROP, Material.PITCHER_CROP
     );
+    private boolean harvesting;
 
     @Override
     public String id() {
@@ -54,6 +55,7 @@ public final class HarvesterEffect implements CustomEffect, Listener {
 
     @EventHandler(priority = org.bukkit.event.EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBreak(org.bukkit.event.block.BlockBreakEvent e) {
+        if (harvesting) return;
         Player p = e.getPlayer();
         // Sneaking turns off the area harvest, so only the broken block is harvested.
         if (p.isSneaking()) return;
@@ -99,6 +101,14 @@ public final class HarvesterEffect implements CustomEffect, Listener {
                 if (!CROPS.contains(b.getType())) continue;
                 if (!(b.getBlockData() instanceof org.bukkit.block.data.Ageable ag)) continue;
                 if (ag.getAge() != ag.getMaximumAge()) continue;
+                org.bukkit.event.block.BlockBreakEvent ev = new org.bukkit.event.block.BlockBreakEvent(b, p);
+                harvesting = true;
+                try {
+                    org.bukkit.Bukkit.getPluginManager().callEvent(ev);
+                } finally {
+                    harvesting = false;
+                }
+                if (ev.isCancelled()) continue;
                 boolean ok = b.breakNaturally(p.getInventory().getItemInMainHand());
                 // Only successful breaks count toward the cap.
                 if (ok) broken++;
