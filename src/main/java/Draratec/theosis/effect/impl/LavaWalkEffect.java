@@ -37,6 +37,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitTask;
 
 public final class LavaWalkEffect implements CustomEffect, Listener {
     private static final Type LIST_TYPE = new TypeToken<List<EffectSpec>>(){}.getType();
@@ -46,6 +47,7 @@ public final class LavaWalkEffect implements CustomEffect, Listener {
      */
     private final Map<Block, Long> revertAt = new HashMap<>();
     private Plugin plugin;
+    private BukkitTask revertTask;
 
     @Override public String id() { return "theosis:lava_walk"; }
     @Override public EnumSet<EquipmentSlot> applicableSlots() { return EnumSet.of(EquipmentSlot.FEET); }
@@ -55,7 +57,8 @@ public final class LavaWalkEffect implements CustomEffect, Listener {
         Bukkit.getPluginManager().registerEvents(this, plugin);
 
         // Turn expired magma blocks back into lava once per second
-        Bukkit.getScheduler().runTaskTimer(plugin, () -> {
+        if (revertTask != null) revertTask.cancel();
+        revertTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             long now = System.currentTimeMillis();
             // Every due entry is dropped, but only blocks still magma are restored. A block
             // changed to something else in the meantime keeps its new type. The false flag skips
@@ -74,6 +77,8 @@ public final class LavaWalkEffect implements CustomEffect, Listener {
     @Override public void unregister(Plugin plugin, EffectManager manager) {
         PlayerMoveEvent.getHandlerList().unregister(this);
         EntityDamageEvent.getHandlerList().unregister(this);
+        if (revertTask != null) { revertTask.cancel(); revertTask = null; }
+        for (Block b : revertAt.keySet()) if (b.getType() == Material.MAGMA_BLOCK) b.setType(Material.LAVA, false);
         revertAt.clear();
     }
 
