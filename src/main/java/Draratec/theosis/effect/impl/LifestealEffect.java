@@ -180,7 +180,7 @@ public final class LifestealEffect implements CustomEffect, Listener {
 
     private boolean isWeapon(Material m) {
         String n = m.name();
-        return n.endsWith("_SWORD") || n.endsWith("_AXE") || n.endsWith("_MACE") || n.endsWith("BOW") || n.equals("TRIDENT");
+        return n.endsWith("_SWORD") || n.endsWith("_AXE") || n.equals("MACE") || n.endsWith("BOW") || n.equals("TRIDENT");
     }
 
     private String tr(String key) { var tp = TheosisPlugin.inst(); var any = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null); return any != null ? tp.lang().format(any, key) : tp.lang().get(key); }
