@@ -117,9 +117,8 @@ public final class LightweightEffect implements CustomEffect, Listener {
     @Override
     public List<Component> buildLore(EffectSpec spec, Locale locale) {
         int lvl = Math.max(1, Math.min(3, spec.level));
-        // The lore shows the built-in table. Config overrides read in chanceForLevel are not used
-        // here.
-        double base = switch (lvl) { case 1 -> 0.25; case 2 -> 0.40; default -> 0.50; };
+        // The lore shows the same chance that chanceForLevel applies, including config overrides.
+        double base = chanceForLevel(lvl, Bukkit.getPluginManager().getPlugin("Theosis"));
         double chance = base;
 
         String line = tr("effects.LIGHTWEIGHT.desc")
