@@ -29,6 +29,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Adds +X hearts per piece: hearts = min(hearts_per_level * max(1, level), perPieceCapHearts).
@@ -42,6 +43,8 @@ public final class MaxHealthEffect implements CustomEffect, Listener {
     private static final Type LIST_TYPE = new TypeToken<List<EffectSpec>>(){}.getType();
     // Stable UUID to replace previous modifier safely
     private static final UUID TOTAL_UUID = UUID.fromString("7c8f0c2c-6c9a-4b8e-92f0-2a6b1f2c3d4e");
+    private BukkitTask refreshTask;
+    private Plugin plugin;
 
     @Override public String id() { return "theosis:max_health"; }
     /**
@@ -53,14 +56,17 @@ public final class MaxHealthEffect implements CustomEffect, Listener {
 
     @Override public void register(Plugin plugin, EffectManager manager) {
         Bukkit.getPluginManager().registerEvents(this, plugin);
+        this.plugin = plugin;
+        if (refreshTask != null) refreshTask.cancel();
         // Lightweight certainty loop: continuous refresh at a low frequency
-        Bukkit.getScheduler().runTaskTimer(plugin, () -> {
+        refreshTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             for (Player p : Bukkit.getOnlinePlayers()) {
                 recalcFor(p);
             }
         }, 40L, 40L);
     }
     @Override public void unregister(Plugin plugin, EffectManager manager) {
+        if (refreshTask != null) { refreshTask.cancel(); refreshTask = null; }
         // Unregister this listener's handlers
         org.bukkit.event.player.PlayerJoinEvent.getHandlerList().unregister(this);
         org.bukkit.event.player.PlayerRespawnEvent.getHandlerList().unregister(this);
@@ -88,10 +94,10 @@ public final class MaxHealthEffect implements CustomEffect, Listener {
      * MONITOR runs after every other priority, so the recalc only reads the inventory.
      */
     @EventHandler(priority = EventPriority.MONITOR) public void onInvClick(org.bukkit.event.inventory.InventoryClickEvent e) {
-        if (e.getWhoClicked() instanceof Player p) recalcFor(p);
+        if (e.getWhoClicked() instanceof Player p) Bukkit.getScheduler().runTask(plugin, () -> recalcFor(p));
     }
     @EventHandler(priority = EventPriority.MONITOR) public void onInvDrag(org.bukkit.event.inventory.InventoryDragEvent e) {
-        if (e.getWhoClicked() instanceof Player p) recalcFor(p);
+        if (e.getWhoClicked() instanceof Player p) Bukkit.getScheduler().runTask(plugin, () -> recalcFor(p));
     }
 
     /**
