@@ -53,6 +53,7 @@ public final class OverheatEffect implements CustomEffect, Listener {
     // State
     private final java.util.Map<java.util.UUID, java.util.Deque<Long>> hitTimes = new java.util.HashMap<>();
     private final java.util.Map<java.util.UUID, Long> lastProc = new java.util.HashMap<>();
+    private final java.util.Map<java.util.List<java.util.UUID>, Object> buffTokens = new java.util.HashMap<>();
 
     // Unique modifier UUIDs
     private static final java.util.UUID DMG_UUID = java.util.UUID.fromString("1a0f5a5f-0b28-4d2d-8b6e-0a2d9a5a0001");
@@ -161,8 +162,13 @@ public final class OverheatEffect implements CustomEffect, Listener {
                 if (m.getUniqueId().equals(uuid)) inst.removeModifier(m);
             }
             AttributeModifier mod = new AttributeModifier(uuid, name, amount, op, EquipmentSlot.HAND);
-            inst.addModifier(mod);
+            inst.addTransientModifier(mod);
+            java.util.List<java.util.UUID> key = java.util.List.of(p.getUniqueId(), uuid);
+            Object token = new Object();
+            buffTokens.put(key, token);
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                if (buffTokens.get(key) != token) return;
+                buffTokens.remove(key);
                 try {
                     for (AttributeModifier m : new java.util.ArrayList<>(inst.getModifiers())) {
                         if (m.getUniqueId().equals(uuid)) inst.removeModifier(m);
