@@ -353,6 +353,10 @@ public class EntityImpl {
         return new ArrayList<>(passengers);
     }
 
+    public boolean isEmpty() {
+        return passengers.isEmpty();
+    }
+
     public boolean addPassenger(Entity passenger) {
         if (passenger == null) {
             throw new IllegalArgumentException("Entity cannot be null");

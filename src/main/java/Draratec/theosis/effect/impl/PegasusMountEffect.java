@@ -43,6 +43,7 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.util.Vector;
 
 /**
@@ -54,6 +55,7 @@ public final class PegasusMountEffect implements CustomEffect, Listener, Runnabl
     private static final Type LIST = new TypeToken<List<EffectSpec>>(){}.getType();
 
     private Plugin plugin;
+    private BukkitTask task;
     /**
      * Ids of horses in flight. Only members are steered by run(), and each removal path also sets
      * gravity back on.
@@ -103,12 +105,16 @@ public final class PegasusMountEffect implements CustomEffect, Listener, Runnabl
 
         Bukkit.getPluginManager().registerEvents(this, plugin);
         // Movement update runs every tickInterval ticks
-        Bukkit.getScheduler().runTaskTimer(plugin, this, tickInterval, tickInterval);
+        task = Bukkit.getScheduler().runTaskTimer(plugin, this, tickInterval, tickInterval);
     }
 
     @Override
     public void unregister(Plugin plugin, EffectManager manager) {
         HandlerList.unregisterAll(this);
+        if (task != null) {
+            task.cancel();
+            task = null;
+        }
         // Gravity is restored on horses still found before they are forgotten, so none stays
         // floating.
         for (UUID id : activeMounts) {
@@ -175,12 +181,12 @@ public final class PegasusMountEffect implements CustomEffect, Listener, Runnabl
 
     @Override
     public void run() {
-        // 1) Drop stale or dead horses, restoring their gravity
+        // 1) Drop stale, dead or riderless horses, restoring their gravity
         Iterator<UUID> it = activeMounts.iterator();
         while (it.hasNext()) {
             UUID id = it.next();
             Entity ent = Bukkit.getEntity(id);
-            if (!(ent instanceof AbstractHorse horse) || !horse.isValid() || horse.isDead()) {
+            if (!(ent instanceof AbstractHorse horse) || !horse.isValid() || horse.isDead() || horse.isEmpty()) {
                 if (ent instanceof AbstractHorse h2) h2.setGravity(true);
                 it.remove();
             }

@@ -69,6 +69,8 @@ public interface Entity extends Metadatable, CommandSender, PersistentDataHolder
 
     List<Entity> getPassengers();
 
+    boolean isEmpty();
+
     boolean addPassenger(Entity passenger);
 
     boolean removePassenger(Entity passenger);
