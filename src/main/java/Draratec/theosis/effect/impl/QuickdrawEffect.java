@@ -44,6 +44,7 @@ public final class QuickdrawEffect implements CustomEffect, Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onShoot(EntityShootBowEvent e) {
         if (!(e.getEntity() instanceof Player p)) return;
+        if (e.getHand() != EquipmentSlot.HAND) return;
         ItemStack bow = e.getBow(); if (bow == null || bow.getType() == Material.AIR) return;
         EffectSpec s = getSpec(bow, id()); if (s == null) return;
 
@@ -97,8 +98,13 @@ public final class QuickdrawEffect implements CustomEffect, Listener {
     @Override
     public List<net.kyori.adventure.text.Component> buildLore(EffectSpec spec, Locale locale) {
         int lvl = Math.max(1, Math.min(2, spec.level));
-        // Lore uses the built-in 10/20 values; the config list is not read here.
-        int pct = (lvl == 1 ? 10 : 20);
+        // Lore reads the same config list as onShoot, with the same 10/20 fallback.
+        List<Double> cfg = Bukkit.getPluginManager().getPlugin("Theosis").getConfig()
+                .getDoubleList("effects.quickdraw.draw_time_reduction");
+        double bonus = (cfg != null && cfg.size() >= lvl)
+                ? cfg.get(lvl - 1)
+                : (lvl == 1 ? 0.10 : 0.20);
+        int pct = (int) Math.round(bonus * 100);
 
         String line = tr("effects.QUICKDRAW.desc")
                 .replace("{percent}", String.valueOf(pct));
