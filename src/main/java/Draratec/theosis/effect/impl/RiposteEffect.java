@@ -57,7 +57,7 @@ public final class RiposteEffect implements CustomEffect, Listener {
         if (main == null || main.getType() == Material.AIR) return;
         String n = main.getType().name();
         // Weapon type is matched by material-name suffix only.
-        if (!(n.endsWith("_SWORD") || n.endsWith("_MACE") || n.endsWith("_AXE"))) return; // sword/mace/axe
+        if (!(n.endsWith("_SWORD") || n.equals("MACE") || n.endsWith("_AXE"))) return; // sword/mace/axe
         if (!PerkCheck.hasEffect(main, id())) return;
 
         // ¿tiene riposte activo?
