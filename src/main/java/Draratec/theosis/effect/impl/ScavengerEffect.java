@@ -48,7 +48,7 @@ public final class ScavengerEffect implements CustomEffect, Listener {
 
         // Arma con filo o mace
         String n = hand.getType().name();
-        if (!(n.endsWith("_SWORD") || n.endsWith("_AXE") || n.endsWith("_MACE"))) return;
+        if (!(n.endsWith("_SWORD") || n.endsWith("_AXE") || n.equals("MACE"))) return;
 
         EffectSpec s = getSpec(hand, id()); if (s == null) return;
         // Level is clamped to 1..3.
@@ -94,7 +94,7 @@ public final class ScavengerEffect implements CustomEffect, Listener {
             // still be picked.
             if (n.endsWith("_SWORD") || n.endsWith("_AXE") || n.endsWith("_HELMET")
                     || n.endsWith("_CHESTPLATE") || n.endsWith("_LEGGINGS") || n.endsWith("_BOOTS")
-                    || n.endsWith("_BOW") || n.endsWith("_CROSSBOW")) continue;
+                    || n.equals("BOW") || n.equals("CROSSBOW")) continue;
             return it;
         }
         return null;
@@ -126,8 +126,13 @@ public final class ScavengerEffect implements CustomEffect, Listener {
     @Override
     public List<net.kyori.adventure.text.Component> buildLore(EffectSpec spec, java.util.Locale loc){
         int lvl = Math.max(1, Math.min(3, spec.level));
-        // Lore uses the built-in 10/15/20 values, not the config list.
-        int pct = (lvl==1?10:(lvl==2?15:20));
+        // Lore reads the same config list as onDeath, with the same 10/15/20 fallback.
+        List<Double> cfg = Bukkit.getPluginManager().getPlugin("Theosis").getConfig()
+                .getDoubleList("effects.scavenger.chance_per_level");
+        double chance = (cfg != null && cfg.size() >= lvl)
+                ? cfg.get(lvl - 1)
+                : (lvl == 1 ? 0.10 : lvl == 2 ? 0.15 : 0.20);
+        int pct = (int) Math.round(chance * 100);
 
         String line = tr("effects.SCAVENGER.desc")
                 .replace("{percent}", String.valueOf(pct));
