@@ -74,7 +74,7 @@ public final class SlayerArthropodEffect implements CustomEffect, Listener {
         String n = main.getType().name();
         // Matched by material name suffix: IRON_SWORD or GOLDEN_AXE pass, while pickaxes do not,
         // since no underscore comes before AXE.
-        if (!(n.endsWith("_SWORD") || n.endsWith("_AXE") || n.endsWith("_MACE"))) return;
+        if (!(n.endsWith("_SWORD") || n.endsWith("_AXE") || n.equals("MACE") || n.endsWith("_MACE"))) return;
 
         EffectSpec s = getSpec(main, id()); if (s == null) return;
         int lvl = Math.max(1, Math.min(3, s.level));
