@@ -72,7 +72,7 @@ public final class SlayerEnderEffect implements CustomEffect, Listener {
         ItemStack main = p.getInventory().getItemInMainHand();
         if (main == null || main.getType()==Material.AIR) return;
         String n = main.getType().name();
-        if (!(n.endsWith("_SWORD") || n.endsWith("_AXE") || n.endsWith("_MACE"))) return;
+        if (!(n.endsWith("_SWORD") || n.endsWith("_AXE") || n.equals("MACE") || n.endsWith("_MACE"))) return;
 
         EffectSpec s = getSpec(main, id()); if (s == null) return;
         // Stored levels outside 1..3 are clamped, so level 0 acts as 1 and level 5 acts as 3.
