@@ -75,7 +75,7 @@ public final class SlayerIllagerEffect implements CustomEffect, Listener {
         String n = main.getType().name();
         // Suffix test on the material name: NETHERITE_SWORD and WOODEN_AXE match, but pickaxe
         // names do not.
-        if (!(n.endsWith("_SWORD") || n.endsWith("_AXE") || n.endsWith("_MACE"))) return;
+        if (!(n.endsWith("_SWORD") || n.endsWith("_AXE") || n.endsWith("_MACE") || n.equals("MACE"))) return;
 
         EffectSpec s = getSpec(main, id()); if (s == null) return;
         int lvl = Math.max(1, Math.min(3, s.level));
