@@ -32,6 +32,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Botas con snow_walk:
@@ -51,6 +52,7 @@ public final class SnowWalkEffect implements CustomEffect, Listener {
      */
     private final Map<Block, Long> revertAt = new HashMap<>();
     private Plugin plugin;
+    private BukkitTask task;
 
     @Override public String id() { return "theosis:snow_walk"; }
     @Override public EnumSet<EquipmentSlot> applicableSlots() { return EnumSet.of(EquipmentSlot.FEET); }
@@ -60,7 +62,7 @@ public final class SnowWalkEffect implements CustomEffect, Listener {
         this.plugin = plugin;
         Bukkit.getPluginManager().registerEvents(this, plugin);
         // Purga cada segundo los snow blocks ya vencidos
-        Bukkit.getScheduler().runTaskTimer(plugin, () -> {
+        task = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             long now = System.currentTimeMillis();
             revertAt.entrySet().removeIf(e -> {
                 if (now >= e.getValue()) {
@@ -81,8 +83,10 @@ public final class SnowWalkEffect implements CustomEffect, Listener {
         // Desregistrar listeners concretos y limpiar estado
         PlayerMoveEvent.getHandlerList().unregister(this);
         org.bukkit.event.entity.EntityDamageEvent.getHandlerList().unregister(this);
-        // Pending reverts are dropped along with the map.
+        // Pending reverts are applied now, then the map is cleared.
+        revertAt.forEach((b, t) -> { if (b.getType() == Material.SNOW_BLOCK) b.setType(Material.POWDER_SNOW, false); });
         revertAt.clear();
+        if (task != null) { task.cancel(); task = null; }
     }
 
     /**
