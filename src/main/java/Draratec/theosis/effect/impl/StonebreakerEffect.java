@@ -33,6 +33,7 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Every 10 ticks, gives Haste to players aiming a pickaxe that carries this effect at one of the
@@ -46,6 +47,7 @@ public final class StonebreakerEffect implements CustomEffect, Listener, Runnabl
     private Set<Material> targetBlocks;
     private List<Double> mults;
     private Plugin plugin;
+    private BukkitTask task;
 
     @Override public String id() { return "theosis:stonebreaker"; }
 
@@ -74,12 +76,13 @@ public final class StonebreakerEffect implements CustomEffect, Listener, Runnabl
         targetBlocks = tmp;
 
         // First run after 10 ticks, then every 10 ticks (half a second).
-        Bukkit.getScheduler().runTaskTimer(p, this, 10L, 10L);
+        task = Bukkit.getScheduler().runTaskTimer(p, this, 10L, 10L);
     }
 
     @Override
     public void unregister(Plugin p, EffectManager m) {
         PlayerQuitEvent.getHandlerList().unregister(this);
+        if (task != null) { task.cancel(); task = null; }
         boosted.clear();
     }
 
