@@ -21,6 +21,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
@@ -79,11 +80,12 @@ public final class StormSlamEffect implements CustomEffect, Listener {
     }
 
     /* Trigger: right-click while holding a mace with this effect */
-    @EventHandler(ignoreCancelled = true, priority = EventPriority.MONITOR)
+    @EventHandler(ignoreCancelled = false, priority = EventPriority.MONITOR)
     public void onUse(PlayerInteractEvent e) {
-        // MONITOR with ignoreCancelled runs after other handlers and skips interactions they
-        // cancelled. The off-hand copy of the event is dropped, so one click triggers at most
+        // MONITOR runs after other handlers and skips interactions where they denied item use.
+        // The off-hand copy of the event is dropped, so one click triggers at most
         // once.
+        if (e.useItemInHand() == Event.Result.DENY) return;
         if (e.getHand() != EquipmentSlot.HAND) return;
         if (e.getAction() != Action.RIGHT_CLICK_AIR && e.getAction() != Action.RIGHT_CLICK_BLOCK) return;
 
