@@ -21,12 +21,14 @@ import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
 import org.bukkit.block.data.Directional;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -60,12 +62,16 @@ public final class TorchPlacerEffect implements CustomEffect, Listener {
         if (!creative && !p.getInventory().contains(Material.TORCH)) return;
 
         e.setCancelled(true);
+        BlockState replaced = target.getState();
         if (face == BlockFace.UP) {
             target.setType(Material.TORCH);
         } else {
             target.setType(Material.WALL_TORCH);
             if (target.getBlockData() instanceof Directional d) { d.setFacing(face); target.setBlockData(d); }
         }
+        BlockPlaceEvent place = new BlockPlaceEvent(target, replaced, clicked, new ItemStack(Material.TORCH, 1), p, true, EquipmentSlot.HAND);
+        Bukkit.getPluginManager().callEvent(place);
+        if (place.isCancelled() || !place.canBuild()) { replaced.update(true, false); return; }
         if (!creative) p.getInventory().removeItem(new ItemStack(Material.TORCH, 1));
     }
 
