@@ -32,6 +32,7 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.scheduler.BukkitTask;
 
 /** theosis:war_mount — Perk de montaria: Speed/Resistance no cavalo, Strength no cavaleiro. */
 public final class WarMountEffect implements CustomEffect, Listener, Runnable {
@@ -47,6 +48,7 @@ public final class WarMountEffect implements CustomEffect, Listener, Runnable {
     private int speedLevel;
     private int resistanceLevel;
     private int strengthLevel;
+    private BukkitTask task;
 
     @Override public String id() { return "theosis:war_mount"; }
 
@@ -77,12 +79,17 @@ public final class WarMountEffect implements CustomEffect, Listener, Runnable {
 
         Bukkit.getPluginManager().registerEvents(this, plugin);
         // tickInterval is both the first delay and the period, and it is used with no lower bound.
-        Bukkit.getScheduler().runTaskTimer(plugin, this, tickInterval, tickInterval);
+        if (task != null) task.cancel();
+        task = Bukkit.getScheduler().runTaskTimer(plugin, this, tickInterval, tickInterval);
     }
 
     @Override
     public void unregister(Plugin plugin, EffectManager manager) {
         HandlerList.unregisterAll(this);
+        if (task != null) {
+            task.cancel();
+            task = null;
+        }
     }
 
     // ==== Listeners ====
