@@ -144,7 +144,8 @@ public final class WardAuraEffect implements CustomEffect, Listener {
         if (e.getHand() != EquipmentSlot.OFF_HAND) return; // <-- checa por mão secundária
         if (e.getAction() != Action.RIGHT_CLICK_AIR && e.getAction() != Action.RIGHT_CLICK_BLOCK) return;
 
-        if (!isActive(e.getPlayer())) return;
+        ItemStack off = e.getPlayer().getInventory().getItemInOffHand();
+        if (off == null || off.getType() != Material.SHIELD || !PerkCheck.hasEffect(off, id())) return;
 
         // SFX
         e.getPlayer().getWorld().playSound(
