@@ -124,10 +124,7 @@ public class EnchantTableListener implements Listener {
         );
 
         // Tính cap theo số shelf có tag
-        int tableCap = 5; // L5 vanilla
-        if (counts.quanta >= 6) tableCap = Math.max(tableCap, 6);
-        if (counts.quanta >= 6 && counts.etherna >= 6) tableCap = Math.max(tableCap, 8);
-        if (counts.quanta >= 6 && counts.etherna >= 6 && counts.arcana >= 3) tableCap = Math.max(tableCap, 10);
+        int tableCap = computeTableCap(counts);
     }
 
     /** Trả về cap tức thời theo thresholds config */
