@@ -406,9 +406,9 @@ public class EnchantTableListenerV2 implements Listener {
         for (Enchantment cand : pool) {
             if (extras <= 0) break;
             if (!validFor(type, cand)) continue;
-            // Books keep conflicting enchantments. Items check conflicts only against the primary,
-            // not between extras.
-            if (!isBook && cand.conflictsWith(chosen.ench)) continue;
+            // Books keep conflicting enchantments. Items check conflicts against the primary and
+            // every extra already chosen.
+            if (!isBook && finalEnchants.keySet().stream().anyMatch(cand::conflictsWith)) continue;
             // Extras reuse the primary's preview range for their level.
             int extraLvl = pickLevelBetween(chosen.min, chosen.max);
             finalEnchants.put(cand, extraLvl);
@@ -516,13 +516,13 @@ public class EnchantTableListenerV2 implements Listener {
         return false;
     }
     /**
-     * Uses getWhichButton through reflection, and any failure is caught. Otherwise it matches the
+     * Uses whichButton through reflection, and any failure is caught. Otherwise it matches the
      * event's level cost to a preview cost. The first equal cost wins, so slots sharing a cost
      * resolve to the topmost. The last resort is button 2.
      */
     private int resolveButton(EnchantItemEvent e, Preview[] pv) {
         try {
-            Method m = e.getClass().getMethod("getWhichButton");
+            Method m = e.getClass().getMethod("whichButton");
             Object idx = m.invoke(e);
             if (idx instanceof Integer i) return i;
         } catch (Throwable ignored) {}
