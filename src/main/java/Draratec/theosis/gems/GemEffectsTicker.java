@@ -93,7 +93,8 @@ public final class GemEffectsTicker implements Listener {
 
     @EventHandler
     public void onHeld(PlayerItemHeldEvent e) {
-        applyFor(e.getPlayer());
+        // The held-slot event fires before the slot changes, so the check runs on the next tick.
+        Bukkit.getScheduler().runTask(plugin, () -> applyFor(e.getPlayer()));
     }
 
     @EventHandler
@@ -191,7 +192,7 @@ public final class GemEffectsTicker implements Listener {
         int ceMain = tierOnItem(inv.getItemInMainHand(), GemType.CUT_EMERALD);
         if (ceMain >= 0) {
             // Haste I while in hand
-            p.addPotionEffect(new PotionEffect(PotionEffectType.HASTE, 10, 0, true, false, false));
+            p.addPotionEffect(new PotionEffect(PotionEffectType.HASTE, 40, 0, true, false, false));
         } else {
             removeIfPresent(p, PotionEffectType.HASTE);
         }
@@ -201,9 +202,9 @@ public final class GemEffectsTicker implements Listener {
         boolean inWater = isInWater(p);
         if (bestArmorAq >= 0 && inWater) {
             // Amplifier 1, meaning level II, applies only at tier 2. Tiers 0 and 1 give level I.
-            p.addPotionEffect(new PotionEffect(PotionEffectType.DOLPHINS_GRACE, 10, bestArmorAq == 2 ? 1 : 0, true, false, false));
+            p.addPotionEffect(new PotionEffect(PotionEffectType.DOLPHINS_GRACE, 40, bestArmorAq == 2 ? 1 : 0, true, false, false));
             if (bestArmorAq == 2) {
-                p.addPotionEffect(new PotionEffect(PotionEffectType.WATER_BREATHING, 10, 0, true, false, false));
+                p.addPotionEffect(new PotionEffect(PotionEffectType.WATER_BREATHING, 40, 0, true, false, false));
             } else {
                 removeIfPresent(p, PotionEffectType.WATER_BREATHING);
             }
