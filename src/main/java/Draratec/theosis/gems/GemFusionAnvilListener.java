@@ -9,6 +9,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.inventory.AnvilInventory;
@@ -65,6 +66,8 @@ public final class GemFusionAnvilListener implements Listener {
 
         // coste fijo de 3 niveles
         inv.setRepairCost(3);
+        // Only one gem is taken from the right slot when the result is taken.
+        inv.setRepairCostAmount(1);
         // The repair-cost cap getter and setter may be missing on some server builds. Any
         // Throwable is swallowed so the preview still stands, and the cap is only ever raised,
         // never lowered below 3.
@@ -109,6 +112,18 @@ public final class GemFusionAnvilListener implements Listener {
             event.setCancelled(true);
             p.sendMessage("§cNecesitas al menos §e" + cost + " niveles§c para fusionar estas gemas.");
             return;
+        }
+
+        // Vanilla empties the whole left slot on take, so the unused left gems are put back.
+        // Only a click that really takes the result empties the left slot; a refused or no-op
+        // click must not put gems back, or removing the stack in the same tick would copy them.
+        if (left.getAmount() > 1 && !event.isCancelled() && event.getAction() != InventoryAction.NOTHING) {
+            ItemStack rest = left.clone();
+            rest.setAmount(left.getAmount() - 1);
+            plugin.getServer().getScheduler().runTask(plugin, () -> {
+                ItemStack now = inv.getFirstItem();
+                if (now == null || now.getType() == Material.AIR) inv.setFirstItem(rest);
+            });
         }
     }
 

@@ -57,9 +57,19 @@ public class StandInAnvilInventory extends StandInInventory implements AnvilInve
         this.maximumRepairCost = levels;
     }
 
+    /** The stand-in plays no vanilla take of the result, so nothing uses this amount. */
+    @Override
+    public void setRepairCostAmount(int amount) {
+    }
+
     @Override
     public ItemStack getFirstItem() {
         return getItem(0);
+    }
+
+    @Override
+    public void setFirstItem(ItemStack item) {
+        setItem(0, item);
     }
 
     @Override

@@ -17,7 +17,12 @@ public interface AnvilInventory extends Inventory {
     @Deprecated
     void setMaximumRepairCost(int levels);
 
+    @Deprecated
+    void setRepairCostAmount(int amount);
+
     ItemStack getFirstItem();
+
+    void setFirstItem(ItemStack item);
 
     ItemStack getSecondItem();
 }
