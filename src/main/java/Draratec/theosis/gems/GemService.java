@@ -102,14 +102,16 @@ public final class GemService {
     /* ===================== Verificación de encaje ===================== */
 
     /** Reglas simples de encaje por tipo de gema. */
-    public boolean canSocket(GemType gem, ItemStack target) {
+    public static boolean canSocket(GemType gem, ItemStack target) {
         // Matches by material-name suffix. "_AXE" does not match "_PICKAXE". Types not listed
         // never socket.
         String name = target.getType().name();
 
         return switch (gem) {
             case RUBY           -> name.endsWith("_SWORD") || name.endsWith("_AXE") || target.getType() == Material.TRIDENT;
-            case SAPPHIRE       -> name.endsWith("_SWORD") || name.endsWith("_AXE") || target.getType() == Material.TRIDENT;
+            case SAPPHIRE       -> name.endsWith("_SWORD") || name.endsWith("_AXE") || target.getType() == Material.TRIDENT
+                    || name.endsWith("_HELMET") || name.endsWith("_CHESTPLATE")
+                    || name.endsWith("_LEGGINGS") || name.endsWith("_BOOTS");
             case EMERALD        -> name.endsWith("_SWORD") || name.endsWith("_AXE") || name.endsWith("_PICKAXE")
                     || name.endsWith("_SHOVEL") || name.endsWith("_HOE")
                     || name.endsWith("_HELMET") || name.endsWith("_CHESTPLATE")
@@ -181,6 +183,12 @@ public final class GemService {
 
         // 2) Aplica según tier actual de cada gema
         Map<GemType, Integer> gems = readGemsWithTier(item);
+        if (!gems.isEmpty() && (meta.getAttributeModifiers() == null || meta.getAttributeModifiers().isEmpty())) {
+            // Custom modifiers replace the material defaults, so keep them explicitly.
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                item.getType().getDefaultAttributeModifiers(slot).forEach(meta::addAttributeModifier);
+            }
+        }
 
         for (var e : gems.entrySet()) {
             GemType type = e.getKey();

@@ -3,7 +3,12 @@ package org.bukkit;
 
 import java.util.Locale;
 import java.util.Set;
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.inventory.EquipmentSlot;
 
 public enum Material implements Keyed {
     ACACIA_LEAVES, ACACIA_LOG, ACACIA_PLANKS, ACACIA_SAPLING, ACACIA_WOOD, AIR, AMETHYST_CLUSTER,
@@ -144,6 +149,11 @@ public enum Material implements Keyed {
 
     public short getMaxDurability() {
         return maxDurability;
+    }
+
+    /** The stand-in gives items no built-in attribute modifiers. */
+    public Multimap<Attribute, AttributeModifier> getDefaultAttributeModifiers(EquipmentSlot slot) {
+        return ImmutableMultimap.of();
     }
 
     public BlockData createBlockData() {
