@@ -36,12 +36,18 @@ public final class EquipmentTracker implements Listener {
 
     @EventHandler
     public void onHeld(PlayerItemHeldEvent e) {
-        refresh(e.getPlayer());
+        refreshNextTick(e.getPlayer());
     }
 
     @EventHandler
     public void onSwap(PlayerSwapHandItemsEvent e) {
-        refresh(e.getPlayer());
+        refreshNextTick(e.getPlayer());
+    }
+
+    private void refreshNextTick(Player p) {
+        p.getServer().getScheduler().runTask(TheosisPlugin.inst(), () -> {
+            if (p.isOnline()) refresh(p);
+        });
     }
 
     @EventHandler
