@@ -193,7 +193,15 @@ final class ArcaneAnvilVisuals implements Listener {
         }
         // Order matters: index 0 is the base, used for the tracking check, and index 1 is the
         // crystal, which animate() moves.
-        displays.put(position, new Station(List.copyOf(entities)));
+        Station station = new Station(List.copyOf(entities));
+        displays.put(position, station);
+        // stop() may also have run during the insertion and missed this station, so active is
+        // checked again once it is in displays.
+        if (!active) {
+            displays.remove(position, station);
+            entities.forEach(Entity::remove);
+            return;
+        }
         startAnimation(block.getWorld(), position.chunk());
     }
 
