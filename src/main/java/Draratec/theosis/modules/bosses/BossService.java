@@ -1924,7 +1924,15 @@ public final class BossService {
             // EPIC gets resistance amplifier 1; other rarities get 0.
             mob.addPotionEffect(BossUtil.effect(PotionEffectType.RESISTANCE, 20 * 9999, rarity == Rarity.EPIC ? 1 : 0));
             if (mob instanceof Slime slime) {
+                AttributeInstance maxHp = mob.getAttribute(TheosisAttributes.GENERIC_MAX_HEALTH);
+                AttributeInstance atk = mob.getAttribute(TheosisAttributes.GENERIC_ATTACK_DAMAGE);
+                double hpBase = maxHp == null ? 0.0 : maxHp.getBaseValue();
+                double atkBase = atk == null ? 0.0 : atk.getBaseValue();
                 slime.setSize(rarity == Rarity.EPIC ? 5 : 4);
+                // Resizing resets the slime's stats, so the scaled boss values are put back.
+                if (maxHp != null) maxHp.setBaseValue(hpBase);
+                if (atk != null) atk.setBaseValue(atkBase);
+                fillBossHealth(mob);
                 mob.addPotionEffect(BossUtil.effect(PotionEffectType.SPEED, 20 * 9999, rarity == Rarity.EPIC ? 2 : 1));
             }
         }
