@@ -154,7 +154,7 @@ public final class MagmaCubeBoss implements BossBehavior {
 
         startHotZone(context, boss, center, 4);
 
-        boss.getWorld().spawnParticle(Particle.EXPLOSION, center.add(0, 0.4, 0), 6, radius * 0.35, 0.15, radius * 0.35, 0.02);
+        boss.getWorld().spawnParticle(Particle.EXPLOSION, center.clone().add(0, 0.4, 0), 6, radius * 0.35, 0.15, radius * 0.35, 0.02);
         boss.getWorld().playSound(boss.getLocation(), Sound.ENTITY_GENERIC_EXPLODE, SoundCategory.HOSTILE, 1.0F, 0.55F);
     }
 
