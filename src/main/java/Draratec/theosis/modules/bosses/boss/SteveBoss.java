@@ -359,7 +359,11 @@ public final class SteveBoss implements BossBehavior {
         boss.getWorld().playSound(scaffold.getLocation(), Sound.BLOCK_STONE_PLACE, SoundCategory.HOSTILE, 0.85F, 0.9F);
 
         TemporaryBlockKey key = new TemporaryBlockKey(boss.getWorld().getUID(), scaffold.getX(), scaffold.getY(), scaffold.getZ());
-        owned.put(key, original);
+        temporaryBlocks.compute(boss.getUniqueId(), (id, map) -> {
+            Map<TemporaryBlockKey, BlockData> blocks = map == null ? new ConcurrentHashMap<>() : map;
+            blocks.put(key, original);
+            return blocks;
+        });
         // The lifetime is never below 20 ticks.
         long lifetime = Math.max(20L, context.config().bosses().getLong(base + "lifetime_ticks", 600L));
         context.runLater(scaffold.getLocation(), () -> removeTemporaryBlock(context, boss.getUniqueId(), key), lifetime);
@@ -380,9 +384,7 @@ public final class SteveBoss implements BossBehavior {
             restoreTemporaryBlock(context, key, original);
         }
         // Drops an empty per-boss map so finished bosses leave no entries behind.
-        if (owned.isEmpty()) {
-            temporaryBlocks.remove(bossId);
-        }
+        temporaryBlocks.computeIfPresent(bossId, (id, map) -> map.isEmpty() ? null : map);
     }
 
     private void removeTemporaryBlocks(BossContext context, UUID bossId) {
