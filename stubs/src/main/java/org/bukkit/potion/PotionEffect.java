@@ -49,6 +49,15 @@ public class PotionEffect {
         return icon;
     }
 
+    /** A duration of -1 never runs out. */
+    public boolean isInfinite() {
+        return duration == -1;
+    }
+
+    public PotionEffect withDuration(int duration) {
+        return new PotionEffect(type, duration, amplifier, ambient, particles, icon);
+    }
+
     @Override
     public boolean equals(Object other) {
         if (this == other) return true;

@@ -362,7 +362,12 @@ public final class WitchBoss implements BossBehavior {
             player.removeScoreboardTag(RABBIT_CURSE_TAG);
             player.removePotionEffect(PotionEffectType.INVISIBILITY);
             if (previousInvisibility != null) {
-                player.addPotionEffect(previousInvisibility);
+                int remaining = previousInvisibility.getDuration() - elapsed;
+                if (previousInvisibility.isInfinite()) {
+                    player.addPotionEffect(previousInvisibility);
+                } else if (remaining > 0) {
+                    player.addPotionEffect(previousInvisibility.withDuration(remaining));
+                }
             }
             TheosisScheduler.entity(context.plugin(), rabbit, rabbit::remove);
             restorePlayerVisibility(context, player);
