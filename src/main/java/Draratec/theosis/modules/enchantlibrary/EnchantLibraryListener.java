@@ -603,6 +603,14 @@ public final class EnchantLibraryListener implements Listener {
     }
 
     private void withdraw(Player player, String libraryId, String enchantKey, int level, Runnable reopen) {
+        EnchantLibraryStorage.LibraryData data = service.data(libraryId);
+        // A missing library is left to service.withdraw, which answers with missing_library; only
+        // a revoked access is refused here.
+        if (data != null && !service.canUse(player, data)) {
+            player.sendMessage(lang.tr(player, "enchant_library.messages.no_access"));
+            player.playSound(player, Sound.ENTITY_VILLAGER_NO, 0.6f, 1.0f);
+            return;
+        }
         // Checked before calling the service so that a full inventory costs no points. Overflow
         // from addItem is still dropped at the player's feet.
         if (player.getInventory().firstEmpty() == -1) {
