@@ -158,6 +158,18 @@ class GemsTest {
         assertEquals("empty;empty;empty", pdc(cutter.getItem(1), "theosis_gems", PersistentDataType.STRING), "next preview");
         assertFalse(p.getInventory().contains(Material.BRICK), "the gem is not given back");
 
+        ItemStack pair = socketed(Material.STICK, "theosis:ruby@1");
+        pair.setAmount(2);
+        cutter.setItem(0, pair);
+        prepare = new PrepareInventoryResultEvent(p.getOpenInventory(), null);
+        h.server.getPluginManager().callEvent(prepare);
+        cutter.setItem(1, prepare.getResult());
+        h.server.getPluginManager().callEvent(new InventoryClickEvent(p.getOpenInventory(), InventoryType.SlotType.RESULT, 1,
+                ClickType.LEFT, InventoryAction.PICKUP_ALL));
+        assertEquals(1, cutter.getItem(0).getAmount(), "the other stick of the stack stays in the input");
+        assertEquals("theosis:ruby@1", pdc(cutter.getItem(0), "theosis_gems", PersistentDataType.STRING));
+        assertEquals("empty", pdc(p.getInventory().getItem(p.getInventory().first(Material.STICK)), "theosis_gems", PersistentDataType.STRING));
+
         cutter.setItem(0, socketed(Material.IRON_SWORD, "empty"));
         prepare = new PrepareInventoryResultEvent(p.getOpenInventory(), null);
         h.server.getPluginManager().callEvent(prepare);

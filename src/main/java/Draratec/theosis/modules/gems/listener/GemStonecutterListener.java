@@ -112,15 +112,24 @@ public final class GemStonecutterListener implements Listener {
         ItemStack clicked = e.getCurrentItem();
         if (clicked == null || clicked.getType().isAir()) return;
 
-        // Cancels vanilla output handling. The input slot is overwritten with a single edited item
+        // Cancels vanilla output handling. One input item is replaced with a single edited item
         // instead.
         e.setCancelled(true);
 
-        // Clear the preview and replace the input with a single edited item.
+        // Clear the preview and edit one input item. Any other items in the stack stay in the input
+        // slot, and the edited item then goes to the player.
         inv.setItem(1, null);
         ItemStack edited = op.result.clone();
         edited.setAmount(1);
-        inv.setItem(0, edited);
+        if (input.getAmount() > 1) {
+            ItemStack rest = input.clone();
+            rest.setAmount(input.getAmount() - 1);
+            inv.setItem(0, rest);
+            p.getInventory().addItem(edited).values()
+                    .forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
+        } else {
+            inv.setItem(0, edited);
+        }
 
         // Sound failures are swallowed so they can't abort the edit.
         try {
