@@ -49,10 +49,12 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MerchantInventory;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.potion.PotionType;
 import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.util.Vector;
 
@@ -689,10 +691,13 @@ public final class GemsRuntimeListener implements Listener {
             double pct = sumArmorValueSoft(p, FLUORITE, "potion_duration_bonus_pct", 0.65);
             // The duration bonus is clamped to 0..300%.
             pct = java.lang.Math.max(0.0, java.lang.Math.min(pct, 300.0));
-            if (pct > 0.0) {
+            if (pct > 0.0 && consumed.getItemMeta() instanceof PotionMeta meta) {
                 double bonusPct = pct;
+                List<PotionEffect> drunk = new ArrayList<>(meta.getCustomEffects());
+                PotionType base = meta.getBasePotionType();
+                if (base != null) drunk.addAll(base.getPotionEffects());
                 // Scheduled so the potion's own effects are already active when they are extended.
-                TheosisScheduler.entity(plugin, p, () -> amplifyPositiveEffects(p, bonusPct));
+                if (!drunk.isEmpty()) TheosisScheduler.entity(plugin, p, () -> amplifyPositiveEffects(p, bonusPct, drunk));
             }
         }
     }
@@ -954,6 +959,18 @@ public final class GemsRuntimeListener implements Listener {
                     fx.hasParticles(),
                     fx.hasIcon()
             ), true);
+        }
+    }
+
+    private void amplifyPositiveEffects(Player p, double bonusPct, List<PotionEffect> drunk) {
+        for (PotionEffect fx : drunk) {
+            if (isNegative(fx.getType()) || fx.getDuration() <= 0) continue;
+            PotionEffect active = p.getPotionEffect(fx.getType());
+            if (active == null || active.getAmplifier() != fx.getAmplifier()) continue;
+            int boosted = (int) Math.max(1L, Math.round(fx.getDuration() * (1.0 + bonusPct / 100.0)));
+            if (active.getDuration() >= boosted) continue;
+            p.addPotionEffect(new PotionEffect(active.getType(), boosted, active.getAmplifier(),
+                    active.isAmbient(), active.hasParticles(), active.hasIcon()), true);
         }
     }
 
