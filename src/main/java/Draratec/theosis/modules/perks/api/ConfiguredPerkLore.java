@@ -51,7 +51,7 @@ public final class ConfiguredPerkLore {
             if (!cfg.isSet(path)) continue;
             // stripTrailingZeros with toPlainString turns 25.0 into "25" and avoids exponent forms
             // like "1E+3".
-            String value = BigDecimal.valueOf(cfg.getDouble(path) * factor)
+            String value = BigDecimal.valueOf(cfg.getDouble(path)).multiply(BigDecimal.valueOf(factor))
                     .stripTrailingZeros().toPlainString();
             matcher.appendReplacement(out, Matcher.quoteReplacement(value));
         }
