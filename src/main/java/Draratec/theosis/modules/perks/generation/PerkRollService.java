@@ -201,7 +201,7 @@ public final class PerkRollService {
         int hardMax = Math.max(hardMin, this.config.perks().getInt("perks.sockets.max_sockets_cap", 3));
 
         // With hardMax 3 and a rarity socket range of 1..5, the result is 1..3.
-        int min = Math.max(hardMin, rarityDef.socketMin());
+        int min = Math.min(hardMax, Math.max(hardMin, rarityDef.socketMin()));
         int max = Math.min(hardMax, Math.max(min, rarityDef.socketMax()));
         return randomBetween(random, min, max);
     }
