@@ -267,7 +267,7 @@ public final class AutoFeedRuntimeListener implements Listener, AutoCloseable {
             case DRIED_KELP -> food(m, 1, 0.3f);
             case MELON_SLICE -> food(m, 2, 0.3f);
             case SWEET_BERRIES -> food(m, 2, 0.1f);
-            case GLOW_BERRIES -> food(m, 2, 0.4f);
+            case GLOW_BERRIES -> food(m, 2, 0.1f);
             case ROTTEN_FLESH -> food(m, 4, 0.1f);
             default -> null;
         };
