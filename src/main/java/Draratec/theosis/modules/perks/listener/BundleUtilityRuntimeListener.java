@@ -240,7 +240,7 @@ public final class BundleUtilityRuntimeListener extends NewPerkRuntimeSupport {
             case DRIED_KELP -> new Food(1, 0.3f);
             case MELON_SLICE -> new Food(2, 0.3f);
             case SWEET_BERRIES -> new Food(2, 0.1f);
-            case GLOW_BERRIES -> new Food(2, 0.4f);
+            case GLOW_BERRIES -> new Food(2, 0.1f);
             case ROTTEN_FLESH -> new Food(4, 0.1f);
             default -> null;
         };
