@@ -22,8 +22,10 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.Levelled;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Vector;
 
@@ -79,6 +81,11 @@ public final class CaveLightRuntimeListener implements Listener, AutoCloseable {
 
             moveLight(player, target);
         });
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        releasePlayerLight(event.getPlayer().getUniqueId());
     }
 
     private Block chooseLightBlock(Player player) {
