@@ -15,4 +15,10 @@ public class StandInContainer extends StandInTileState implements Container {
     public Inventory getInventory() {
         return block.world().inventoryOf(block.pos(), origin);
     }
+
+    /** The stand-in keeps one inventory per block, so items put here are in the block at once. */
+    @Override
+    public Inventory getSnapshotInventory() {
+        return getInventory();
+    }
 }

@@ -2,4 +2,5 @@
 package org.bukkit.block;
 
 public interface Container extends org.bukkit.block.TileState, org.bukkit.inventory.InventoryHolder {
+    org.bukkit.inventory.Inventory getSnapshotInventory();
 }

@@ -22,6 +22,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.Sound;
 import org.bukkit.Tag;
 import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Player;
@@ -153,7 +154,14 @@ public final class DuraNegateRuntimeListener implements Listener {
             return;
         }
         // Removes the block without drops, since the drops from getDrops are spawned by hand
-        // below.
+        // below. Stored container contents are dropped first, as setType would discard them.
+        if (block.getState() instanceof Container container) {
+            for (ItemStack content : container.getSnapshotInventory().getContents()) {
+                if (content != null && !content.getType().isAir()) {
+                    block.getWorld().dropItemNaturally(loc, content.clone());
+                }
+            }
+        }
         block.setType(Material.AIR);
         boolean hasFlame = hasFlameTouch(held);
         boolean ignoreSilk = config.perks().getBoolean("perks.registry.theosis:flame_touch.settings.ignore_if_silk_touch", true);
