@@ -54,6 +54,10 @@ public final class EnduranceMountRuntimeListener implements Listener, AutoClosea
     @EventHandler(ignoreCancelled = true)
     public void onHorseDamage(EntityDamageEvent e) {
         if (!(e.getEntity() instanceof AbstractHorse horse)) return;
+        if (!config.perks().getBoolean("perks.registry.theosis:endurance_mount.enabled", true)) return;
+        String world = horse.getWorld().getName();
+        if (config.perks().getStringList("perks.registry.theosis:endurance_mount.worlds_blacklist")
+            .stream().anyMatch(w -> w.equalsIgnoreCase(world))) return;
         if (!hasMountPerkAndNoPegasus(horse, "theosis:endurance_mount")) return;
         if (e.getCause() == EntityDamageEvent.DamageCause.FALL
             && config.perks().getBoolean("perks.registry.theosis:endurance_mount.settings.cancel_fall_damage", true)) {
@@ -65,7 +69,7 @@ public final class EnduranceMountRuntimeListener implements Listener, AutoClosea
         if (!config.perks().getBoolean("perks.registry.theosis:endurance_mount.enabled", true)) return;
         String base = "perks.registry.theosis:endurance_mount.settings.";
         // Same floor as the timer period, so tickInterval + 10 always outlasts the period. With
-        // the default 10, a 20-tick effect is renewed every 10 ticks.
+        // the default 10, the effect is renewed once no more than 10 ticks of it remain.
         int tickInterval = Math.max(5, config.perks().getInt(base + "tick_interval", 10));
         // This is the potion amplifier, so 1 gives Regeneration II. 0 turns regeneration off.
         int regenLevel = Math.max(0, config.perks().getInt(base + "regen_level", 1));
@@ -84,7 +88,11 @@ public final class EnduranceMountRuntimeListener implements Listener, AutoClosea
             } catch (Throwable ignored) {
             }
             if (regenLevel > 0) {
-                horse.addPotionEffect(new PotionEffect(PotionEffectType.REGENERATION, tickInterval + 10, regenLevel, true, false, true));
+                PotionEffect current = horse.getPotionEffect(PotionEffectType.REGENERATION);
+                if (current == null || current.getAmplifier() < regenLevel || current.getDuration() <= tickInterval) {
+                    int healInterval = Math.max(1, 50 >> regenLevel);
+                    horse.addPotionEffect(new PotionEffect(PotionEffectType.REGENERATION, tickInterval + 10 + healInterval, regenLevel, true, false, true));
+                }
             }
         });
     }
