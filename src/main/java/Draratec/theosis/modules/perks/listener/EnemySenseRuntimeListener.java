@@ -182,7 +182,9 @@ public final class EnemySenseRuntimeListener implements Listener, AutoCloseable 
             markedEntities.put(entityId, ent);
             
             // Schedule removal
+            ScheduledTask[] offTaskRef = new ScheduledTask[1];
             ScheduledTask offTask = TheosisScheduler.entityLater(module.plugin(), ent, () -> {
+                cleanupTasks.remove(offTaskRef[0]);
                 try {
                     TheosisEffectGuard.disableGlowIfOwned(module.plugin(), ent, SOURCE_ID);
                     markedEntities.remove(entityId);
@@ -192,10 +194,12 @@ public final class EnemySenseRuntimeListener implements Listener, AutoCloseable 
                     removeMarkedTeam(entityId);
                 }
             }, () -> {
+                cleanupTasks.remove(offTaskRef[0]);
                 markedEntities.remove(entityId);
                 removeMarkedTeam(entityId);
             }, glowTicks);
             // These tasks are kept only so close() can cancel them.
+            offTaskRef[0] = offTask;
             cleanupTasks.add(offTask);
         }
 
@@ -341,11 +345,13 @@ public final class EnemySenseRuntimeListener implements Listener, AutoCloseable 
         long period = Math.max(2L, config.perks().getLong("perks.registry.theosis:enemy_sense.settings.bedrock_radar_period_ticks", 5L));
         // A one-element array lets the timer lambda keep a running age.
         long[] ageTicks = {0L};
+        ScheduledTask[] radarRef = new ScheduledTask[1];
 
         ScheduledTask task = TheosisScheduler.entityTimer(module.plugin(), viewer, scheduledTask -> {
             ageTicks[0] += period;
             if (ageTicks[0] > durationTicks || !viewer.isOnline()) {
                 scheduledTask.cancel();
+                cleanupTasks.remove(radarRef[0]);
                 return;
             }
 
@@ -384,6 +390,7 @@ public final class EnemySenseRuntimeListener implements Listener, AutoCloseable 
             ActionBarCompat.send(viewer, "§bEnemy Sense §7| §f" + visibleTargets.size() + " §7| §b" + arrow + " §f" + distance + "m");
         }, 1L, period);
 
+        radarRef[0] = task;
         cleanupTasks.add(task);
     }
 
