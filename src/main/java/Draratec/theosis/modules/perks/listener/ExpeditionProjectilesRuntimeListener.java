@@ -449,7 +449,7 @@ public final class ExpeditionProjectilesRuntimeListener extends ExpeditionRuntim
             if (good(owner)
                 && owner.getWorld().getUID().equals(shot.world())
                 && liquid != null
-                && shot.origin().distanceSquared(pos) <= Math.pow(setting(shot.id(), "range", 16), 2)) {
+                && shot.origin().distanceSquared(pos) <= Math.pow(setting(shot.id(), "range", 24), 2)) {
               bucket(owner, liquid, BlockFace.UP, shot);
             }
           });
