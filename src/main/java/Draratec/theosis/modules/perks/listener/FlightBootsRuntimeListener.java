@@ -88,7 +88,10 @@ public final class FlightBootsRuntimeListener implements Listener, AutoCloseable
         }
         boolean hasPerk = hasFlightBootsPerk(p);
         if (hasPerk) {
-            enablePerkFlight(p);
+            // Perk-owned flight revoked midair by onMove is restored on landing, not here.
+            if (p.isOnGround() || p.getAllowFlight() || !grantedByPerk.contains(p.getUniqueId())) {
+                enablePerkFlight(p);
+            }
         } else {
             disablePerkFlight(p);
         }
