@@ -55,6 +55,8 @@ public interface World extends org.bukkit.RegionAccessor, org.bukkit.persistence
 
     RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode fluidCollisionMode, boolean ignorePassableBlocks);
 
+    RayTraceResult rayTrace(Location start, Vector direction, double maxDistance, FluidCollisionMode fluidCollisionMode, boolean ignorePassableBlocks, double raySize, Predicate<? super Entity> filter);
+
     String getName();
 
     UUID getUID();

@@ -10,6 +10,7 @@ import draratec.theosis.core.TheosisItemService;
 import draratec.theosis.modules.perks.PerksModule;
 import draratec.theosis.util.ActionBarCompat;
 
+import org.bukkit.FluidCollisionMode;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.Particle;
@@ -102,10 +103,13 @@ public final class GaleForceRuntimeListener implements Listener, AutoCloseable {
         // The range has a floor of 2. The trace starts at the eye, and isValidTarget excludes the
         // player, who would otherwise be the first hit.
         double range = Math.max(2.0, levelDouble(path, "range", level, 8.0));
-        RayTraceResult hit = player.getWorld().rayTraceEntities(
+        RayTraceResult hit = player.getWorld().rayTrace(
                 player.getEyeLocation(),
                 player.getEyeLocation().getDirection(),
                 range,
+                FluidCollisionMode.NEVER,
+                true,
+                0.0,
                 entity -> isValidTarget(entity, player)
         );
 
