@@ -10,6 +10,7 @@ import draratec.theosis.core.PerkInstance;
 import draratec.theosis.core.TheosisItemService;
 import draratec.theosis.modules.perks.PerksModule;
 import draratec.theosis.util.ActionBarCompat;
+import draratec.theosis.util.TheosisScheduler;
 
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
@@ -74,8 +75,9 @@ public final class GlancingPlateRuntimeListener implements Listener {
         // With the default 0.80, 10 damage becomes 8. A negative multiplier counts as 0.
         event.setDamage(event.getDamage() * Math.max(0.0, damageMultiplier));
         if (reduceKnockback) {
-            // Scales the player's current velocity. This is off by default.
-            player.setVelocity(player.getVelocity().multiply(knockbackMultiplier));
+            // Scales the player's velocity one tick later, after knockback is applied. This is off by default.
+            TheosisScheduler.entity(perksModule.plugin(), player,
+                    () -> player.setVelocity(player.getVelocity().multiply(knockbackMultiplier)));
         }
 
         if (playSound) {
