@@ -1,12 +1,17 @@
 package draratec.theosis.modules.perks.listener;
 
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import draratec.theosis.config.ConfigService;
 import draratec.theosis.core.PerkInstance;
 import draratec.theosis.core.TheosisItemService;
 import draratec.theosis.modules.perks.PerksModule;
 import draratec.theosis.util.ActionBarCompat;
+
+import io.papermc.paper.event.player.PrePlayerAttackEntityEvent;
 
 import net.kyori.adventure.text.Component;
 
@@ -36,10 +41,16 @@ public final class GuardBreakRuntimeListener implements Listener, AutoCloseable 
 
     private final ConfigService config;
     private final TheosisItemService itemService;
+    private final Map<UUID, Float> swingCharges = new ConcurrentHashMap<>();
 
     public GuardBreakRuntimeListener(PerksModule perksModule, ConfigService config, TheosisItemService itemService) {
         this.config = config;
         this.itemService = itemService;
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onPreAttack(PrePlayerAttackEntityEvent e) {
+        swingCharges.put(e.getPlayer().getUniqueId(), e.getPlayer().getAttackCooldown());
     }
 
     /**
@@ -59,10 +70,11 @@ public final class GuardBreakRuntimeListener implements Listener, AutoCloseable 
         if (!isMace(main)) return;
         if (!hasPerk(main, "theosis:guard_break")) return;
 
-        // getAttackCooldown is a charge from 0 to 1, and the config is clamped to that range. The
-        // default 0.95 needs an almost fully charged swing, while 0 accepts every hit.
+        // The charge (0 to 1) is read before the swing resets it, and the config is clamped to that
+        // range. The default 0.95 needs an almost fully charged swing, while 0 accepts every hit.
+        Float charge = swingCharges.remove(p.getUniqueId());
         double threshold = clamp01(config.perks().getDouble("perks.registry.theosis:guard_break.settings.cooldown_threshold", 0.95));
-        if (p.getAttackCooldown() < threshold) return;
+        if ((charge != null ? charge : p.getAttackCooldown()) < threshold) return;
 
         int slowAmp = Math.max(0, config.perks().getInt("perks.registry.theosis:guard_break.settings.slow_amp", 1));
         int weakAmp = Math.max(0, config.perks().getInt("perks.registry.theosis:guard_break.settings.weak_amp", 1));
