@@ -12,7 +12,6 @@ import draratec.theosis.core.PerkInstance;
 import draratec.theosis.core.TheosisItemService;
 import draratec.theosis.modules.perks.PerksModule;
 import draratec.theosis.util.PerkItemWear;
-import draratec.theosis.util.TheosisRegionOwnership;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -21,6 +20,7 @@ import org.bukkit.Sound;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.Ageable;
+import org.bukkit.block.data.Bisected;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -123,9 +123,9 @@ public final class HarvesterRuntimeListener implements Listener, AutoCloseable {
                     break outer;
 
                 Block b = origin.getRelative(dx, 0, dz);
-                // Only neighbours pass the region ownership check. The origin is covered by the
-                // event having reached this handler uncancelled.
-                if (!TheosisRegionOwnership.isOwned(b))
+                // Only neighbours pass the ownership and break-permission probe. The origin is
+                // covered by the event having reached this handler uncancelled.
+                if (!ExpeditionBlockOps.mayBreak(p, b))
                     continue;
                 if (harvestOne(p, b, tool, replant))
                     harvested++;
@@ -140,6 +140,9 @@ public final class HarvesterRuntimeListener implements Listener, AutoCloseable {
     private boolean harvestOne(Player p, Block b, ItemStack tool, boolean autoReplant) {
         if (b == null)
             return false;
+        // Two-block crops are always handled from their lower half.
+        if (b.getBlockData() instanceof Bisected bis && bis.getHalf() == Bisected.Half.TOP)
+            b = b.getRelative(BlockFace.DOWN);
         if (!isSupportedCrop(b))
             return false;
 
@@ -202,6 +205,11 @@ public final class HarvesterRuntimeListener implements Listener, AutoCloseable {
         } else {
             finalDrops.addAll(drops);
         }
+
+        Block topHalf = b.getRelative(BlockFace.UP);
+        if (topHalf.getType() == cropType && topHalf.getBlockData() instanceof Bisected th
+                && th.getHalf() == Bisected.Half.TOP)
+            topHalf.setType(Material.AIR, false);
 
         if (!replanted) {
             // Physics is off so that neighbouring blocks are not updated while the area is being
