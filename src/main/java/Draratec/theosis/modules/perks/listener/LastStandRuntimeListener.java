@@ -116,8 +116,9 @@ public final class LastStandRuntimeListener implements Listener, AutoCloseable {
         double mitigationL2 = clamp01(config.perks().getDouble(base + "mitigation_by_level.2", 0.50));
         double mitigation = (level >= 2) ? mitigationL2 : mitigationL1;
 
-        // Example: 10 final damage at level 1 (0.35) becomes 6.5.
-        double newDamage = Math.max(0.0, finalDamage * (1.0 - mitigation));
+        // The base damage is scaled and the armor and blocking modifiers follow it, so 10 final
+        // damage at level 1 (0.35) becomes about 6.5.
+        double newDamage = Math.max(0.0, e.getDamage() * (1.0 - mitigation));
         e.setDamage(newDamage);
 
         // Buffs
