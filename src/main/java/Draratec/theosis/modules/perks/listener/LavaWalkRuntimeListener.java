@@ -143,12 +143,13 @@ public final class LavaWalkRuntimeListener implements Listener {
                 if (!above.isPassable()) continue;
 
                 // The false argument suppresses the physics update for this change.
+                var originalData = lavaBlock.getBlockData();
                 lavaBlock.setType(Material.MAGMA_BLOCK, false);
                 TheosisScheduler.regionLater(perksModule.plugin(), lavaBlock.getLocation(), () -> {
                     // Reverts only if the block is still magma, so a block changed during the
                     // delay is left as it is.
                     if (lavaBlock.getType() == Material.MAGMA_BLOCK) {
-                        lavaBlock.setType(Material.LAVA, false);
+                        lavaBlock.setBlockData(originalData, false);
                     }
                 }, revertTicks);
             }
