@@ -61,6 +61,8 @@ public final class LungeRuntimeListener implements Listener {
             return;
         }
 
+        if (!config.perks().getBoolean("perks.registry." + PERK_ID + ".enabled", true)) return;
+
         int level = getPerkLevel(weapon);
         if (level <= 0) return;
 
