@@ -244,10 +244,12 @@ public final class MaxHealthRuntimeListener implements Listener, AutoCloseable {
         if (legacyPerksRaw != null) {
             String low = legacyPerksRaw.toLowerCase(Locale.ROOT);
             if (low.contains("max_health")) {
-                int at = low.lastIndexOf('@');
+                int at = low.indexOf('@', low.indexOf("max_health"));
                 if (at > 0 && at < low.length() - 1) {
+                    int end = at + 1;
+                    while (end < low.length() && Character.isDigit(low.charAt(end))) end++;
                     try {
-                        return Math.max(1, Integer.parseInt(low.substring(at + 1).replaceAll("[^0-9]", "")));
+                        return Math.max(1, Integer.parseInt(low.substring(at + 1, end)));
                     } catch (Throwable ignored) {
                         return 1;
                     }
@@ -272,6 +274,7 @@ public final class MaxHealthRuntimeListener implements Listener, AutoCloseable {
                 if (key == null || key.getKey() == null) continue;
                 String k = key.getKey().toLowerCase(Locale.ROOT);
                 if (!k.contains("perk")) continue;
+                if (!pdc.has(key, PersistentDataType.STRING)) continue;
                 String raw = pdc.get(key, PersistentDataType.STRING);
                 if (raw != null && !raw.isBlank()) return raw;
             }
@@ -450,7 +453,7 @@ public final class MaxHealthRuntimeListener implements Listener, AutoCloseable {
         if (name.endsWith("_CHESTPLATE") || name.equals("ELYTRA")) return EquipmentSlot.CHEST.getGroup();
         if (name.endsWith("_LEGGINGS")) return EquipmentSlot.LEGS.getGroup();
         if (name.endsWith("_BOOTS")) return EquipmentSlot.FEET.getGroup();
-        return EquipmentSlotGroup.ANY;
+        return EquipmentSlotGroup.ARMOR;
     }
 
     private void syncHealthScale(Player p, double theosisBonusUnits) {
