@@ -378,7 +378,7 @@ public final class PerkLocaleSyncListener implements Listener {
             if (knownSocketHeaders.contains(low)
                     || low.startsWith("sockets") || low.startsWith("socket")
                     || low.startsWith("when in main hand") || low.startsWith("en la mano principal")
-                    || low.startsWith("en la mano secundaria")
+                    || low.startsWith("when in off hand") || low.startsWith("en la mano secundaria")
                     || low.startsWith("when on head") || low.startsWith("when on chest")
                     || low.startsWith("when on legs") || low.startsWith("when on feet")) {
                 return i;
