@@ -12,6 +12,7 @@ import draratec.theosis.util.TheosisScheduler;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -56,6 +57,10 @@ public final class QuiverMasteryRuntimeListener implements Listener, AutoCloseab
 
         ItemStack consumed = e.getConsumable();
         if (consumed == null || consumed.getType() == Material.AIR) return;
+        if (!e.shouldConsumeItem()) return;
+        // Vanilla shots on Paper 1.21 report shouldConsumeItem() true even when Infinity saved a
+        // plain arrow, so that case is skipped here too (as ExpeditionSupportRuntimeListener does).
+        if (consumed.getType() == Material.ARROW && bow.containsEnchantment(Enchantment.INFINITY)) return;
         if (!isSupportedAmmo(consumed.getType())) return;
 
         // Check ammo-type gates
