@@ -144,7 +144,7 @@ public final class RhythmMinerRuntimeListener implements Listener {
         if (type == Material.STONE || type == Material.DEEPSLATE || type == Material.NETHERRACK) return true;
         if (type.name().endsWith("_LOG") || type.name().endsWith("_WOOD")) return true;
         if (type == Material.GRAVEL || type == Material.SAND || type == Material.RED_SAND) return true;
-        return true;
+        return false;
     }
 
     private int getPerkLevel(ItemStack item) {
