@@ -159,6 +159,7 @@ class WeaponPerksTest {
         start();
         Player q = h.join("Alex", false);
         set("guard_breaker.settings.proc_chance", 1.0);
+        set("seismic_slam.settings.cooldown_ms", 0);
         perked(Material.MACE, "gravity_crush", "guard_break", "overheat", "seismic_slam", "guard_breaker");
         Zombie a = zombie(0, 2);
         Zombie b = zombie(2, 3);

@@ -50,6 +50,11 @@ public final class SeismicSlamRuntimeListener implements Listener {
      */
     private final Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
 
+    /**
+     * True while the shockwave loop is dealing splash damage.
+     */
+    private boolean shockwaveActive;
+
     public SeismicSlamRuntimeListener(PerksModule perksModule, ConfigService config, TheosisItemService itemService) {
         this.perksModule = perksModule;
         this.config = config;
@@ -86,12 +91,13 @@ public final class SeismicSlamRuntimeListener implements Listener {
         // blocks is needed; 0 lets every mace hit pass.
         if (player.getFallDistance() < minFallDistance) return;
 
+        if (shockwaveActive) return;
         long now = System.currentTimeMillis();
         long until = cooldowns.getOrDefault(player.getUniqueId(), 0L);
         if (until > now) return;
         // Stamped before the shockwave loop. target.damage below raises this event again with the
-        // player as damager, and a positive cooldown turns those nested calls away. A cooldown of
-        // 0 allows every qualifying hit.
+        // player as damager, and the shockwaveActive flag turns those nested calls away. A
+        // cooldown of 0 allows every qualifying hit.
         cooldowns.put(player.getUniqueId(), now + cooldownMs);
 
         // Keys are per level, e.g. level 2 reads shockwave_radius_by_level.2. A missing level
@@ -102,27 +108,32 @@ public final class SeismicSlamRuntimeListener implements Listener {
 
         // The radius is a box half-size on each axis, so corners reach past a sphere of that
         // radius.
-        for (Entity nearby : mainTarget.getWorld().getNearbyEntities(mainTarget.getLocation(), radius, radius, radius)) {
-            if (!TheosisRegionOwnership.isOwned(nearby)) continue;
-            if (!(nearby instanceof LivingEntity target)) continue;
-            // The struck entity only takes the normal hit; the attacker is never splashed.
-            if (target == player || target == mainTarget) continue;
-            if (target instanceof Player && !affectPlayers) continue;
-            if (!(target instanceof Player) && !affectMobs) continue;
+        shockwaveActive = true;
+        try {
+            for (Entity nearby : mainTarget.getWorld().getNearbyEntities(mainTarget.getLocation(), radius, radius, radius)) {
+                if (!TheosisRegionOwnership.isOwned(nearby)) continue;
+                if (!(nearby instanceof LivingEntity target)) continue;
+                // The struck entity only takes the normal hit; the attacker is never splashed.
+                if (target == player || target == mainTarget) continue;
+                if (target instanceof Player && !affectPlayers) continue;
+                if (!(target instanceof Player) && !affectMobs) continue;
 
-            target.damage(splashDamage, player);
-            Vector kb = target.getLocation().toVector().subtract(mainTarget.getLocation().toVector());
-            kb.setY(0D);
-            // An entity directly above or below the target has no horizontal direction to
-            // normalize, so it gets damage but no push.
-            if (kb.lengthSquared() > 0.0001D) {
-                // Push away from the target with length knockback plus a fixed 0.18 lift, after
-                // damping the current velocity to 35%. For example, at 0.45 an entity due east is
-                // pushed 0.45 east.
-                kb.normalize().multiply(knockback);
-                kb.setY(0.18D);
-                target.setVelocity(target.getVelocity().multiply(0.35D).add(kb));
+                target.damage(splashDamage, player);
+                Vector kb = target.getLocation().toVector().subtract(mainTarget.getLocation().toVector());
+                kb.setY(0D);
+                // An entity directly above or below the target has no horizontal direction to
+                // normalize, so it gets damage but no push.
+                if (kb.lengthSquared() > 0.0001D) {
+                    // Push away from the target with length knockback plus a fixed 0.18 lift, after
+                    // damping the current velocity to 35%. For example, at 0.45 an entity due east is
+                    // pushed 0.45 east.
+                    kb.normalize().multiply(knockback);
+                    kb.setY(0.18D);
+                    target.setVelocity(target.getVelocity().multiply(0.35D).add(kb));
+                }
             }
+        } finally {
+            shockwaveActive = false;
         }
 
         if (particles) {
