@@ -1,6 +1,7 @@
 package draratec.theosis.modules.perks.listener;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -65,6 +66,11 @@ public final class ShearsUtilityRuntimeListener extends NewPerkRuntimeSupport {
      * token stop.
      */
     private final Map<UUID, UUID> bleeding = new ConcurrentHashMap<>();
+    /**
+     * Targets currently taking bleed pulse damage, so the resulting damage event is not treated
+     * as a fresh strike.
+     */
+    private final Set<UUID> pulsing = ConcurrentHashMap.newKeySet();
 
     public ShearsUtilityRuntimeListener(PerksModule module, ConfigService config, TheosisItemService items, LangService lang) {
         super(module, config, items, lang);
@@ -150,6 +156,7 @@ public final class ShearsUtilityRuntimeListener extends NewPerkRuntimeSupport {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onStrike(EntityDamageByEntityEvent event) {
+        if (pulsing.contains(event.getEntity().getUniqueId())) return;
         if (event.getFinalDamage() <= 0D || !(event.getDamager() instanceof Player player) || !active(player) || !(event.getEntity() instanceof LivingEntity target)) return;
         ItemStack shears = player.getInventory().getItemInMainHand();
         int strike = level(shears, "theosis:shearing_strike", player.getWorld());
@@ -241,7 +248,12 @@ public final class ShearsUtilityRuntimeListener extends NewPerkRuntimeSupport {
         if (!closed && token.equals(bleeding.get(id)) && !target.isDead()
             && enabled("theosis:blood_blade", target.getWorld()) && TheosisRegionOwnership.isOwned(source)
             && source.isOnline() && mayAffect(source, target, "theosis:blood_blade")) {
-            target.damage(Math.clamp(scaled("theosis:blood_blade", "damage_per_pulse", level, 1D), 0D, 4D), source);
+            pulsing.add(id);
+            try {
+                target.damage(Math.clamp(scaled("theosis:blood_blade", "damage_per_pulse", level, 1D), 0D, 4D), source);
+            } finally {
+                pulsing.remove(id);
+            }
             return true;
         }
         bleeding.remove(id, token);
