@@ -10,6 +10,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import draratec.theosis.config.ConfigService;
+import draratec.theosis.config.LangService;
 import draratec.theosis.core.PerkInstance;
 import draratec.theosis.core.TheosisItemService;
 import draratec.theosis.modules.perks.PerksModule;
@@ -101,6 +102,10 @@ public final class SoulboundRuntimeListener implements Listener, AutoCloseable {
         int recovered = 0;
         for (ItemStack it : list) {
             if (it == null || it.getType().isAir()) continue;
+
+            // The kept copy no longer carries the Soulbound perk; redraw its perk lore so the
+            // returned item stops listing it.
+            itemService.rebuildLore(it, LangService.normalize(p.getLocale()), perksModule.registry());
 
             // Whatever does not fit is dropped at the respawn location. Those items still count as
             // recovered for the message.
