@@ -151,7 +151,7 @@ public final class StepHighRuntimeListener implements Listener {
         Block block = player.getWorld().getBlockAt((int) Math.floor(x), y, (int) Math.floor(z));
         return TheosisRegionOwnership.isOwned(block) && block.isPassable();
     }
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true) public void onSneak(PlayerToggleSneakEvent event) { syncNow(event.getPlayer()); }
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true) public void onSneak(PlayerToggleSneakEvent event) { syncLater(event.getPlayer()); }
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true) public void onItemHeld(PlayerItemHeldEvent event) { syncLater(event.getPlayer()); }
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true) public void onSwapHands(PlayerSwapHandItemsEvent event) { syncLater(event.getPlayer()); }
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true) public void onArmorBreak(PlayerItemBreakEvent event) { ItemStack stack = event.getBrokenItem(); if (stack != null && stack.getType().name().endsWith("_BOOTS")) syncLater(event.getPlayer()); }
@@ -204,8 +204,8 @@ public final class StepHighRuntimeListener implements Listener {
         // change replaces the old amount.
         removeStepModifier(player);
         String path = "perks.registry.theosis:step_high.levels." + level + ".step_height_add";
-        // Only the per-level value is read here, with 0.40 when that level is absent.
-        double add = config.perks().getDouble(path, 0.40D);
+        // The per-level value is used first, then the shared setting, then 0.40.
+        double add = config.perks().getDouble(path, config.perks().getDouble("perks.registry.theosis:step_high.settings.step_height_add", 0.40D));
         AttributeModifier modifier = new AttributeModifier(
             STEP_UUID,
             "theosis_step_high",
