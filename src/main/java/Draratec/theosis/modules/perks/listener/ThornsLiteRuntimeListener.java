@@ -65,6 +65,7 @@ public final class ThornsLiteRuntimeListener implements Listener, AutoCloseable 
         Entity attacker = resolveAttacker(rawDamager);
         // A reflected hit needs a Damageable to land on.
         if (!(attacker instanceof org.bukkit.entity.Damageable target)) return;
+        if (target.getUniqueId().equals(victim.getUniqueId())) return;
 
         boolean affectPlayers = config.perks().getBoolean("perks.registry.theosis:thorns_lite.settings.affect_players", true);
         boolean affectMobs = config.perks().getBoolean("perks.registry.theosis:thorns_lite.settings.affect_mobs", true);
