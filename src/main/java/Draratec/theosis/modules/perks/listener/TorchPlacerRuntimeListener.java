@@ -192,6 +192,12 @@ public final class TorchPlacerRuntimeListener implements Listener {
         e.setDropItems(false);
     }
 
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onPlaceClearMark(BlockPlaceEvent e) {
+        // A newly placed block starts unmarked; the torch placer marks its own torch afterwards.
+        clearTorchMark(e.getBlock());
+    }
+
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onTorchDrop(BlockDropItemEvent e) {
         Material t = e.getBlockState().getType();
@@ -248,6 +254,7 @@ public final class TorchPlacerRuntimeListener implements Listener {
         }
         if (System.currentTimeMillis() <= until) {
             item.remove();
+            suppressTorchDropAt.remove(key);
         } else {
             suppressTorchDropAt.remove(key);
         }
@@ -365,16 +372,9 @@ public final class TorchPlacerRuntimeListener implements Listener {
         int y = b.getY();
         int z = b.getZ();
 
+        // Only the torch's own block is covered, so torch items spawning in neighbouring blocks
+        // are left alone.
         suppressTorchDropAt.put(key(world, x, y, z), now + ttl);
-        // This covers the 3×3×3 cube around the torch, 27 keys in all. An item that spawns one
-        // block off still matches.
-        for (int dx = -1; dx <= 1; dx++) {
-            for (int dy = -1; dy <= 1; dy++) {
-                for (int dz = -1; dz <= 1; dz++) {
-                    suppressTorchDropAt.put(key(world, x + dx, y + dy, z + dz), now + ttl);
-                }
-            }
-        }
     }
 
     private void cleanupSuppressionMap() {
