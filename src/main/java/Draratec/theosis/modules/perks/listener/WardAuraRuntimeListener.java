@@ -123,7 +123,8 @@ public final class WardAuraRuntimeListener implements Listener, AutoCloseable {
         if (e.getHand() != EquipmentSlot.OFF_HAND) return;
         if (e.getAction() != Action.RIGHT_CLICK_AIR && e.getAction() != Action.RIGHT_CLICK_BLOCK) return;
 
-        if (!isActive(e.getPlayer())) return;
+        ItemStack off = e.getPlayer().getInventory().getItemInOffHand();
+        if (off == null || off.getType() != Material.SHIELD || !hasPerk(off, "theosis:ward_aura")) return;
 
         e.getPlayer().getWorld().playSound(e.getPlayer().getLocation(), Sound.BLOCK_ENCHANTMENT_TABLE_USE, 0.35f, 1.6f);
     }
