@@ -266,6 +266,7 @@ class WeaponPerksTest {
         assertEquals(14.0, c.getHealth(), 1e-9);
         assertTrue(c.getVelocity().getX() > 0.5, "spun away");
         assertInstanceOf(SkeletonHorse.class, p.getVehicle());
+        assertNull(p.openInventory(((SkeletonHorse) p.getVehicle()).getInventory()), "the summoned saddle cannot be taken");
         assertEquals(List.of("[actionbar to Steve] Martial Whirlwind is recharging: 35s.", "[actionbar to Steve] Warsteed CD: 40s"), click(Action.RIGHT_CLICK_AIR, true));
         h.server.tick(201);
         assertNull(p.getVehicle(), "the warsteed leaves after 10s");

@@ -28,6 +28,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -187,12 +188,24 @@ public final class WarsteedRuntimeListener implements Listener, AutoCloseable {
         // find nothing.
         UUID owner = ownerByHorse.remove(entity.getUniqueId());
         horseRefs.remove(entity.getUniqueId());
-        if (owner != null) horseByPlayer.remove(owner);
+        if (owner != null) {
+            horseByPlayer.remove(owner);
+            event.getDrops().clear();
+        }
     }
 
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         removeHorse(event.getPlayer().getUniqueId());
+    }
+
+    @EventHandler(ignoreCancelled = true)
+    public void onHorseInventoryOpen(InventoryOpenEvent event) {
+        // The summoned saddle stays on the warsteed; its inventory cannot be opened.
+        if (event.getInventory().getHolder() instanceof AbstractHorse horse
+                && ownerByHorse.containsKey(horse.getUniqueId())) {
+            event.setCancelled(true);
+        }
     }
 
     private boolean isMountedOnOwnWarsteed(Player player) {
