@@ -67,9 +67,8 @@ public final class WetWorkRuntimeListener implements Listener {
         } else if (event.getDamager() instanceof Trident trident) {
             if (!(trident.getShooter() instanceof Player shooter)) return;
             player = shooter;
-            // For a thrown trident, the perk level comes from whatever the shooter holds in the
-            // main hand when the hit lands, not from the thrown item.
-            weapon = shooter.getInventory().getItemInMainHand();
+            // For a thrown trident, the perk level comes from the thrown item itself.
+            weapon = trident.getItem();
             if (weapon == null || weapon.getType() != Material.TRIDENT) return;
         } else {
             return;
