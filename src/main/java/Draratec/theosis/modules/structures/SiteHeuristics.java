@@ -50,7 +50,7 @@ public final class SiteHeuristics {
         if (n.contains("CRAFTING_TABLE")) return true;
         if (n.contains("DOOR")) return true;
         if (n.contains("TRAPDOOR")) return true;
-        if (n.contains("BED")) return true;
+        if (n.contains("BED") && m != Material.BEDROCK) return true;
         if (n.contains("REDSTONE")) return true;
         if (n.contains("PISTON")) return true;
         if (n.contains("OBSERVER")) return true;
