@@ -1,6 +1,7 @@
 package draratec.theosis.modules.structures;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,7 +42,15 @@ public final class StructurePlacementStore {
         // The parent folder must exist before a later save. A missing file loads as an empty
         // configuration.
         if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
-        this.yml = YamlConfiguration.loadConfiguration(file);
+        this.yml = new YamlConfiguration();
+        // World names are used as single keys, so paths use a separator that cannot occur in them.
+        yml.options().pathSeparator('\u0000');
+        try {
+            yml.load(file);
+        } catch (FileNotFoundException ignored) {
+        } catch (Exception ex) {
+            plugin.getLogger().warning("[Structures] Failed loading placed.yml: "+ex.getMessage());
+        }
         load();
     }
 
@@ -223,7 +232,7 @@ public final class StructurePlacementStore {
                 m.put("id", e.id); m.put("x", e.x); if (e.y != Integer.MIN_VALUE) m.put("y", e.y); m.put("z", e.z); m.put("time", e.time);
                 arr.add(m);
             }
-            yml.set("worlds."+world, arr);
+            yml.set("worlds"+yml.options().pathSeparator()+world, arr);
         }
         // Rethrown unchecked so saveNowSafe logs the failure instead of propagating it.
         try { yml.save(file); } catch (Exception ex) { throw new RuntimeException(ex); }
