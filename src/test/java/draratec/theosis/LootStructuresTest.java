@@ -157,7 +157,7 @@ class LootStructuresTest {
      * No .nbt tower ships (engine scenes): this makes a small 4x5x4 tower through the stand-in's
      * structure manager (a cobblestone floor, a chest and a leftover structure block) and saves it
      * where StructuresModule loads its templates, plugins/Theosis/structures/towers/tower.nbt. The
-     * shipped structures.yml entry "tower" (PLAINS) gets chance 1 and y_offset 1, its boss is
+     * shipped structures.yml entry "tower" (PLAINS) gets chance 1, its boss is
      * switched on, then an admin reloads.
      */
     private static void installTower(StandInHarness h, Player admin) throws Exception {
@@ -168,7 +168,7 @@ class LootStructuresTest {
         org.bukkit.structure.Structure tower = h.server.getStructureManager().createStructure();
         tower.fill(new org.bukkit.Location(w, 3000, 100, 3000), new org.bukkit.util.BlockVector(4, 5, 4), false);
         h.server.getStructureManager().saveStructure(new File(h.plugin.getDataFolder(), "structures/towers/tower.nbt"), tower);
-        edit(h, "structures.yml", Map.of("structures.towers.tower.chunk_chance_new", 1.0, "structures.towers.tower.y_offset", 1));
+        edit(h, "structures.yml", Map.of("structures.towers.tower.chunk_chance_new", 1.0));
         edit(h, "bosses.yml", Map.of("bosses.structure_bosses.tower.enabled", true));
         h.run(admin, "theosis reload");
     }

@@ -760,7 +760,7 @@ public final class StructuresModule implements draratec.theosis.modules.Module {
         if ("END_ISLAND".equalsIgnoreCase(mode)) {
             int minY = ts == null ? 40 : ts.getInt("min_ground_y", 40);
             String requireTop = ts == null ? "END_STONE" : ts.getString("require_top_block", "END_STONE");
-            int topY = world.getHighestBlockYAt(x, z) - 1;
+            int topY = world.getHighestBlockYAt(x, z);
             // Integer.MIN_VALUE is the failure value every caller must check.
             if (topY < minY) {
                 return Integer.MIN_VALUE;
@@ -1115,7 +1115,7 @@ public final class StructuresModule implements draratec.theosis.modules.Module {
             // placement height is one above that solid block.
             return solidY >= 0 ? solidY + 1 : Integer.MIN_VALUE;
         }
-        return w.getHighestBlockYAt(x, z);
+        return w.getHighestBlockYAt(x, z) + 1;
     }
 
     private boolean isOpenStructureSpace(Material material, boolean allowWaterSurface) {
