@@ -31,7 +31,7 @@ public final class TierLang {
             for (File f : diskFiles) {
                 String name = f.getName();
                 String locale = name.substring(0, name.length() - ".yml".length());
-                loadLocale(locale);
+                langs.computeIfAbsent(normalize(locale), l -> new YamlFile(plugin, "lang/" + name)).load();
             }
         }
         // Default and fallback locales load even without a file on disk. computeIfAbsent reloads
