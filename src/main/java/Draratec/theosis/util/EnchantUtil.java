@@ -138,7 +138,7 @@ public final class EnchantUtil {
         int applied = 0;
 
         for (Enchantment ench : candidates) {
-            if (applied >= toApply + 1) break;
+            if (applied >= toApply) break;
             // compatibilidad con los encantos ya presentes en el item
             boolean ok = it.getEnchantments().keySet().stream()
                     .noneMatch(e -> incompatible(e, ench));
