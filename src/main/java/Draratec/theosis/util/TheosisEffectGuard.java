@@ -57,10 +57,12 @@ public final class TheosisEffectGuard {
         NamespacedKey previousKey = previousGlowKey(plugin, sourceId);
 
         // The previous state is saved only on this source's first claim, so repeated enables do
-        // not record this source's own glow. If another source already made the entity glow, 1 is
-        // saved.
+        // not record this source's own glow. If another source already made the entity glow, the
+        // state saved by that source is copied.
         if (!pdc.has(ownerKey, PersistentDataType.BYTE)) {
-            pdc.set(previousKey, PersistentDataType.BYTE, entity.isGlowing() ? (byte) 1 : (byte) 0);
+            byte saved = entity.isGlowing() ? (byte) 1 : (byte) 0;
+            if (hasAnyTheosisGlowOwner(plugin, entity)) saved = previousGlowOfOtherOwner(plugin, entity);
+            pdc.set(previousKey, PersistentDataType.BYTE, saved);
         }
         pdc.set(ownerKey, PersistentDataType.BYTE, (byte) 1);
         entity.setGlowing(true);
@@ -97,6 +99,18 @@ public final class TheosisEffectGuard {
             return true;
         }
         return false;
+    }
+
+    private static byte previousGlowOfOtherOwner(Plugin plugin, Entity entity) {
+        String namespace = plugin.getName().toLowerCase();
+        PersistentDataContainer pdc = entity.getPersistentDataContainer();
+        for (NamespacedKey key : pdc.getKeys()) {
+            if (!key.getNamespace().equalsIgnoreCase(namespace)) continue;
+            if (!key.getKey().startsWith("previous_glow_")) continue;
+            Byte value = pdc.get(key, PersistentDataType.BYTE);
+            if (value != null) return value;
+        }
+        return 0;
     }
 
     private static NamespacedKey potionKey(Plugin plugin, PotionEffectType type, String sourceId) {
