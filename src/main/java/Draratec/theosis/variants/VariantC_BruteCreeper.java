@@ -24,6 +24,8 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
+import java.util.Comparator;
+
 /**
  * Creeper variant that never explodes and instead hits in melee with knockback. It opens wooden
  * doors in its way.
@@ -85,9 +87,9 @@ public final class VariantC_BruteCreeper implements VariantHandler, Listener {
         if (!(self instanceof Creeper c)) return;
 
         // Nunca deja que la mecha avance
-        if (c.isIgnited() || c.getFuseTicks() < c.getMaxFuseTicks()) {
+        if (c.isIgnited() || c.getFuseTicks() > 0) {
             c.setIgnited(false);
-            c.setFuseTicks(c.getMaxFuseTicks());
+            c.setFuseTicks(0);
         }
 
         LivingEntity tgt = c.getTarget();
@@ -96,7 +98,7 @@ public final class VariantC_BruteCreeper implements VariantHandler, Listener {
         if (tgt == null || tgt.isDead() || !tgt.getWorld().equals(c.getWorld())) {
             Player nearest = c.getWorld().getNearbyPlayers(c.getLocation(), 16.0).stream()
                     .filter(p -> !p.isDead() && p.getGameMode() != GameMode.SPECTATOR)
-                    .findFirst().orElse(null);
+                    .min(Comparator.comparingDouble(p -> p.getLocation().distanceSquared(c.getLocation()))).orElse(null);
             if (nearest != null) c.setTarget(nearest);
             // The target is re-read in case setTarget did not take effect.
             tgt = c.getTarget();
@@ -213,8 +215,8 @@ public final class VariantC_BruteCreeper implements VariantHandler, Listener {
 
         // Abrir y cerrar en ~2s (40 ticks)
         door.setOpen(true);
-        // Physics is off, so neighbours get no block update.
-        hit.setBlockData(door, false);
+        // Physics is on, so the other half of the door follows.
+        hit.setBlockData(door, true);
         // The door closes after 40 ticks ≈ 2 s, but only if the block is still the same material
         // and still open.
         c.getServer().getScheduler().runTaskLater(plugin, () -> {
@@ -223,7 +225,7 @@ public final class VariantC_BruteCreeper implements VariantHandler, Listener {
             BlockData bd = b.getBlockData();
             if (bd instanceof Door d && d.isOpen()) {
                 d.setOpen(false);
-                b.setBlockData(d, false);
+                b.setBlockData(d, true);
             }
         }, 40L);
     }
