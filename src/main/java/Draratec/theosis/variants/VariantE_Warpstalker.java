@@ -69,9 +69,10 @@ public final class VariantE_Warpstalker implements VariantHandler {
                 double r = 2 + u.rng().nextDouble() * (radius-2);
                 Location cand = base.clone().add(Math.cos(a)*r, 0, Math.sin(a)*r);
                 cand.setY(base.getY());
-                // This overrides the previous setY and puts the candidate one block above the
-                // highest block in that column.
-                cand.setY(le.getWorld().getHighestBlockYAt(cand) + 1);
+                // The candidate stays at the target's own height; a column without head room or
+                // without solid ground under the feet there is skipped.
+                if (!le.getWorld().getBlockAt(cand.clone().add(0, 1, 0)).getType().isAir()) continue;
+                if (!le.getWorld().getBlockAt(cand.clone().add(0, -1, 0)).getType().isSolid()) continue;
                 // If all ten tries fail this check, the target stays in place but still gets
                 // nausea and the sound.
                 if (le.getWorld().getBlockAt(cand).getType().isAir()) {
