@@ -229,8 +229,8 @@ public final class VariantGemLoot implements Listener {
     /* ============ Variantes: drop básico ============ */
     @EventHandler(ignoreCancelled = true, priority = EventPriority.MONITOR)
     public void onAnyMobDeath(EntityDeathEvent e) {
-        // Runs on its own for every death of a tagged mob. It reads only base_chance, not enabled,
-        // by_variant, min/max or purity_weights.
+        // Runs on its own for every death of a tagged mob. It reads only enabled and base_chance,
+        // not by_variant, min/max or purity_weights.
         if (!(e.getEntity() instanceof LivingEntity mob)) return;
 
         PersistentDataContainer pdc = mob.getPersistentDataContainer();
@@ -239,6 +239,8 @@ public final class VariantGemLoot implements Listener {
                 PersistentDataType.STRING
         );
         if (variantId == null || variantId.isEmpty()) return;
+
+        if (!plugin.getConfig().getBoolean("variants.loot.gems.enabled", true)) return;
 
         // Probabilidad de drop por mob de variante (config)
         double chance = plugin.getConfig().getDouble("variants.loot.gems.base_chance", 0.80);
