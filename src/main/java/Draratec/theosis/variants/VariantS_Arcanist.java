@@ -169,8 +169,9 @@ public final class VariantS_Arcanist implements VariantHandler {
         LivingEntity tgt = s.getTarget();
         // On a tick that picks up a new target, no ability is used; they start from the next tick.
         if (tgt == null || tgt.isDead() || !tgt.getWorld().equals(s.getWorld())) {
-            Player p = findNearestValidPlayer(s.getLocation(), targetSearchRadius);
-            if (p != null) s.setTarget(p);
+            Player p = findNearestValidPlayer(s.getLocation(), Math.min(targetSearchRadius, maxAggroRange));
+            // getNearbyPlayers searches a box, so its corners reach past maxAggroRange.
+            if (p != null && p.getLocation().distanceSquared(s.getLocation()) <= maxAggroRange * maxAggroRange) s.setTarget(p);
             return;
         }
 
