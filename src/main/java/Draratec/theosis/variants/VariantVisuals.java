@@ -117,12 +117,20 @@ public final class VariantVisuals {
             }
         }
 
-        if (glowEnabled && glowSpawnMs > 0) glowFor(e, glowSpawnMs);
+        if (glowEnabled && glowSpawnMs > 0) {
+            ChatColor c = teamColors.get(id);
+            if (c != null) addToTeam(e, "var_" + c.name(), c);
+            glowFor(e, glowSpawnMs);
+        }
     }
 
     public void onAbility(LivingEntity e, String id) {
         if (!enabled) return;
-        if (glowEnabled && glowAbilityMs > 0) glowFor(e, glowAbilityMs);
+        if (glowEnabled && glowAbilityMs > 0) {
+            ChatColor c = teamColors.get(id);
+            if (c != null) addToTeam(e, "var_" + c.name(), c);
+            glowFor(e, glowAbilityMs);
+        }
         // The sound plays even when glow is off.
         e.getWorld().playSound(e.getLocation(), Sound.UI_BUTTON_CLICK, SoundCategory.HOSTILE, 0.6f, 1.2f);
     }
