@@ -3,7 +3,10 @@ package Draratec.theosis.world;
 import Draratec.theosis.TheosisPlugin;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -138,7 +141,9 @@ public final class CaneGrowthTweaks implements Listener, Runnable {
         // The first unit is spent here, which leaves 399 units for columns in this run.
         if (!consumeBudget(1)) return;
 
-        for (Player p : Bukkit.getOnlinePlayers()) {
+        List<Player> players = new ArrayList<>(Bukkit.getOnlinePlayers());
+        Collections.shuffle(players);
+        for (Player p : players) {
             if (p == null || !p.isValid() || p.isDead()) continue;
             Location ploc = p.getLocation();
             World w = ploc.getWorld();
@@ -148,7 +153,10 @@ public final class CaneGrowthTweaks implements Listener, Runnable {
             final int bz = ploc.getBlockZ();
             final int baseY = ploc.getBlockY();
 
-            for (int dx = -searchRad; dx <= searchRad; dx += scanStep) {
+            final int rows = (2 * searchRad) / scanStep + 1;
+            final int rowOffset = ThreadLocalRandom.current().nextInt(rows);
+            for (int r = 0; r < rows; r++) {
+                final int dx = -searchRad + ((r + rowOffset) % rows) * scanStep;
                 for (int dz = -searchRad; dz <= searchRad; dz += scanStep) {
                     // When the budget runs out, the whole run ends and any remaining players are
                     // skipped.
