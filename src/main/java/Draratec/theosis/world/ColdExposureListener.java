@@ -37,6 +37,7 @@ public final class ColdExposureListener implements Listener, Runnable {
 
     private final TheosisPlugin plugin;
     private BukkitTask task;
+    private int taskPeriod = 20;
 
     /**
      * Counts cold checks per player. It rises by one per cold check and drops by warm_down_steps
@@ -55,6 +56,7 @@ public final class ColdExposureListener implements Listener, Runnable {
         if (!plugin.getConfig().getBoolean("world_tweaks.cold.enabled", true)) return;
         Bukkit.getPluginManager().registerEvents(this, plugin);
         int period = Math.max(10, plugin.getConfig().getInt("world_tweaks.cold.check_period_ticks", 20));
+        this.taskPeriod = period;
         this.task = Bukkit.getScheduler().runTaskTimer(plugin, this, period, period);
         plugin.getLogger().info("[Theosis] ColdExposureListener activo (period=" + period + "t)");
     }
@@ -81,9 +83,9 @@ public final class ColdExposureListener implements Listener, Runnable {
         // running. Counters are left as they are.
         if (!plugin.getConfig().getBoolean("world_tweaks.cold.enabled", true)) return;
 
-        // Read again each check and passed to tickDamage as the ticks elapsed per check. The timer
-        // itself keeps the period read at registration.
-        int period = Math.max(10, plugin.getConfig().getInt("world_tweaks.cold.check_period_ticks", 20));
+        // The period read at registration, which the timer keeps, passed to tickDamage as the
+        // ticks elapsed per check.
+        int period = taskPeriod;
         int deaccel = Math.max(1, plugin.getConfig().getInt("world_tweaks.cold.warm_down_steps", 3));
         int smokePerTick = Math.max(1, plugin.getConfig().getInt("world_tweaks.cold.particles_per_tick", 8));
 
@@ -195,9 +197,9 @@ public final class ColdExposureListener implements Listener, Runnable {
             // at 210, and the extra 10 ticks are dropped.
             damageTicker.put(p.getUniqueId(), 0);
             double hearts = Math.max(0.5, plugin.getConfig().getDouble("world_tweaks.cold.damage_hearts", 0.5));
-            // damage() takes health points, two per heart, so the 0.5 floor means at least a
-            // quarter heart per hit.
-            p.damage(hearts);
+            // damage() takes health points, two per heart, so hearts are doubled; the 0.5 floor
+            // means at least half a heart per hit.
+            p.damage(hearts * 2.0);
         }
     }
 
@@ -254,7 +256,9 @@ public final class ColdExposureListener implements Listener, Runnable {
         target = Math.min(max - 1, Math.max(0, target));
         int cur = p.getFreezeTicks();
         if (cur < target) {
-            p.setFreezeTicks(Math.min(target, cur + stepUp));
+            // The game thaws two ticks per tick outside powder snow, so one period's thaw is added
+            // on top, still capped one below the maximum.
+            p.setFreezeTicks(Math.min(max - 1, Math.min(target, cur + stepUp) + 2 * taskPeriod));
         }
     }
 
