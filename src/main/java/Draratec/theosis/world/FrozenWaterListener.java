@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Bukkit;
+import org.bukkit.HeightMap;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Particle;
@@ -41,6 +42,7 @@ public final class FrozenWaterListener implements Listener, Runnable {
 
     private final TheosisPlugin plugin;
     private BukkitTask task;
+    private int taskPeriod = 20;
 
     // ticks acumulados en agua
     private final Map<UUID, Integer> exposureTicks = new ConcurrentHashMap<>();
@@ -56,6 +58,7 @@ public final class FrozenWaterListener implements Listener, Runnable {
         if (!plugin.getConfig().getBoolean("world_tweaks.frozen_water.enabled", true)) return;
         Bukkit.getPluginManager().registerEvents(this, plugin);
         int period = Math.max(10, plugin.getConfig().getInt("world_tweaks.frozen_water.check_period_ticks", 20));
+        this.taskPeriod = period;
         this.task = Bukkit.getScheduler().runTaskTimer(plugin, this, period, period);
         plugin.getLogger().info("[Theosis] FrozenWaterListener activo (period=" + period + "t)");
     }
@@ -77,9 +80,9 @@ public final class FrozenWaterListener implements Listener, Runnable {
     public void run() {
         if (!plugin.getConfig().getBoolean("world_tweaks.frozen_water.enabled", true)) return;
 
-        // Added to the exposure and damage counters as the ticks elapsed per check. The timer
-        // keeps its own period from registration.
-        int period = Math.max(10, plugin.getConfig().getInt("world_tweaks.frozen_water.check_period_ticks", 20));
+        // The period read at registration, which the timer keeps, added to the exposure and damage
+        // counters as the ticks elapsed per check.
+        int period = taskPeriod;
 
         boolean requireColdBiome = plugin.getConfig().getBoolean("world_tweaks.frozen_water.require_cold_biome", true);
         // When false (the default), being underground exempts the player; when true, cold water
@@ -126,9 +129,10 @@ public final class FrozenWaterListener implements Listener, Runnable {
             exposureTicks.merge(id, period, Integer::sum);
             // Overlay (congela visualmente)
             if (overlayAdd > 0) {
-                // Grows by overlayAdd per check with no target, capped one below the maximum. With
-                // 30 per check and a maximum of 140 it goes 30, 60, 90, 120, 139.
-                p.setFreezeTicks(Math.min(p.getMaxFreezeTicks() - 1, p.getFreezeTicks() + overlayAdd));
+                // Grows by overlayAdd per check net of the game's thaw of two ticks per tick, capped
+                // one below the maximum. With 30 per check at a 20-tick period and a maximum of 140
+                // it is set to 70, 100, 130, 139.
+                p.setFreezeTicks(Math.min(p.getMaxFreezeTicks() - 1, p.getFreezeTicks() + overlayAdd + 2 * period));
             }
             // Minado lento
             if (fatigueSec > 0) {
@@ -150,7 +154,7 @@ public final class FrozenWaterListener implements Listener, Runnable {
                 if (d >= needTicks) {
                     damageTicker.put(id, 0);
                     // damage() takes health points, two per heart.
-                    p.damage(dmgHearts);
+                    p.damage(dmgHearts * 2.0);
                 }
             }
         }
@@ -191,7 +195,7 @@ public final class FrozenWaterListener implements Listener, Runnable {
 
     private boolean isUnderground(Player p) {
         Location l = p.getLocation();
-        int highest = l.getWorld().getHighestBlockYAt(l.getBlockX(), l.getBlockZ());
+        int highest = l.getWorld().getHighestBlockYAt(l.getBlockX(), l.getBlockZ(), HeightMap.OCEAN_FLOOR);
         // Allows one block above the feet before counting as underground, so feet at 64 with the
         // highest block at 65 is still surface.
         return highest > l.getBlockY() + 1;
