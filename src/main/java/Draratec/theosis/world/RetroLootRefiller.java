@@ -102,7 +102,7 @@ public final class RetroLootRefiller implements Listener {
                 var it = generateFor(env);
                 if (it != null && it.getType() != Material.AIR) {
                     // Items that don't fit drop at the block center.
-                    var leftover = inv.addItem(it);
+                    var leftover = cont.getSnapshotInventory().addItem(it);
                     leftover.values().forEach(rest -> tile.getWorld()
                             .dropItemNaturally(tile.getLocation().add(0.5, 0.5, 0.5), rest));
                 }
