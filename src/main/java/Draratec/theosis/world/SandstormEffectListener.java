@@ -38,6 +38,7 @@ public final class SandstormEffectListener implements Listener, Runnable {
 
     private final TheosisPlugin plugin;
     private BukkitTask task;
+    private int taskPeriod = 40;
     /**
      * Both maps are keyed by player UUID and hold accumulated ticks. Entries are removed on quit
      * and cleared on unregister.
@@ -57,6 +58,7 @@ public final class SandstormEffectListener implements Listener, Runnable {
         // The period is floored at 10 ticks so a low or negative config value cannot run the check
         // every tick. It serves as both the first delay and the repeat interval.
         int period = Math.max(10, plugin.getConfig().getInt("world_tweaks.sandstorm.check_period_ticks", 40));
+        this.taskPeriod = period;
         this.task = Bukkit.getScheduler().runTaskTimer(plugin, this, period, period);
 
         plugin.getLogger().info("[Theosis] SandstormEffectListener activo (period=" + period + "t)");
@@ -81,9 +83,9 @@ public final class SandstormEffectListener implements Listener, Runnable {
         // without cancelling the task.
         if (!plugin.getConfig().getBoolean("world_tweaks.sandstorm.enabled", true)) return;
 
-        // This uses the same floor as registration. Each exposed pass adds this many ticks to the
-        // counters below.
-        int period = Math.max(10, plugin.getConfig().getInt("world_tweaks.sandstorm.check_period_ticks", 40));
+        // The period read at registration, which the timer keeps. Each exposed pass adds this many
+        // ticks to the counters below.
+        int period = taskPeriod;
         boolean requireStorm = plugin.getConfig().getBoolean("world_tweaks.sandstorm.require_world_storm", true);
         int particles = Math.max(0, plugin.getConfig().getInt("world_tweaks.sandstorm.particle_count", 24));
         boolean playWind = plugin.getConfig().getBoolean("world_tweaks.sandstorm.play_wind_sound", true);
@@ -150,7 +152,7 @@ public final class SandstormEffectListener implements Listener, Runnable {
                 if (cd >= 80) {
                     soundCd.put(p.getUniqueId(), 0);
                     float pitch = 0.65f + ThreadLocalRandom.current().nextFloat() * 0.15f;
-                    w.playSound(p.getLocation(), Sound.BLOCK_SAND_BREAK, 0.15f, 0.9f);
+                    w.playSound(p.getLocation(), Sound.BLOCK_SAND_BREAK, windVol, pitch);
                 }
             }
         }
