@@ -116,7 +116,7 @@ public final class WorldLootListener implements Listener {
         }
 
         // Générer
-        List<ItemStack> extra = new ArrayList<>(count);
+        List<ItemStack> extra = new ArrayList<>(Math.max(0, count));
         for (int i = 0; i < count; i++) {
             ItemStack it = generateWorldLootForContainer(env);
             // A null or AIR result, for example from a failed backpack, is dropped rather than
@@ -257,6 +257,7 @@ public final class WorldLootListener implements Listener {
         if (kind.equals("PICKAXE") && chosen.stream().anyMatch(id -> id.equals("theosis:area_miner"))) {
             String mult = rollPickaxeAreaByRarity(rarity, rng);
             setAreaMinerPDC(it, mult);
+            writePerks(it, chosen, rarity);
         }
 
         return it;
@@ -487,6 +488,7 @@ private List<String> pickPerks(List<String> pool, int count, Material m, Equipme
     var seenIds = new HashSet<String>();
     var seenGroups = new HashSet<String>();   // groupes uniques déjà utilisés sur cet item
     var out = new ArrayList<String>();
+    int forcedCore = 0;
 
     // 1) Forcer un "core" MACE si applicable
     boolean isMace = (m == Material.MACE) || "MACE".equals(PerkPools.toolKindOf(m));
@@ -500,6 +502,7 @@ private List<String> pickPerks(List<String> pool, int count, Material m, Equipme
             var g = uniqueGroupOf(forced);
             if (g != null && !g.isBlank()) seenGroups.add(g);
             count--; // le core compte dans le total
+            forcedCore = 1;
         }
     }
 
@@ -510,7 +513,7 @@ private List<String> pickPerks(List<String> pool, int count, Material m, Equipme
     for (String id : copy) {
         // The forced core perk is already in out, while count was lowered by one. Adding it back
         // keeps the limit at the rolled total.
-        if (out.size() >= (count + (isMace ? 1 : 0))) break;
+        if (out.size() >= (count + forcedCore)) break;
         // The id is recorded before the group and conflict checks, so a rejected id is not tried
         // again.
         if (!seenIds.add(id)) continue; // unicité id
