@@ -77,13 +77,13 @@ public abstract class AbstractSpawner {
     }
 
     protected boolean isFarEnough(World world, Chunk chunk) {
-        // 512 blocks gives (527>>4) = 32 chunks and r = 16, a 33x33 chunk square. Any distance up
-        // to 48 gives r = 1. The square includes this chunk, so its own marker blocks a second
+        // 512 blocks gives (527>>4) = 32 chunks and r = 32, a 65x65 chunk square. Any distance up
+        // to 16 gives r = 1. The square includes this chunk, so its own marker blocks a second
         // build.
         int minChunks = Math.max(1, (minDistance + 15) >> 4);
         int cx = chunk.getX();
         int cz = chunk.getZ();
-        int r = Math.max(1, minChunks / 2);
+        int r = Math.max(1, minChunks);
 
         for (int dx = -r; dx <= r; dx++) {
             for (int dz = -r; dz <= r; dz++) {
@@ -170,7 +170,7 @@ public abstract class AbstractSpawner {
     protected int groundY(World w, int x, int z) {
         // Walks down from the WORLD_SURFACE top until the block below is walkable ground. The
         // result is the Y above that block, or min height.
-        int y = w.getHighestBlockYAt(x, z, HeightMap.WORLD_SURFACE);
+        int y = w.getHighestBlockYAt(x, z, HeightMap.WORLD_SURFACE) + 1;
         while (y > w.getMinHeight()) {
             Material m = w.getBlockAt(x, y - 1, z).getType();
             if (isWalkableGround(m)) break;
