@@ -15,6 +15,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.data.Bisected;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -235,7 +236,7 @@ public final class VillageSpawner extends AbstractSpawner {
             }
         }
 
-        // Door (north wall, centered; only the bottom half is placed)
+        // Door (north wall, centered; both halves are placed)
         int doorX = x + (wdx / 2);
         int doorY = floorY + 1;
         Block lower = w.getBlockAt(doorX, doorY, z);
@@ -244,6 +245,10 @@ public final class VillageSpawner extends AbstractSpawner {
         lower.setType(Material.AIR, false);
         upper.setType(Material.AIR, false);
         lower.setType(Material.OAK_DOOR, false);
+        upper.setType(Material.OAK_DOOR, false);
+        Bisected top = (Bisected) upper.getBlockData();
+        top.setHalf(Bisected.Half.TOP);
+        upper.setBlockData(top, false);
 
         // Window
         w.getBlockAt(x + wdx/2, floorY + 2, z + wdz - 1).setType(Material.GLASS_PANE, false);
@@ -278,7 +283,9 @@ public final class VillageSpawner extends AbstractSpawner {
         for (int i = 0; i < 48; i++) {
             int y = groundY(w, x, z) - 1;
             Block b = w.getBlockAt(x, y, z);
-            BlockPlacer.place(b, Material.DIRT_PATH);
+            if (b.getType() != Material.LANTERN && b.getType() != Material.OAK_SLAB) {
+                BlockPlacer.place(b, Material.DIRT_PATH);
+            }
             if (x == x1 && z == z1) break;
             if (Math.abs(x1 - x) > Math.abs(z1 - z)) x += dx; else z += dz;
         }
