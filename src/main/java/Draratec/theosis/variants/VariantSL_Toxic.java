@@ -129,7 +129,9 @@ public final class VariantSL_Toxic implements VariantHandler, Listener {
         if (!splitEnabled) return;
 
         // Spawn Cave Spiders instead of normal slime babies
-        int nSpiders = ThreadLocalRandom.current().nextInt(Math.max(1, splitMin), Math.max(splitMin, splitMax) + 1);
+        int nSpiders = ThreadLocalRandom.current().nextInt(
+                Math.min(Math.max(1, splitMin), Math.max(splitMin, splitMax)),
+                Math.max(splitMin, splitMax) + 1);
         // The count is drawn from max(1, min) to max(min, max) inclusive; with the defaults 1 and
         // 2 that is nextInt(1, 3), giving one or two spiders.
         for (int i = 0; i < nSpiders; i++) {
