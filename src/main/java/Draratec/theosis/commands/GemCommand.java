@@ -21,7 +21,8 @@ public class GemCommand implements CommandExecutor {
     GemType t = GemType.fromId(args[0]);
     if(t == null){ p.sendMessage("/theosisgem <ruby|sapphire|topaz|emerald>"); return true; }
     // makeGem receives the recipient as well as the gem type.
-    p.getInventory().addItem(new ItemStack[]{GemItems.makeGem(plugin, p, t)});
+    for (ItemStack left : p.getInventory().addItem(new ItemStack[]{GemItems.makeGem(plugin, p, t)}).values())
+      p.getWorld().dropItemNaturally(p.getLocation(), left);
     return true;
   }
 }
