@@ -13,6 +13,7 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 /** /theosisbackpack [rarity]: gives the sender a backpack of that rarity (COMMON without one). */
 public class TheosisBackpackCommand implements CommandExecutor, TabCompleter {
@@ -26,7 +27,8 @@ public class TheosisBackpackCommand implements CommandExecutor, TabCompleter {
       try { r = Rarity.valueOf(args[0].toUpperCase(Locale.ROOT)); }
       catch (IllegalArgumentException ex){ p.sendMessage(USAGE); return true; }
     }
-    p.getInventory().addItem(BackpackUtils.get().makeBackpack(r));
+    for (ItemStack left : p.getInventory().addItem(BackpackUtils.get().makeBackpack(r)).values())
+      p.getWorld().dropItemNaturally(p.getLocation(), left);
     return true;
   }
   @Override public List<String> onTabComplete(CommandSender sender, Command cmd, String label, String[] args){
