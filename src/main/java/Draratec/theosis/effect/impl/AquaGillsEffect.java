@@ -29,6 +29,7 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Helmet-only effect driven by a once-a-second task instead of equip events; it re-reads the
@@ -37,6 +38,8 @@ import org.bukkit.potion.PotionEffectType;
 public final class AquaGillsEffect implements CustomEffect, Listener, Runnable {
     private static final Type LIST = new TypeToken<List<EffectSpec>>(){}.getType();
     private Plugin plugin;
+
+    private BukkitTask timer;
 
     @Override public String id() { return "theosis:aqua_gills"; }
     @Override public EnumSet<EquipmentSlot> applicableSlots() { return EnumSet.of(EquipmentSlot.HEAD); }
@@ -47,13 +50,14 @@ public final class AquaGillsEffect implements CustomEffect, Listener, Runnable {
         Bukkit.getPluginManager().registerEvents(this, plugin);
         // First run after 20 ticks, then every 20 ticks, one second at the normal 20 ticks per
         // second.
-        Bukkit.getScheduler().runTaskTimer(plugin, this, 20L, 20L); // mỗi giây
+        timer = Bukkit.getScheduler().runTaskTimer(plugin, this, 20L, 20L); // mỗi giây
     }
 
     @Override
     public void unregister(Plugin plugin, EffectManager manager) {
         PlayerJoinEvent.getHandlerList().unregister(this);
         PlayerQuitEvent.getHandlerList().unregister(this);
+        if (timer != null) { timer.cancel(); timer = null; }
     }
 
     @EventHandler public void onJoin(PlayerJoinEvent e) {}
