@@ -30,6 +30,7 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Horse perk read from the horse's armor or saddle. It cancels fall damage and, on a repeating
@@ -41,6 +42,7 @@ public final class EnduranceMountEffect implements CustomEffect, Listener, Runna
     private int tickInterval;
     private int healthBoostLevel;
     private int regenLevel;
+    private BukkitTask timer;
 
     @Override
     public String id() {
@@ -72,13 +74,14 @@ public final class EnduranceMountEffect implements CustomEffect, Listener, Runna
 
         Bukkit.getPluginManager().registerEvents(this, plugin);
         // The first run comes one interval after registering, then repeats every interval.
-        // unregister removes only the event handlers, not this timer.
-        Bukkit.getScheduler().runTaskTimer(plugin, this, tickInterval, tickInterval);
+        // unregister removes the event handlers and cancels this timer.
+        timer = Bukkit.getScheduler().runTaskTimer(plugin, this, tickInterval, tickInterval);
     }
 
     @Override
     public void unregister(Plugin plugin, EffectManager manager) {
         HandlerList.unregisterAll(this);
+        if (timer != null) { timer.cancel(); timer = null; }
     }
 
     @EventHandler(ignoreCancelled = true)
@@ -108,8 +111,13 @@ public final class EnduranceMountEffect implements CustomEffect, Listener, Runna
 
             // HEALTH_BOOST
             horse.addPotionEffect(new PotionEffect(PotionEffectType.HEALTH_BOOST, tickInterval + 10, healthBoostLevel, true, false, true));
-            // REGENERATION
-            horse.addPotionEffect(new PotionEffect(PotionEffectType.REGENERATION, tickInterval + 10, regenLevel, true, false, true));
+            // REGENERATION is renewed only when missing, weaker or nearly over, and lasts past its
+            // next heal tick, as it only heals when its remaining duration hits a multiple of 50 >> amplifier.
+            PotionEffect regen = horse.getPotionEffect(PotionEffectType.REGENERATION);
+            if (regen == null || regen.getAmplifier() < regenLevel || regen.getDuration() <= tickInterval) {
+                int healInterval = Math.max(1, 50 >> regenLevel);
+                horse.addPotionEffect(new PotionEffect(PotionEffectType.REGENERATION, tickInterval + 10 + healInterval, regenLevel, true, false, true));
+            }
         }
     }
 
