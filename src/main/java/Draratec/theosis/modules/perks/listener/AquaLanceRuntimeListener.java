@@ -56,6 +56,8 @@ public final class AquaLanceRuntimeListener implements Listener {
             return;
         }
 
+        if (!config.perks().getBoolean("perks.registry." + PERK_ID + ".enabled", true)) return;
+
         int level = getPerkLevel(weapon);
         if (level <= 0) return;
 
