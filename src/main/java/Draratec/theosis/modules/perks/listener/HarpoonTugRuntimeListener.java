@@ -58,6 +58,7 @@ public final class HarpoonTugRuntimeListener implements Listener {
         if (config.isPerkWorldDisabled(world)) return;
         if (config.perks().getStringList("perks.disabled_worlds").contains(world)) return;
         if (config.perks().getStringList("perks.registry." + PERK_ID + ".worlds_blacklist").contains(world)) return;
+        if (!config.perks().getBoolean("perks.registry." + PERK_ID + ".enabled", true)) return;
 
         ItemStack source = resolveSourceTrident(player, trident);
         if (source == null || source.getType() != Material.TRIDENT) return;
