@@ -62,6 +62,8 @@ public final class ImpaleRuntimeListener implements Listener {
         if (config.perks().getStringList("perks.disabled_worlds")
                 .contains(player.getWorld().getName())) return;
 
+        if (!config.perks().getBoolean("perks.registry." + PERK_ID + ".enabled", true)) return;
+
         int level = getPerkLevel(weapon);
         if (level <= 0) return;
 
