@@ -33,7 +33,13 @@ public class TierManager {
         playersFile = new File(plugin.getDataFolder(), "tiers.yml");
         worldsFile  = new File(plugin.getDataFolder(), "worldtiers.yml");
         playersYml = YamlConfiguration.loadConfiguration(playersFile);
-        worldsYml  = YamlConfiguration.loadConfiguration(worldsFile);
+        // World names are single keys here and may contain dots, so the path separator is one
+        // that cannot occur in a world name.
+        worldsYml  = new YamlConfiguration();
+        worldsYml.options().pathSeparator('\u0000');
+        try { worldsYml.load(worldsFile); }
+        catch (java.io.FileNotFoundException ignored) { }
+        catch (Exception ex) { plugin.getLogger().warning("Failed loading worldtiers.yml: " + ex.getMessage()); }
         PDC_PLAYER_TIER = new NamespacedKey(plugin, "player_tier");
         loadAll();
     }
