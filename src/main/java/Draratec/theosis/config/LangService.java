@@ -50,6 +50,12 @@ public final class LangService {
         String norm = normalize(locale);
         if (norm == null || norm.isEmpty()) return;
         File file = new File(plugin.getDataFolder(), "lang/" + norm + ".yml");
+        if (!file.isFile()) {
+            // A file on disk named e.g. "pt_BR.yml" or "en-US.yml" still belongs to its normalized locale.
+            File[] same = new File(plugin.getDataFolder(), "lang").listFiles((d, n) -> n.endsWith(".yml")
+                    && norm.equals(normalize(n.substring(0, n.length() - 4))));
+            if (same != null && same.length > 0) file = same[0];
+        }
         YamlConfiguration yaml = file.isFile() ? YamlConfiguration.loadConfiguration(file) : null;
         try (InputStream in = plugin.getResource("lang/" + norm + ".yml")) {
             if (in != null) {
