@@ -86,8 +86,13 @@ public final class ScholarEffect implements CustomEffect, Listener {
     @Override
     public List<net.kyori.adventure.text.Component> buildLore(EffectSpec spec, java.util.Locale loc) {
         int lvl = Math.max(1, Math.min(2, spec.level));
-        // Lore uses the built-in 10/20 values; the config multipliers are not read here.
-        int pct = (lvl == 1 ? 10 : 20);
+        // Lore reads the same config multipliers as onExp, with the same 1.10/1.20 fallback.
+        List<Double> cfg = Bukkit.getPluginManager().getPlugin("Theosis").getConfig()
+                .getDoubleList("effects.scholar.xp_mult_per_level");
+        double mult = (cfg != null && cfg.size() >= lvl)
+                ? cfg.get(lvl - 1)
+                : (lvl == 1 ? 1.10 : 1.20);
+        int pct = (int) Math.round((mult - 1.0) * 100);
 
         String line = tr("effects.SCHOLAR.desc")
                 .replace("{percent}", String.valueOf(pct));
