@@ -31,6 +31,7 @@ public final class BlizzardEffectListener implements Listener, Runnable {
 
     private final TheosisPlugin plugin;
     private BukkitTask task;
+    private int taskPeriod = 40;
 
     private final Map<UUID, Integer> soundCooldown = new ConcurrentHashMap<>();
 
@@ -46,6 +47,7 @@ public final class BlizzardEffectListener implements Listener, Runnable {
         if (!plugin.getConfig().getBoolean("world_tweaks.blizzard.enabled", true)) return;
         Bukkit.getPluginManager().registerEvents(this, plugin);
         int period = Math.max(10, plugin.getConfig().getInt("world_tweaks.blizzard.check_period_ticks", 40));
+        taskPeriod = period;
         task = Bukkit.getScheduler().runTaskTimer(plugin, this, period, period);
         plugin.getLogger().info("[Theosis] BlizzardEffectListener activo (period=" + period + "t)");
     }
@@ -66,7 +68,8 @@ public final class BlizzardEffectListener implements Listener, Runnable {
         // works if the task was registered at startup.
         if (!plugin.getConfig().getBoolean("world_tweaks.blizzard.enabled", true)) return;
 
-        int period = Math.max(10, plugin.getConfig().getInt("world_tweaks.blizzard.check_period_ticks", 40));
+        // The period read at registration, which the timer keeps.
+        int period = taskPeriod;
         int fogPerTick = Math.max(0, plugin.getConfig().getInt("world_tweaks.blizzard.fog_particles_per_tick", 16));
         boolean applyEffects = plugin.getConfig().getBoolean("world_tweaks.blizzard.apply_effects", true);
         boolean playWind = plugin.getConfig().getBoolean("world_tweaks.blizzard.play_wind_sound", true);
