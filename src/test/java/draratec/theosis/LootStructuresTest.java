@@ -61,7 +61,7 @@ class LootStructuresTest {
         return event;
     }
 
-    /** Job 1: a chest's generated loot gets 1-2 Theosis items from the allowed stacks, by the world's profile. */
+    /** A chest's generated loot gets 1-2 Theosis items from the allowed stacks, by the world's profile. */
     @Test
     void chestLootTurnsAllowedStacksIntoTheosisItemsByEnvironment() {
         StandInHarness h = new StandInHarness(dir);
@@ -107,7 +107,7 @@ class LootStructuresTest {
         return drops;
     }
 
-    /** Job 2: a player's kill of a hostile mob drops one generated item (chance set to 100%); spawner mobs, bosses and animals don't. */
+    /** A player's kill of a hostile mob drops one generated item (chance set to 100%); spawner mobs, bosses and animals don't. */
     @Test
     void playerKillOfHostileMobDropsOneGeneratedItem() throws Exception {
         StandInHarness h = new StandInHarness(dir);
@@ -125,7 +125,7 @@ class LootStructuresTest {
         assertTrue(dropsOfKill(h, admin, org.bukkit.entity.Cow.class, null, false).stream().noneMatch(i -> svc.getRarity(i) != null), "animal");
     }
 
-    /** Job 3: clicks and a drag on a Theosis item in one tick resend the inventory once; a click on empty slots doesn't. */
+    /** Clicks and a drag on a Theosis item in one tick resend the inventory once; a click on empty slots doesn't. */
     @Test
     void clicksOnTheosisItemsResendTheInventoryOnce() {
         StandInHarness h = new StandInHarness(dir);
@@ -180,7 +180,7 @@ class LootStructuresTest {
         return null;
     }
 
-    /** Job 4: loading a new PLAINS chunk places the tower, fills its chest, records it and spawns its boss; a DESERT chunk gets none. */
+    /** Loading a new PLAINS chunk places the tower, fills its chest, records it and spawns its boss; a DESERT chunk gets none. */
     @Test
     void chunkLoadPlacesFillsRecordsTowerAndSpawnsItsBoss() throws Exception {
         StandInHarness h = new StandInHarness(dir);
@@ -210,7 +210,7 @@ class LootStructuresTest {
         assertNull(chestIn(h.world, 80, 80));
     }
 
-    /** Job 7: /theosis locate finds the tower the chunk load placed; an unknown id and a tower not placed yet are told so. */
+    /** /theosis locate finds the tower the chunk load placed; an unknown id and a tower not placed yet are told so. */
     @Test
     void locateFindsThePlacedTower() throws Exception {
         StandInHarness h = new StandInHarness(dir);
@@ -235,7 +235,7 @@ class LootStructuresTest {
         return event.getLoot().stream().map(i -> i.getType() + "x" + i.getAmount()).toList();
     }
 
-    /** Job 5: with LootrPlugin (stand-in in stubs/) the tower chest is registered with Lootr and each player rolls their own loot. */
+    /** With LootrPlugin (stand-in in stubs/) the tower chest is registered with Lootr and each player rolls their own loot. */
     @Test
     void lootrPluginGivesEachPlayerTheirOwnTowerLoot() throws Exception {
         StandInHarness h = new StandInHarness(dir);
@@ -266,7 +266,7 @@ class LootStructuresTest {
         assertEquals("BREADx3", plain.get(0));
     }
 
-    /** Job 6: /theosis dev tower list|place joins TowerDevCommands; the gem locale listener marks a filled chest on its first open. */
+    /** /theosis dev tower list|place joins TowerDevCommands; the gem locale listener marks a filled chest on its first open. */
     @Test
     void devTowerCommandsAndGemLocaleListenerAreJoined() throws Exception {
         StandInHarness h = new StandInHarness(dir);
