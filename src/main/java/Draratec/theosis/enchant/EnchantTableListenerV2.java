@@ -276,9 +276,8 @@ public class EnchantTableListenerV2 implements Listener {
         return 5;
     }
 
-    @SuppressWarnings("unchecked")
     private boolean fulfillsAnyCombo(ConfigurationSection th, String levelKey, Counts c){
-        List<Map<?,?>> combos = (List<Map<?,?>>) th.getMapList(levelKey);
+        List<Map<?,?>> combos = th.getMapList(levelKey);
         if (combos != null && !combos.isEmpty()){
             for (Map<?,?> raw : combos){
                 int rq = getInt(raw,"quanta"), re = getInt(raw,"etherna"), ra = getInt(raw,"arcana");

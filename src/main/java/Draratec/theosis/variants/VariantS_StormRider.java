@@ -133,7 +133,7 @@ public final class VariantS_StormRider implements VariantHandler {
         {
             // Counts tagged riders in a cube around the player. The current skeleton is not tagged
             // yet, so it is excluded. A capCount of 0 blocks every rider.
-            int count = (int) w.getNearbyEntities(nearest.getLocation(), capRadius, capRadius, capRadius, ent ->
+            int count = w.getNearbyEntities(nearest.getLocation(), capRadius, capRadius, capRadius, ent ->
                     (ent instanceof Skeleton sk && util.isVariant(sk, ID))
             ).size();
             if (count >= capCount) return;

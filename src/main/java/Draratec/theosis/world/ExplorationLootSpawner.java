@@ -589,7 +589,7 @@ public final class ExplorationLootSpawner implements Listener {
         long v = (h ^ (h >>> 33)) * 0xff51afd7ed558ccdL;
         v = (v ^ (v >>> 33)) * 0xc4ceb9fe1a85ec53L;
         v = v ^ (v >>> 33);
-        int mod = (int) Math.floorMod(v, grid);
+        int mod = Math.floorMod(v, grid);
         return mod == 0;
     }
 

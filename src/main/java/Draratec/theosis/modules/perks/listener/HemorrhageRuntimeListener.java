@@ -31,7 +31,6 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.FixedMetadataValue;
-import org.bukkit.metadata.MetadataValue;
 
 /**
  * Hemorrhage (bows): arrows can inflict bleeding stacks.
@@ -120,7 +119,7 @@ public final class HemorrhageRuntimeListener implements Listener, AutoCloseable 
         // decides.
         if (proj.hasMetadata(META_HEMO_LVL)) {
             try {
-                return Math.max(1, Math.min(3, ((MetadataValue) proj.getMetadata(META_HEMO_LVL).get(0)).asInt()));
+                return Math.max(1, Math.min(3, proj.getMetadata(META_HEMO_LVL).get(0).asInt()));
             } catch (Throwable ignored) {}
         }
         if (!(proj.getShooter() instanceof Player p) || !canUse(p) || isWorldDisabled(p.getWorld())) return 0;

@@ -174,8 +174,7 @@ public final class ToolAffinityRuntimeListener implements Listener {
         }
 
         if (roll(miniXpChance)) {
-            org.bukkit.entity.ExperienceOrb orb = (org.bukkit.entity.ExperienceOrb) block.getWorld()
-                    .spawn(loc, org.bukkit.entity.ExperienceOrb.class);
+            org.bukkit.entity.ExperienceOrb orb = block.getWorld().spawn(loc, org.bukkit.entity.ExperienceOrb.class);
             orb.setExperience(miniXpAmount);
             procs.add("+" + miniXpAmount + " XP");
         }

@@ -70,9 +70,8 @@ public final class MummifiedLeaderVariant implements Variant {
         long cd = svc.cfgInt("variants.mummified_leader.cooldown_ms", 10_000);
         if (!svc.cdReady(z, CD, now, cd)) return;
 
-        // damager is already typed LivingEntity, so the fallback to the husk's own target is taken
-        // only when damager is null. That target may itself be null.
-        LivingEntity target = (damager instanceof LivingEntity) ? (LivingEntity) damager : z.getTarget();
+        // Without a damager, fall back to the husk's own target. That target may itself be null.
+        LivingEntity target = damager != null ? damager : z.getTarget();
         summon(z, target);
     }
 

@@ -40,10 +40,8 @@ public final class PhantomGrabberVariant implements Variant {
         if (!(mob instanceof Phantom)) return;
         Phantom p = (Phantom) mob;
 
-        LivingEntity le;
-        // victim is typed LivingEntity, so this returns only when victim is null.
-        if (victim instanceof LivingEntity) le = (LivingEntity) victim;
-        else return;
+        // Nothing to grab without a victim.
+        if (victim == null) return;
 
         if (victim instanceof Player) {
             if (!svc.canAffect((Player) victim)) return;
@@ -65,12 +63,12 @@ public final class PhantomGrabberVariant implements Variant {
             h = 15;
         }
 
-        boolean ok = p.addPassenger(le);
+        boolean ok = p.addPassenger(victim);
         // If the victim cannot be seated, no sound, particles or lift follow.
         if (!ok) return;
 
-        p.getWorld().playSound(le.getLocation(), Sound.ENTITY_PHANTOM_BITE, SoundCategory.HOSTILE, 1f, 0.7f);
-        p.getWorld().spawnParticle(Particle.SMOKE, le.getLocation(), 10, 0.2, 0.2, 0.2, 0.01);
+        p.getWorld().playSound(victim.getLocation(), Sound.ENTITY_PHANTOM_BITE, SoundCategory.HOSTILE, 1f, 0.7f);
+        p.getWorld().spawnParticle(Particle.SMOKE, victim.getLocation(), 10, 0.2, 0.2, 0.2, 0.01);
 
         // Height is measured from the phantom's Y when the grab starts. For example, Y 70 with h
         // 15 ejects at Y 85 or above.
@@ -84,7 +82,7 @@ public final class PhantomGrabberVariant implements Variant {
         TheosisScheduler.entityTimer(svc.plugin(), p, task -> {
             // Stop if the phantom is gone or dead, the victim is dead, or the victim is no longer
             // riding.
-            if (!p.isValid() || p.isDead() || le.isDead() || !p.getPassengers().contains(le)) {
+            if (!p.isValid() || p.isDead() || victim.isDead() || !p.getPassengers().contains(victim)) {
                 // eject failures are swallowed so that cancel always runs.
                 try { p.eject(); } catch (Throwable ignored) {}
                 task.cancel();
