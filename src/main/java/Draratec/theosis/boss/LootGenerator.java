@@ -97,34 +97,25 @@ public class LootGenerator {
     }
 
     public ItemStack genRangedWithPerks(Rarity r) {
-        ItemStack out = null;
-        ItemStack tmp = tryInvokeItemService("genRangedWithPerks",
+        ItemStack fromSvc = tryInvokeItemService("genRangedWithPerks",
                 new Class[]{ Rarity.class }, new Object[]{ r });
-        if (tmp != null) out = tmp;
-
-        if (out == null) out = new ItemStack(Material.BOW);
+        ItemStack out = (fromSvc != null) ? fromSvc : new ItemStack(Material.BOW);
         forceSockets(out, r, null);
         return out;
     }
 
     public ItemStack genCrossbowWithPerks(Rarity r) {
-        ItemStack out = null;
-        ItemStack tmp = tryInvokeItemService("genCrossbowWithPerks",
+        ItemStack fromSvc = tryInvokeItemService("genCrossbowWithPerks",
                 new Class[]{ Rarity.class }, new Object[]{ r });
-        if (tmp != null) out = tmp;
-
-        if (out == null) out = new ItemStack(Material.CROSSBOW);
+        ItemStack out = (fromSvc != null) ? fromSvc : new ItemStack(Material.CROSSBOW);
         forceSockets(out, r, null);
         return out;
     }
 
     public ItemStack genTridentWithPerks(Rarity r) {
-        ItemStack out = null;
-        ItemStack tmp = tryInvokeItemService("genTridentWithPerks",
+        ItemStack fromSvc = tryInvokeItemService("genTridentWithPerks",
                 new Class[]{ Rarity.class }, new Object[]{ r });
-        if (tmp != null) out = tmp;
-
-        if (out == null) out = new ItemStack(Material.TRIDENT);
+        ItemStack out = (fromSvc != null) ? fromSvc : new ItemStack(Material.TRIDENT);
         forceSockets(out, r, null);
         return out;
     }

@@ -234,8 +234,7 @@ public final class WorldLootListener implements Listener {
     // =========== Génération détaillée ===========
 
     private ItemStack baseTool(Material type, Rarity rarity) {
-        ItemStack it = new ItemStack(type);
-        return it;
+        return new ItemStack(type);
     }
 
     private ItemStack buildTool(Rarity rarity, World.Environment env, String sec, int perkCount) {

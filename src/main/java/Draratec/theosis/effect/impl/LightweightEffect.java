@@ -118,8 +118,7 @@ public final class LightweightEffect implements CustomEffect, Listener {
     public List<Component> buildLore(EffectSpec spec, Locale locale) {
         int lvl = Math.max(1, Math.min(3, spec.level));
         // The lore shows the same chance that chanceForLevel applies, including config overrides.
-        double base = chanceForLevel(lvl, Bukkit.getPluginManager().getPlugin("Theosis"));
-        double chance = base;
+        double chance = chanceForLevel(lvl, Bukkit.getPluginManager().getPlugin("Theosis"));
 
         String line = tr("effects.LIGHTWEIGHT.desc")
                 .replace("{level}", String.valueOf(lvl))
