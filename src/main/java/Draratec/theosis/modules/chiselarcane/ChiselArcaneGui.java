@@ -109,7 +109,7 @@ public final class ChiselArcaneGui {
         };
     }
     public static Inventory buildDeposit(ChiselArcaneDepositHolder holder, LangService lang, String locale) {
-        Inventory inv = Bukkit.createInventory(holder, 27, t(lang.tr(locale, ChiselArcaneLang.DEPOSIT_TITLE)));
+        Inventory inv = Bukkit.createInventory(holder, DEPOSIT_SIZE, t(lang.tr(locale, ChiselArcaneLang.DEPOSIT_TITLE)));
         holder.inventory = inv; inv.setItem(DEPOSIT_BACK, named(Material.ARROW, c(lang.tr(locale, ChiselArcaneLang.CANCEL_BTN)), null));
         // The confirm button starts with a preview of 0 because the deposit slots are empty when
         // the inventory is built.
@@ -137,7 +137,7 @@ public final class ChiselArcaneGui {
     }
     @SuppressWarnings("deprecation")
     public static Inventory buildPerkOps(ChiselArcanePerkOpsHolder holder, List<PerkInstance> perks, ChiselArcaneService s, LangService lang, String locale) {
-        Inventory inv = Bukkit.createInventory(holder, 27, t(lang.tr(locale, ChiselArcaneLang.PERK_SELECT_TITLE)));
+        Inventory inv = Bukkit.createInventory(holder, PERKOPS_SIZE, t(lang.tr(locale, ChiselArcaneLang.PERK_SELECT_TITLE)));
         holder.inventory = inv; refreshPerkOpsView(inv, perks, s, lang, locale); return inv;
     }
     /** Repaints perk entries plus the inscribe and cancel controls. */
@@ -175,7 +175,7 @@ public final class ChiselArcaneGui {
     }
     @SuppressWarnings("deprecation")
     public static Inventory buildInscribe(ChiselArcaneInscribeHolder holder, List<PerkType> avail, long cost, LangService lang, String locale) {
-        Inventory inv = Bukkit.createInventory(holder, 54, t(lang.tr(locale, ChiselArcaneLang.INSCRIBE_TITLE)));
+        Inventory inv = Bukkit.createInventory(holder, INSCRIBE_SIZE, t(lang.tr(locale, ChiselArcaneLang.INSCRIBE_TITLE)));
         holder.inventory = inv; refreshInscribeView(inv, avail, cost, lang, locale); return inv;
     }
     /** Writes compatible perks with cost and max-level data. */
