@@ -317,12 +317,12 @@ public final class WorldLootListener implements Listener {
             }
         }
 
-        double r01 = rng.nextDouble() * total;
+        double roll = rng.nextDouble() * total;
         for (int i = 0; i < weights.length; i++) {
-            r01 -= weights[i];
-            if (r01 <= 0) return labels.get(i);
+            roll -= weights[i];
+            if (roll <= 0) return labels.get(i);
         }
-        // This is only reached if floating-point rounding leaves r01 slightly above zero after all
+        // This is only reached if floating-point rounding leaves roll slightly above zero after all
         // 25 weights.
         return "1x1";
     }
