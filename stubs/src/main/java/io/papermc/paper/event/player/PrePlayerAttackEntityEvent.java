@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API (not the real host): only what the project and the stand-in server use.
 package io.papermc.paper.event.player;
 
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -11,16 +10,10 @@ import org.bukkit.event.player.PlayerEvent;
 public class PrePlayerAttackEntityEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final Entity attacked;
     private boolean cancelled;
 
-    public PrePlayerAttackEntityEvent(Player player, Entity attacked) {
+    public PrePlayerAttackEntityEvent(Player player) {
         super(player);
-        this.attacked = attacked;
-    }
-
-    public Entity getAttacked() {
-        return attacked;
     }
 
     @Override
