@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import draratec.theosis.core.ItemCategory;
 import draratec.theosis.core.PerkInstance;
@@ -146,8 +147,10 @@ class PerkItemsTest {
     }
 
     @Test
-    void perkAddStoresRarityPerksAndSocketsAndRendersNameLoreAndStats() {
-        StandInHarness h = start(loot("IRON_SWORD"));
+    void perkAddStoresRarityPerksAndSocketsAndRendersNameLoreAndStats() throws IOException {
+        String rarities = Files.readString(Path.of("src/main/resources/rarities.yml"))
+                .replace("sword: {attack_damage_bonus_min: 1, attack_damage_bonus_max: 3}", "sword: {attack_damage_bonus_min: 2, attack_damage_bonus_max: 2}");
+        StandInHarness h = start(Stream.concat(Stream.of(loot("IRON_SWORD")), Stream.of("rarities.yml", rarities)).toArray(String[]::new));
         Player p = h.join("Steve", true);
         TheosisItemService items = perks(h).itemService();
         assertTrue(h.run(p, "theosis perk add theosis:lava_walk").toString().contains("Hold an item"));
@@ -164,7 +167,7 @@ class PerkItemsTest {
         ItemStack sword = items(p).get(0);
         double damage = sword.getItemMeta().getAttributeModifiers(draratec.theosis.util.TheosisAttributes.GENERIC_ATTACK_DAMAGE)
                 .iterator().next().getAmount();
-        assertTrue(damage >= 7 && damage <= 9, "iron sword 6 + EPIC bonus 1..3: " + damage);
+        assertEquals(7.0, damage, "an iron sword hits for 6, the player's 1 and a modifier of 5, plus the EPIC bonus 2");
         assertTrue(sword.getItemMeta().getDisplayName().startsWith("§5Epic "), sword.getItemMeta().getDisplayName());
     }
 

@@ -741,13 +741,13 @@ public final class RarityStatsService {
   }
 
   /**
-   * Sharpness adds 0.5 per level plus 0.5, and only to the displayed line, not to the modifier.
-   * Level 5 adds 3.0.
+   * The line shows the whole hit, the player's own 1 plus the modifier. Sharpness adds 0.5 per
+   * level plus 0.5, and only to the displayed line, not to the modifier. Level 5 adds 3.0.
    */
   private Component attackDamageLine(ItemMeta meta, double damage) {
     int sharpness = meta.getEnchantLevel(Enchantment.SHARPNESS);
     double bonus = sharpness <= 0 ? 0.0D : 0.5D * sharpness + 0.5D;
-    return attributeLine(formatSigned(round2(damage + bonus)), "attribute.name.attack_damage", NamedTextColor.GREEN);
+    return attributeLine(formatSigned(round2(1.0D + damage + bonus)), "attribute.name.attack_damage", NamedTextColor.GREEN);
   }
 
   /**
@@ -1079,68 +1079,69 @@ public final class RarityStatsService {
 
   /**
    * These base values are added to the rolled bonus and applied together as a single ADD_NUMBER
-   * modifier.
+   * modifier. The player's own attack damage of 1 comes on top, so each value is the tool's listed
+   * damage less 1.
    */
   private double baseAttackDamage(Material m) {
     String name = m.name();
 
     if (name.endsWith("_SWORD")) {
       return switch (m) {
-        case WOODEN_SWORD, GOLDEN_SWORD -> 4.0D;
-        case STONE_SWORD -> 5.0D;
-        case IRON_SWORD -> 6.0D;
-        case DIAMOND_SWORD -> 7.0D;
-        case NETHERITE_SWORD -> 8.0D;
+        case WOODEN_SWORD, GOLDEN_SWORD -> 3.0D;
+        case STONE_SWORD -> 4.0D;
+        case IRON_SWORD -> 5.0D;
+        case DIAMOND_SWORD -> 6.0D;
+        case NETHERITE_SWORD -> 7.0D;
         default -> 0.0D;
       };
     }
 
     if (name.endsWith("_AXE") && !name.endsWith("_PICKAXE")) {
       return switch (m) {
-        case WOODEN_AXE, GOLDEN_AXE -> 7.0D;
-        case STONE_AXE -> 9.0D;
-        case IRON_AXE -> 9.0D;
-        case DIAMOND_AXE -> 9.0D;
-        case NETHERITE_AXE -> 10.0D;
+        case WOODEN_AXE, GOLDEN_AXE -> 6.0D;
+        case STONE_AXE -> 8.0D;
+        case IRON_AXE -> 8.0D;
+        case DIAMOND_AXE -> 8.0D;
+        case NETHERITE_AXE -> 9.0D;
         default -> 0.0D;
       };
     }
 
     if (name.endsWith("_PICKAXE")) {
       return switch (m) {
-        case WOODEN_PICKAXE, GOLDEN_PICKAXE -> 2.0D;
-        case STONE_PICKAXE -> 3.0D;
-        case IRON_PICKAXE -> 4.0D;
-        case DIAMOND_PICKAXE -> 5.0D;
-        case NETHERITE_PICKAXE -> 6.0D;
+        case WOODEN_PICKAXE, GOLDEN_PICKAXE -> 1.0D;
+        case STONE_PICKAXE -> 2.0D;
+        case IRON_PICKAXE -> 3.0D;
+        case DIAMOND_PICKAXE -> 4.0D;
+        case NETHERITE_PICKAXE -> 5.0D;
         default -> 0.0D;
       };
     }
 
     if (name.endsWith("_SHOVEL")) {
       return switch (m) {
-        case WOODEN_SHOVEL, GOLDEN_SHOVEL -> 2.5D;
-        case STONE_SHOVEL -> 3.5D;
-        case IRON_SHOVEL -> 4.5D;
-        case DIAMOND_SHOVEL -> 5.5D;
-        case NETHERITE_SHOVEL -> 6.5D;
+        case WOODEN_SHOVEL, GOLDEN_SHOVEL -> 1.5D;
+        case STONE_SHOVEL -> 2.5D;
+        case IRON_SHOVEL -> 3.5D;
+        case DIAMOND_SHOVEL -> 4.5D;
+        case NETHERITE_SHOVEL -> 5.5D;
         default -> 0.0D;
       };
     }
 
     if (name.endsWith("_HOE")) {
       return switch (m) {
-        case WOODEN_HOE, GOLDEN_HOE -> 1.0D;
-        case STONE_HOE -> 1.0D;
-        case IRON_HOE -> 1.0D;
-        case DIAMOND_HOE -> 1.0D;
-        case NETHERITE_HOE -> 1.0D;
+        case WOODEN_HOE, GOLDEN_HOE -> 0.0D;
+        case STONE_HOE -> 0.0D;
+        case IRON_HOE -> 0.0D;
+        case DIAMOND_HOE -> 0.0D;
+        case NETHERITE_HOE -> 0.0D;
         default -> 0.0D;
       };
     }
 
     return switch (m) {
-      case TRIDENT -> 9.0D;
+      case TRIDENT -> 8.0D;
       case MACE -> 5.0D;
       default -> 0.0D;
     };
