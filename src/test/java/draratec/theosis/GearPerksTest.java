@@ -18,6 +18,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Cow;
+import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Horse;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
@@ -111,6 +112,10 @@ class GearPerksTest {
         assertEquals(Material.AIR, ore.getType());
         assertTrue(h.world.getEntitiesByClass(Item.class).stream().anyMatch(i -> i.getItemStack().getType() == Material.IRON_INGOT));
         assertEquals(1, damage(p.getInventory().getItemInMainHand()));
+        // A diamond ore mined that way still gives the ore's experience.
+        ore.setType(Material.DIAMOND_ORE);
+        Entities.state(p).breakBlock(ore);
+        assertFalse(h.world.getEntitiesByClass(ExperienceOrb.class).isEmpty());
     }
 
     @Test

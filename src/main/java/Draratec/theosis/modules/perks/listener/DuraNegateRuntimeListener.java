@@ -7,6 +7,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadLocalRandom;
 
 import draratec.theosis.config.ConfigService;
 import draratec.theosis.core.PerkInstance;
@@ -138,16 +139,20 @@ public final class DuraNegateRuntimeListener implements Listener {
         boolean playSound = config.perks().getBoolean(path + "play_sound", true);
         boolean showActionbar = config.perks().getBoolean(path + "show_actionbar", false);
 
-        // Cancelling stops vanilla drops and vanilla durability loss. From here the block must be
-        // removed and the item worn exactly once, by this method.
+        // Cancelling stops vanilla drops, vanilla experience and vanilla durability loss. From here
+        // the block must be removed, its experience dropped and the item worn exactly once, by this
+        // method. The game gives an ore no experience for the wrong tool, so that part is rolled
+        // here.
         event.setCancelled(true);
         Location loc = block.getLocation().add(0.5, 0.5, 0.5);
+        int blockXp = event.getExpToDrop() + oreExperience(block.getType(), held);
         Collection<ItemStack> virtualDrops = block.getDrops(virtualTool, player);
         // With no drops the world break is run with the substitute tool. If it reports no break,
         // the event stays cancelled, the block remains and no wear is applied.
         if (virtualDrops == null || virtualDrops.isEmpty()) {
             boolean broken = block.breakNaturally(virtualTool);
             if (!broken) return;
+            if (blockXp > 0) block.getWorld().spawn(loc, ExperienceOrb.class, orb -> orb.setExperience(blockXp));
             damageMainHand(player);
             if (playSound) player.playSound(player.getLocation(), Sound.ITEM_ARMOR_EQUIP_IRON, 0.5F, 1.15F);
             if (showActionbar) ActionBarCompat.send(player, "§6Herramienta universal §7activada");
@@ -203,9 +208,26 @@ public final class DuraNegateRuntimeListener implements Listener {
                 block.getWorld().spawn(loc, ExperienceOrb.class, orb -> orb.setExperience(xp));
             }
         }
+        if (blockXp > 0) block.getWorld().spawn(loc, ExperienceOrb.class, orb -> orb.setExperience(blockXp));
         damageMainHand(player);
         if (playSound) player.playSound(player.getLocation(), Sound.ITEM_ARMOR_EQUIP_IRON, 0.5F, 1.15F);
         if (showActionbar) ActionBarCompat.send(player, "§6Herramienta universal §7activada");
+    }
+
+    /**
+     * The experience the game rolls for an ore mined with a pickaxe; Silk Touch gives none.
+     */
+    private int oreExperience(Material type, ItemStack tool) {
+        if (tool.containsEnchantment(Enchantment.SILK_TOUCH)) return 0;
+        ThreadLocalRandom random = ThreadLocalRandom.current();
+        return switch (type) {
+            case COAL_ORE, DEEPSLATE_COAL_ORE -> random.nextInt(0, 3);
+            case DIAMOND_ORE, DEEPSLATE_DIAMOND_ORE, EMERALD_ORE, DEEPSLATE_EMERALD_ORE -> random.nextInt(3, 8);
+            case LAPIS_ORE, DEEPSLATE_LAPIS_ORE, NETHER_QUARTZ_ORE -> random.nextInt(2, 6);
+            case REDSTONE_ORE, DEEPSLATE_REDSTONE_ORE -> random.nextInt(1, 6);
+            case NETHER_GOLD_ORE -> random.nextInt(0, 2);
+            default -> 0;
+        };
     }
 
     /**
