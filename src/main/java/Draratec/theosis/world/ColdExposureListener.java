@@ -132,6 +132,12 @@ public final class ColdExposureListener implements Listener, Runnable {
             int s1 = Math.max(3, plugin.getConfig().getInt("world_tweaks.cold.stage1_after_checks", 5));
             int s2 = Math.max(s1 + 1, plugin.getConfig().getInt("world_tweaks.cold.stage2_after_checks", 10));
             int s3 = Math.max(s2 + 1, plugin.getConfig().getInt("world_tweaks.cold.stage3_after_checks", 20));
+            // The counter stops at stage 3, so warming up takes the same checks however long the
+            // cold lasted.
+            if (c > s3) {
+                c = s3;
+                coldCounter.put(p.getUniqueId(), c);
+            }
 
             // Stages add up. At stage 3 all three blocks run, so smoke and sound fire three times
             // per check (8 + 10 + 12 = 30 particles by default). The overlay can also rise by up
