@@ -255,12 +255,17 @@ public final class GemEffectsTicker implements Listener {
         return p.getLocation().getBlock().getType().name().contains("WATER") || p.isInWater();
     }
 
+    /**
+     * Only an effect this ticker gave is removed: ambient, without particles and at most 40 ticks
+     * long. Potions and beacons show particles or are not ambient, so they stay.
+     */
     private void removeIfPresent(Player p, PotionEffectType type) {
-        if (p.hasPotionEffect(type)) p.removePotionEffect(type);
+        PotionEffect current = p.getPotionEffect(type);
+        if (current != null && current.isAmbient() && !current.hasParticles() && current.getDuration() <= 40) p.removePotionEffect(type);
     }
 
     /**
-     * These three types are removed whatever their source, such as potions or beacons.
+     * Removes these three types where this ticker gave them.
      */
     private void clearManagedEffects(Player p) {
         removeIfPresent(p, PotionEffectType.HASTE);
