@@ -40,39 +40,34 @@ public final class EnchantOvercapScaler implements Listener {
         EntityDamageEvent.DamageCause cause = e.getCause();
         double reduce = 0.0;
 
-        int total = totalLevel(victim, Enchantment.PROTECTION);
-        int fire  = totalLevel(victim, Enchantment.FIRE_PROTECTION);
-        int blast = totalLevel(victim, Enchantment.BLAST_PROTECTION);
-        int proj  = totalLevel(victim, Enchantment.PROJECTILE_PROTECTION);
-        int ff    = totalLevel(victim, Enchantment.FEATHER_FALLING);
+        int total = levelsOverCap(victim, Enchantment.PROTECTION);
+        int fire  = levelsOverCap(victim, Enchantment.FIRE_PROTECTION);
+        int blast = levelsOverCap(victim, Enchantment.BLAST_PROTECTION);
+        int proj  = levelsOverCap(victim, Enchantment.PROJECTILE_PROTECTION);
+        int ff    = levelsOverCap(victim, Enchantment.FEATHER_FALLING);
 
-        // Levels add up across pieces: four pieces of Protection IV give 16, so 12 over and 0.24
-        // generic reduction.
-        int totalOver = Math.max(0, total - VANILLA_MAX);
-        if (totalOver > 0) reduce += totalOver * BONUS_PER_LVL_PROT_GENERIC;
+        // Each piece counts only its levels above 4, and these add up across pieces: four pieces
+        // of Protection VII give 12 over and 0.24 generic reduction, four of Protection IV none.
+        if (total > 0) reduce += total * BONUS_PER_LVL_PROT_GENERIC;
 
         // The generic bonus stacks with the cause bonus before clamping; e.g. 0.24 generic plus 4
         // Fire Protection levels over (0.12) is 0.36 on FIRE, but other causes keep only 0.24,
         // capped at 0.30.
         switch (cause) {
             case FIRE, LAVA, HOT_FLOOR, FIRE_TICK -> {
-                int over = Math.max(0, fire - VANILLA_MAX);
-                if (over > 0) reduce += over * BONUS_PER_LVL_PROT_SPECIAL;
+                if (fire > 0) reduce += fire * BONUS_PER_LVL_PROT_SPECIAL;
                 reduce = clamp(reduce, 0.0, MAX_EXTRA_SPECIFIC);
             }
             case BLOCK_EXPLOSION, ENTITY_EXPLOSION -> {
-                int over = Math.max(0, blast - VANILLA_MAX);
-                if (over > 0) reduce += over * BONUS_PER_LVL_PROT_SPECIAL;
+                if (blast > 0) reduce += blast * BONUS_PER_LVL_PROT_SPECIAL;
                 reduce = clamp(reduce, 0.0, MAX_EXTRA_SPECIFIC);
             }
             case PROJECTILE -> {
-                int over = Math.max(0, proj - VANILLA_MAX);
-                if (over > 0) reduce += over * BONUS_PER_LVL_PROT_SPECIAL;
+                if (proj > 0) reduce += proj * BONUS_PER_LVL_PROT_SPECIAL;
                 reduce = clamp(reduce, 0.0, MAX_EXTRA_SPECIFIC);
             }
             case FALL -> {
-                int over = Math.max(0, ff - VANILLA_MAX);
-                if (over > 0) reduce += over * BONUS_PER_LVL_FEATHER;
+                if (ff > 0) reduce += ff * BONUS_PER_LVL_FEATHER;
                 reduce = clamp(reduce, 0.0, MAX_EXTRA_FALL);
             }
             default -> reduce = clamp(reduce, 0.0, MAX_EXTRA_GENERIC);
@@ -87,7 +82,7 @@ public final class EnchantOvercapScaler implements Listener {
         e.setDamage(newVal);
     }
 
-    private static int totalLevel(LivingEntity le, Enchantment ench) {
+    private static int levelsOverCap(LivingEntity le, Enchantment ench) {
         int sum = 0;
         ItemStack[] armor = le.getEquipment() != null ? le.getEquipment().getArmorContents() : null;
         if (armor != null) {
@@ -95,7 +90,7 @@ public final class EnchantOvercapScaler implements Listener {
                 if (a == null) continue;
                 // A failure reading one piece counts it as 0 rather than aborting the damage
                 // event.
-                try { sum += a.getEnchantmentLevel(ench); } catch (Throwable ignored) {}
+                try { sum += Math.max(0, a.getEnchantmentLevel(ench) - VANILLA_MAX); } catch (Throwable ignored) {}
             }
         }
         return sum;
